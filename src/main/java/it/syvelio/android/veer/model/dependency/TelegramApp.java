@@ -1,0 +1,21 @@
+package it.syvelio.android.veer.model.dependency;
+
+import android.content.Context;
+
+import it.syvelio.android.veer.R;
+
+/**
+ * Satisfied only when the package named by label_telegram_package is installed.
+ */
+public class TelegramApp extends PackageDependency {
+
+    @Override
+    public String getPackageName(Context context) {
+        return context.getString(R.string.label_telegram_package);
+    }
+
+    @Override
+    public String getAppName(Context context) {
+        return context.getString(R.string.label_telegram_app_name);
+    }
+}
