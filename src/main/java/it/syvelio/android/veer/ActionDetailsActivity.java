@@ -22,18 +22,18 @@ public class ActionDetailsActivity extends VeerBaseActivity {
         super.onCreate(savedInstanceState);
         ActionBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_actiondetails);
 
-        a(binding.toolbar);
-        if (h() != null)
-            h().a(true);
+        setSupportActionBar(binding.toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The "e_aid" extra set by start() is the action name. The same key selects both the bound
         // action and the details fragment.
         String actionKey = getIntent().getStringExtra("e_aid");
-        binding.setAction(ShareAction.forName(this, actionKey));
-        binding.icon.setColorFilter(ContextCompat.c(this, R.color.veer_brand_accent));
+        binding.setItem(ShareAction.forName(this, actionKey));
+        binding.icon.setColorFilter(ContextCompat.getColor(this, R.color.veer_brand_accent));
         // The fragment is added only on a fresh start. After recreation the fragment manager
         // restores "actionF" itself, so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            f().a().a(R.id.fragment, ActionDetailsFragment.newInstance(actionKey), "actionF").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, ActionDetailsFragment.newInstance(actionKey), "actionF").commit();
         }
     }
 }

@@ -115,7 +115,7 @@ public class ActionDetailsFragment extends BaseFragment implements
 			// One adapter is built and shared by the app spinners of all contacts.
 			appAdapter = buildAppAdapter();
 			// 297 is the only id that onCreateLoader and onLoadFinished accept.
-			getLoaderManager().a(297, null, this);
+			getLoaderManager().initLoader(297, null, this);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class ActionDetailsFragment extends BaseFragment implements
 				item.putFavoritePackage(actionItem.getName(), (String)selectedItem.get("package"));
 
 				// Saving preferences when favorites empties or changes
-				VeerPreference.saveContact(item);
+				VeerPreference.updateContact(item);
 				VeerPreference.saveConfiguration(null);
 			}
 
@@ -296,7 +296,7 @@ public class ActionDetailsFragment extends BaseFragment implements
 				item.putFavoritePackage(actionItem.getName(), null);
 
 				// Saving preferences when favorites empties or changes
-				VeerPreference.saveContact(item);
+				VeerPreference.updateContact(item);
 				VeerPreference.saveConfiguration(null);
 			}
 		};
@@ -363,16 +363,16 @@ public class ActionDetailsFragment extends BaseFragment implements
 				contact.putFavoriteTarget(actionItem.getName(), (String)selectedItem.get("value"));
 
 				// Saving preferences when favorites empties or changes
-				VeerPreference.saveContact(contact);
+				VeerPreference.updateContact(contact);
 				VeerPreference.saveConfiguration(null);
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				contact.putFavoritePackage(actionItem.getName(), null);
+				contact.putFavoriteTarget(actionItem.getName(), null);
 
 				// Saving preferences when favorites empties or changes
-				VeerPreference.saveContact(contact);
+				VeerPreference.updateContact(contact);
 				VeerPreference.saveConfiguration(null);
 			}
 		};

@@ -75,7 +75,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
         VeerPreference.initialize(activity.getApplicationContext(), false);
         // Registered in onCreate and unregistered in onDestroy, so the listener stays active even
         // while the view is destroyed.
-        VeerPreference.registerListener(this);
+        VeerPreference.addConfigurationListener(this);
         // The adapter reads the stored actions in its constructor, so it must be created after
         // VeerPreference.initialize.
         adapter = new ActionAdapter(activity);
@@ -99,8 +99,8 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Install decorations.
-        recyclerView.a(new DividerDecoration(activity, R.drawable.listdivider_keyline_content, 1.0F));
-        recyclerView.a(new SwipeDeleteDecoration(activity));
+        recyclerView.addItemDecoration(new DividerDecoration(activity, R.drawable.listdivider_keyline_content, 1.0F));
+        recyclerView.addItemDecoration(new SwipeDeleteDecoration(activity));
 
         return v;
     }
@@ -109,7 +109,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
     public void onDestroy() {
         // Unregistered before super, so no preference callback reaches a fragment that has been
         // destroyed.
-        VeerPreference.unregisterListener(this);
+        VeerPreference.removeConfigurationListener(this);
         super.onDestroy();
     }
 
@@ -201,7 +201,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
                     // The ShareAction may be null if its name was not recognised.
                     ShareAction shareAction = ShareAction.forName(getContext(), actions.get(position));
                     if (shareAction != null) {
-                        action.binding.setAction(shareAction);
+                        action.binding.setItem(shareAction);
                         action.binding.iconView.setColorFilter(accentColor);
                     }
                     break;
@@ -315,7 +315,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
                 // This branch runs only with at most one stored action, so the swiped row is at
                 // position 0. That is why the notifications below use 0.
                 Snackbar.make(getActivity().findViewById(R.id.content), R.string.label_cant_delete_last_action,
-                        Snackbar.LENGTH_SHORT).b();
+                        Snackbar.LENGTH_SHORT).show();
                 // Make recycler view to go back in position.
                 this.notifyItemRemoved(0);
                 this.notifyItemInserted(0);
@@ -370,7 +370,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
             private GestureDetectorCompat gestureDetector;
 
             public ActionViewHolder(final VeerConfigActionItemBinding itemBinding) {
-                super(itemBinding.e());
+                super(itemBinding.getRoot());
                 binding = itemBinding;
                 // Attach click and long click listeners to the whole item view.
                 this.itemView.setOnClickListener(this);
@@ -382,7 +382,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
                 this.binding.dragHandle.setOnTouchListener(this);
                 // The menu button shares this holder's click handler, so tapping it also opens the
                 // detail page.
-                this.binding.menuButton.setOnClickListener(this);
+                this.binding.infoIcon.setOnClickListener(this);
             }
 
             /**
@@ -422,7 +422,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
                 slide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        recyclerView.v();
+                        recyclerView.invalidateItemDecorations();
                     }
                 });
                 slide.start();
@@ -439,7 +439,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
 
             @Override
             public boolean onDown(MotionEvent e) {
-                itemTouchHelper.b(this);
+                itemTouchHelper.startDrag(this);
                 // Returning true for the down event makes this listener consume ACTION_DOWN. The
                 // handle then keeps receiving the gesture, and onSingleTapUp can be reached.
                 return true;
@@ -529,22 +529,22 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // No directions for the footer item.
             return viewHolder instanceof ActionAdapter.FooterViewHolder ? 0
-                    : super.f(recyclerView, viewHolder);
+                    : super.getSwipeDirs(recyclerView, viewHolder);
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // No directions for the footer item.
             return viewHolder instanceof ActionAdapter.FooterViewHolder ? 0
-                    : super.e(recyclerView, viewHolder);
+                    : super.getDragDirs(recyclerView, viewHolder);
         }
 
         @Override
@@ -565,7 +565,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // When an item is swiped away.
             int position = viewHolder.getAdapterPosition();
             // removeAction may refuse when only one action is left. The event below is sent either
@@ -578,9 +578,9 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // Super runs first. Then the new state is compared with the one seen last.
-            super.b(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
             // A new drag records where it began and clears the drop position.
             if (previousState == ItemTouchHelper.ACTION_STATE_IDLE
                     && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {

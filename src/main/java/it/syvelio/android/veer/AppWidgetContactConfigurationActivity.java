@@ -46,14 +46,14 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
         setResult(RESULT_CANCELED);
         // On first launch the walkthrough opens instead, and this activity finishes with the
         // canceled result.
-        if (VeerPreference.isFirstLaunch(getApplicationContext())) {
+        if (VeerPreference.isFirstRun(getApplicationContext())) {
             Intent walkthrough = new Intent(this, WalkthroughActivity.class);
             startActivity(walkthrough);
             finish();
         } else {
-            VeerPreference.setFirstLaunch(getApplicationContext(), false);
+            VeerPreference.setFirstRun(getApplicationContext(), false);
             ContactPickerFragment fragment = new ContactPickerFragment();
-            fragment.show(f(), "pick_veercontact");
+            fragment.show(getSupportFragmentManager(), "pick_veercontact");
         }
     }
 
@@ -72,11 +72,11 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             // Any stored configuration for this id is cleared before the new style and contact are
             // written.
             VeerPreference.removeWidgetConfiguration(appWidgetId);
-            VeerPreference.setWidgetConfiguration(appWidgetId, widgetTheme, contactLookUp);
-            VeerPreference.setActivity((Activity) null);
+            VeerPreference.addWidgetConfiguration(appWidgetId, widgetTheme, contactLookUp);
+            VeerPreference.saveConfiguration((Activity) null);
             // The widget is redrawn here before returning RESULT_OK. The host does not send an
             // update on behalf of a configuration activity.
-            VeerContactAppWidgetProvider.updateWidgets(this, new int[] {appWidgetId});
+            VeerContactAppWidgetProvider.sendUpdateBroadcast(this, new int[] {appWidgetId});
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             setResult(RESULT_OK, resultValue);
@@ -100,7 +100,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             idAdapter = new IdLabelAdapter();
 
             // Loader id 266 must match onCreateLoader and onLoadFinished.
-            getLoaderManager().a(266, null, this);
+            getLoaderManager().initLoader(266, null, this);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             binding.okButton.setOnClickListener(this);
             binding.contactSpinner.setAdapter(contactAdapter);
             binding.styleSpinner.setAdapter(idAdapter);
-            return binding.e();
+            return binding.getRoot();
         }
 
         @Override
@@ -151,7 +151,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
         @Override
         public void onLoadFinished(Loader<List<Contact>> loader, List<Contact> data) {
             // Only results of loader 266 fill the contact list.
-            if (loader.n() == 266) {
+            if (loader.getId() == 266) {
                 contactAdapter.setItems(data);
             }
         }

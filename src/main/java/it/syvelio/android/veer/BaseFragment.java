@@ -3,7 +3,7 @@ package it.syvelio.android.veer;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import it.syvelio.android.veer.util.ScreenTimer;
+import it.syvelio.android.veer.util.Analytics.ScreenTimer;
 
 public abstract class BaseFragment extends Fragment {
 

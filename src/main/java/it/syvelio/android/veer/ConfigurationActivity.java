@@ -75,10 +75,10 @@ public class ConfigurationActivity extends VeerBaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_configuration);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         viewPager = (ServiceViewPager) findViewById(R.id.viewpager);
-        final ConfigurationPagerAdapter adapter = new ConfigurationPagerAdapter(f());
+        final ConfigurationPagerAdapter adapter = new ConfigurationPagerAdapter(getSupportFragmentManager());
         // Page 0 holds contacts and page 1 actions, matching getItem, getPageTitle and the FAB
         // branches in onClick.
         viewPager.setPagerAdapter(adapter, 0);
@@ -92,14 +92,14 @@ public class ConfigurationActivity extends VeerBaseActivity
         final Context applicationContext = getApplicationContext();
         // Once this screen is reached, widget configuration no longer redirects to the
         // walkthrough.
-        VeerPreference.setFirstLaunch(applicationContext, false);
+        VeerPreference.setFirstRun(applicationContext, false);
         // Skipped on recreation, so the empty-list check runs only on a fresh start.
         if (savedInstanceState == null) {
             if (VeerPreference.getActions().size() == 0) {
                 // reset actions when none are configured
                 VeerPreference.resetActions();
                 // This registration is cleared again in onDestroy.
-                VeerPreference.setActivity(this);
+                VeerPreference.saveConfiguration(this);
             }
         }
         VeerService.start(this);
@@ -110,7 +110,7 @@ public class ConfigurationActivity extends VeerBaseActivity
         super.onResume();
         // Runs on every return to the foreground, not only on creation, so a permission changed in
         // system settings is noticed.
-        permissionRequester.checkPermissions(this, 64);
+        permissionRequester.request(this, 64);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ConfigurationActivity extends VeerBaseActivity
         permissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         // Results are forwarded to every attached fragment. Copying to an array first keeps
         // iteration stable if a handler changes the fragment list; null entries are skipped.
-        List<Fragment> fragments = f().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         final Object[] objects = fragments.toArray(new Fragment[fragments.size()]);
         for (Object o : objects) {
             if (o != null) {
@@ -149,9 +149,9 @@ public class ConfigurationActivity extends VeerBaseActivity
             // Purchase result goes to the dialog only if it is still attached under
             // "purchaseDialog".
             case 66: {
-                final Fragment dialog = f().a("purchaseDialog");
+                final Fragment dialog = getSupportFragmentManager().findFragmentByTag("purchaseDialog");
                 if (dialog instanceof PurchaseDialogFragment) {
-                    ((PurchaseDialogFragment) dialog).handleActivityResult(requestCode, resultCode, data);
+                    ((PurchaseDialogFragment) dialog).handleBillingResult(requestCode, resultCode, data);
                 }
             }
         }
@@ -188,9 +188,9 @@ public class ConfigurationActivity extends VeerBaseActivity
     @TargetApi(Build.VERSION_CODES.M)
     private void showOverlayPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_title_permissionrequired);
-        builder.b(R.string.dialog_message_overlaypermission);
-        builder.a(R.string.dialog_action_okletsdoit, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_title_permissionrequired);
+        builder.setMessage(R.string.dialog_message_overlaypermission);
+        builder.setPositiveButton(R.string.dialog_action_okletsdoit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The "package:" URI opens this app's entry. The result arrives as request code
@@ -201,14 +201,14 @@ public class ConfigurationActivity extends VeerBaseActivity
                 try {
                     startActivityForResult(intent, 65);
                 } catch (ActivityNotFoundException e) {
-                    ErrorReporting.pendingErrors.reportAndFlush(ConfigurationActivity.this, "TAG_100", e);
+                    ErrorReporting.PendingErrors.reportAndFlush(ConfigurationActivity.this, "TAG_100", e);
                 } finally {
                     dialog.dismiss();
                 }
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ConfigurationActivity extends VeerBaseActivity
                 null,
                 (long) VeerPreference.getActions().size());
 
-        VeerPreference.setActivity((Activity) null);
+        VeerPreference.saveConfiguration((Activity) null);
         super.onDestroy();
     }
 
@@ -251,22 +251,22 @@ public class ConfigurationActivity extends VeerBaseActivity
                 // The picker opens only while below the limit.
                 if (VeerPreference.getContacts().size() < VeerPreference.getContactsMaxNumber()) {
                     ContactPickerDialog contactPicker = new ContactPickerDialog();
-                    contactPicker.show(f(), "pick_contact");
+                    contactPicker.show(getSupportFragmentManager(), "pick_contact");
                 } else if (paidUser != null && paidUser) {
                     PurchaseDialogFragment purchaseDialog = PurchaseDialogFragment
                             .newInstance(66);
-                    purchaseDialog.show(f(), "purchaseDialog");
+                    purchaseDialog.show(getSupportFragmentManager(), "purchaseDialog");
                 } else {
                     new AlertDialog.Builder(this)
-                            .a(getString(android.R.string.dialog_alert_title))
-                            .b(R.string.label_max_contacts_reached)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(getString(android.R.string.dialog_alert_title))
+                            .setMessage(R.string.label_max_contacts_reached)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             } else if (currentItem == 1) {
                 Analytics.sendEvent(this,
@@ -277,22 +277,22 @@ public class ConfigurationActivity extends VeerBaseActivity
                 // Same limit and purchase rules as for contacts, applied to actions.
                 if (VeerPreference.getActions().size() < VeerPreference.getActionsMaxNumber()) {
                     ActionPickerDialog actionPicker = new ActionPickerDialog();
-                    actionPicker.show(f(), "pick_action");
+                    actionPicker.show(getSupportFragmentManager(), "pick_action");
                 } else if (paidUser != null && paidUser) {
                     PurchaseDialogFragment purchaseDialog = PurchaseDialogFragment
                             .newInstance(66);
-                    purchaseDialog.show(f(), "purchaseDialog");
+                    purchaseDialog.show(getSupportFragmentManager(), "purchaseDialog");
                 } else {
                     new AlertDialog.Builder(this)
-                            .a(getString(android.R.string.dialog_alert_title))
-                            .b(R.string.label_max_actions_reached)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(getString(android.R.string.dialog_alert_title))
+                            .setMessage(R.string.label_max_actions_reached)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }
@@ -325,7 +325,7 @@ public class ConfigurationActivity extends VeerBaseActivity
             super.onCreate(savedInstanceState);
             // Registered here and removed in onDestroy, so the list refreshes on configuration
             // changes while the dialog exists.
-            VeerPreference.addListener(this);
+            VeerPreference.addConfigurationListener(this);
         }
 
         @Override
@@ -354,7 +354,7 @@ public class ConfigurationActivity extends VeerBaseActivity
                     iterator.remove();
                 }
             }
-            adapter = new ThemeOptionAdapter(all, ContextCompat.c(context, R.color.veer_brand_accent));
+            adapter = new ThemeOptionAdapter(all, ContextCompat.getColor(context, R.color.veer_brand_accent));
             ListView listView = (ListView) view.findViewById(R.id.listView);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -378,7 +378,7 @@ public class ConfigurationActivity extends VeerBaseActivity
                         return;
                     } else {
                         // add action
-                        List<Fragment> fragments = activity.f().c();
+                        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
                         // Assumes at least one fragment is attached, since next() is called before
                         // hasNext().
                         final Iterator<Fragment> iterator = fragments.iterator();
@@ -409,7 +409,7 @@ public class ConfigurationActivity extends VeerBaseActivity
         @Override
         public void onDestroy() {
             super.onDestroy();
-            VeerPreference.removeListener(this);
+            VeerPreference.removeConfigurationListener(this);
         }
 
         @Override
@@ -475,7 +475,7 @@ public class ConfigurationActivity extends VeerBaseActivity
             adapter.setFilterQueryProvider(this);
 
             // Loader id 255 must match onLoadFinished and onLoaderReset.
-            getLoaderManager().a(255, null, this);
+            getLoaderManager().initLoader(255, null, this);
         }
 
         @Override
@@ -505,7 +505,7 @@ public class ConfigurationActivity extends VeerBaseActivity
                                         int position,
                                         long id) {
                     // add contact
-                    List<Fragment> fragments = getActivity().f().c();
+                    List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
                     final Iterator<Fragment> iterator = fragments.iterator();
                     while (true) {
                         Fragment fragment = iterator.next();
@@ -582,14 +582,14 @@ public class ConfigurationActivity extends VeerBaseActivity
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            if (loader.n() == 255) {
+            if (loader.getId() == 255) {
                 adapter.swapCursor(data);
             }
         }
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-            if (loader.n() == 255) {
+            if (loader.getId() == 255) {
                 // Drops the adapter's reference to the cursor being reset.
                 adapter.swapCursor(null);
             }

@@ -46,6 +46,6 @@ public class ContactDetailsActivity extends VeerBaseActivity {
      * Only valid after onCreate has created the binding. Before that the field is null.
      */
     public void bindContact(Contact contact) {
-        binding.setContact(contact);
+        binding.setItem(contact);
     }
 }

@@ -7,7 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import it.syvelio.android.veer.binding.ContactDetailsBinding2;
 import it.syvelio.android.veer.binding.ProblemBinding;
 import it.syvelio.android.veer.controller.ActionLoader;
 import it.syvelio.android.veer.controller.VeerPreference;
-import it.syvelio.android.veer.intent.ContactIntents;
+import it.syvelio.android.veer.intents.ContactIntents;
 import it.syvelio.android.veer.model.action.ShareAction;
 import it.syvelio.android.veer.model.contact.Contact;
 import it.syvelio.android.veer.model.dependency.TargetDependency;
@@ -45,7 +45,7 @@ import java.util.List;
  * Shows one saved contact's style and share actions. Pressing and dragging on the swatch grid
  * opens a popup of palette colors, and releasing picks the color under the finger.
  */
-public class ContactDetailsFragment extends BaseFragment implements w.a<List<Contact>>, CompoundButton.OnCheckedChangeListener {
+public class ContactDetailsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Contact>>, CompoundButton.OnCheckedChangeListener {
 
   private ContactDetailsBinding binding;
   private String contactKey;
@@ -101,7 +101,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
           case MotionEvent.ACTION_DOWN:
             // Returning false when no grid item is under the finger means this listener receives
             // none of the rest of the gesture.
-            final View v = binding.list.a(motionEvent.getX(), motionEvent.getY());
+            final View v = binding.list.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (null != v) {
               if (!binding.radioOne.isChecked()) {
                 binding.radioOne.setChecked(true);
@@ -111,9 +111,9 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
               // turn raw screen x into popup coordinates.
               binding.popupFrame.getLocationInWindow(windowLocation);
 
-              final int position = binding.list.f(v);
+              final int position = binding.list.getChildAdapterPosition(v);
               final StyleOption swatch = swatchAdapter.getSwatch(position);
-              binding.setStyle(swatch);
+              binding.setPalette(swatch);
 
               // A palette whose second color is 0 shows only its first swatch. Re-measuring
               // unconstrained makes getMeasuredWidth in positionBubble reflect the narrower popup.
@@ -167,7 +167,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
 
                 swatchAdapter.applyStyle(contact.style);
 
-                VeerPreference.saveContact(contact);
+                VeerPreference.updateContact(contact);
                 VeerPreference.saveConfiguration(null);
 
                 Analytics.sendEvent(getContext(), "configuration_ui_action", "button_press", "swatch_color", (long) selectedColor);
@@ -252,7 +252,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
           ViewAnimationUtils.createCircularReveal(binding.colorPopup, binding.colorPopup.getWidth() / 2, binding.colorPopup.getHeight(), 0, radius);
 
       reveal.setDuration(100);
-      reveal.setInterpolator(new android.support.v4.h.b.a());
+      reveal.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
       reveal.addListener(new AnimatorListenerAdapter() {
         @Override public void onAnimationStart(final Animator animation) {
           binding.colorPopup.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
           ViewAnimationUtils.createCircularReveal(binding.colorPopup, binding.colorPopup.getWidth() / 2, binding.colorPopup.getHeight(), radius, 0);
 
       reveal.setDuration(100);
-      reveal.setInterpolator(new android.support.v4.h.b.a());
+      reveal.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
       reveal.addListener(new AnimatorListenerAdapter() {
         @Override public void onAnimationEnd(final Animator animation) {
           // INVISIBLE, not GONE, keeps the popup laid out, so the width and height used by the
@@ -313,7 +313,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
     this.contactKey = getArguments().getString("a_clk");
 
     // This id must match the check in the load callback, or the results are ignored.
-    getLoaderManager().a(51112, null, this);
+    getLoaderManager().initLoader(51112, null, this);
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -390,7 +390,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
         if (isChecked && null != contact) {
           contact.style.setUsePhoto(false);
 
-          VeerPreference.saveContact(contact);
+          VeerPreference.updateContact(contact);
           VeerPreference.saveConfiguration(null);
         }
         break;
@@ -403,7 +403,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
         if (isChecked && null != contact) {
           contact.style.setUsePhoto(true);
 
-          VeerPreference.saveContact(contact);
+          VeerPreference.updateContact(contact);
           VeerPreference.saveConfiguration(null);
         }
         break;
@@ -420,7 +420,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
 
     for (final String actionName : VeerPreference.getActions()) {
       final ShareAction shareAction = ShareAction.forName(context, actionName);
-      final int accentColor = android.support.v4.a.c.c(context, R.color.veer_brand_accent);
+      final int accentColor = android.support.v4.content.ContextCompat.getColor(context, R.color.veer_brand_accent);
 
       // Action names that ShareAction cannot resolve are skipped.
       if (null != shareAction) {
@@ -440,7 +440,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
     final LayoutInflater inflater = LayoutInflater.from(context);
 
     final List<TargetValidityDependency> callbacks = shareAction.getCallbacks();
-    final List<android.support.v4.g.j<TargetValidityDependency, VeerTarget>> patches = new ArrayList<>();
+    final List<android.support.v4.util.Pair<TargetValidityDependency, VeerTarget>> patches = new ArrayList<>();
     final List<VeerTarget> targets = shareAction.targets(this.contact);
 
     final Iterator<VeerTarget> targetIterator = targets.iterator();
@@ -452,8 +452,8 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
         boolean validTarget = true;
 
         for (final TargetValidityDependency callback : callbacks) {
-          if (!callback.isValid(context, shareAction, this.contact, target)) {
-            patches.add(new android.support.v4.g.j<>(callback, target));
+          if (!callback.isValidTarget(context, shareAction, this.contact, target)) {
+            patches.add(new android.support.v4.util.Pair<>(callback, target));
             validTarget = false;
           }
         }
@@ -468,7 +468,7 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
     for (final TargetDependency rule : shareAction.getRules()) {
       if (!rule.isSatisfied(context, shareAction, this.contact)) {
         final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, sharePoint.problemsContainer, true);
-        problemBinding.description.setText(rule.getProblemText(context, shareAction, this.contact));
+        problemBinding.description.setText(rule.getMessage(context, shareAction, this.contact));
         problemBinding.description.setMovementMethod(LinkMovementMethod.getInstance());
       }
     }
@@ -482,15 +482,15 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
     }
 
     // preload any invalid target values
-    for (final android.support.v4.g.j<TargetValidityDependency, VeerTarget> patch : patches) {
+    for (final android.support.v4.util.Pair<TargetValidityDependency, VeerTarget> patch : patches) {
       final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, sharePoint.problemsContainer, true);
-      problemBinding.description.setText(patch.a.getInvalidText(context, shareAction, this.contact, patch.b));
+      problemBinding.description.setText(patch.first.getInvalidMessage(context, shareAction, this.contact, patch.second));
       problemBinding.description.setMovementMethod(LinkMovementMethod.getInstance());
     }
   } // end addDetailRows(ContactDetailsBinding2, ShareAction)
 
   @Override
-  public android.support.v4.a.e<List<Contact>> a(final int id, final Bundle bundle) {
+  public android.support.v4.content.Loader<List<Contact>> onCreateLoader(final int id, final Bundle bundle) {
     return new ActionLoader(getContext(),
         new ArrayList<String>() {
           {
@@ -501,11 +501,11 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
   }
 
   @Override
-  public void a(final android.support.v4.a.e<List<Contact>> loader, final List<Contact> contacts) {
+  public void onLoadFinished(final android.support.v4.content.Loader<List<Contact>> loader, final List<Contact> contacts) {
     // Only the first contact is used. An empty result leaves the screen unbound.
-    if (51112 == loader.n() && contacts.size() > 0) {
+    if (51112 == loader.getId() && contacts.size() > 0) {
       this.contact = contacts.get(0);
-      this.binding.setContact(this.contact);
+      this.binding.setItem(this.contact);
 
       if (getActivity() instanceof ContactDetailsActivity) {
         final ContactDetailsActivity cda = (ContactDetailsActivity) getActivity();
@@ -524,11 +524,11 @@ public class ContactDetailsFragment extends BaseFragment implements w.a<List<Con
         populateRows();
       }
     } // end if
-  } // end a(e<List<Contact>>, List<Contact>)
+  } // end onLoadFinished(Loader<List<Contact>>, List<Contact>)
 
   @Override
-  public void a(final android.support.v4.a.e<List<Contact>> loader) {
-    loader.n();
+  public void onLoaderReset(final android.support.v4.content.Loader<List<Contact>> loader) {
+    loader.getId();
   }
 
 }

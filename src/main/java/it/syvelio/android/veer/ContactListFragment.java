@@ -77,7 +77,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         // Uses the application context from VeerApplication. The registration below is undone in
         // onDestroy.
         VeerPreference.initialize(VeerApplication.getAppContext(), false);
-        VeerPreference.registerListener(this);
+        VeerPreference.addConfigurationListener(this);
 
         // Starts empty. Contacts arrive only from the loader, and only once READ_CONTACTS is
         // granted.
@@ -92,7 +92,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         if (PermissionChecker.checkSelfPermission(getContext(), "android.permission.READ_CONTACTS")
                 == PackageManager.PERMISSION_GRANTED) {
             // Loader id 0xF4 must match onCreateLoader and onLoadFinished, which ignore other ids.
-            getLoaderManager().a(0xF4, null, this);
+            getLoaderManager().initLoader(0xF4, null, this);
         } else {
             // Clear the adapter.
             adapter.clear();
@@ -106,7 +106,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         for (int i = 0; i < permissions.length; i++) {
             if ("android.permission.READ_CONTACTS".equals(permissions[i])) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    getLoaderManager().a(0xF4, null, this);
+                    getLoaderManager().initLoader(0xF4, null, this);
                 } else {
                     adapter.clear();
                 }
@@ -132,8 +132,8 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Install decorations.
-        recyclerView.a(new DividerDecoration(c, R.drawable.listdivider_keyline_content, 1.0F));
-        recyclerView.a(new SwipeDeleteDecoration(c));
+        recyclerView.addItemDecoration(new DividerDecoration(c, R.drawable.listdivider_keyline_content, 1.0F));
+        recyclerView.addItemDecoration(new SwipeDeleteDecoration(c));
 
         return v;
     }
@@ -142,7 +142,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     public void onDestroy() {
         // Unregistered before super, so no preference callback reaches a fragment that has been
         // destroyed.
-        VeerPreference.unregisterListener(this);
+        VeerPreference.removeConfigurationListener(this);
         super.onDestroy();
     }
 
@@ -160,7 +160,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
             if (PermissionChecker.checkSelfPermission(getContext(), "android.permission.READ_CONTACTS")
                     == PackageManager.PERMISSION_GRANTED) {
 
-                getLoaderManager().b(0xF4, null, this);
+                getLoaderManager().restartLoader(0xF4, null, this);
             }
         }
     }
@@ -251,7 +251,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                     Contact contact = contacts.get(position);
                     // Null entries are skipped rather than bound.
                     if (contact != null) {
-                        action.binding.icon.setUsePhoto(contact.style.usesPhoto());
+                        action.binding.icon.setUsePhoto(contact.style.getUsePhoto());
                         action.binding.icon.setPhotoKey(contact.photoKey);
                         action.binding.icon.setColor(contact.style.getColor());
                         action.binding.icon.setEmptyViewSeed(contact.displayName);
@@ -364,7 +364,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                 // This branch runs only with at most one stored contact, so the swiped row is at
                 // position 0. That is why the notifications below use 0.
                 Snackbar.make(getActivity().findViewById(R.id.content), R.string.label_cant_delete_last_contact,
-                        Snackbar.LENGTH_SHORT).b();
+                        Snackbar.LENGTH_SHORT).show();
                 // Make recycler view to go back in position.
                 this.notifyItemRemoved(0);
                 this.notifyItemInserted(0);
@@ -407,7 +407,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
             private GestureDetectorCompat gestureDetector;
 
             public ContactViewHolder(final ContactBinding itemBinding) {
-                super(itemBinding.e());
+                super(itemBinding.getRoot());
                 binding = itemBinding;
                 // Attach click and long click listeners to the whole item view.
                 this.itemView.setOnLongClickListener(this);
@@ -419,7 +419,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                 this.binding.dragHandle.setOnTouchListener(this);
                 // The menu button shares this holder's click handler, so tapping it also opens the
                 // details page.
-                this.binding.menuButton.setOnClickListener(this);
+                this.binding.paletteIcon.setOnClickListener(this);
             }
 
             /**
@@ -457,7 +457,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                 slide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        recyclerView.v();
+                        recyclerView.invalidateItemDecorations();
                     }
                 });
                 slide.start();
@@ -474,7 +474,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
 
             @Override
             public boolean onDown(MotionEvent e) {
-                itemTouchHelper.b(this);
+                itemTouchHelper.startDrag(this);
                 // Returning true for the down event makes this listener consume ACTION_DOWN. The
                 // handle then keeps receiving the gesture, and onSingleTapUp can be reached.
                 return true;
@@ -563,20 +563,20 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // No directions for the footer item.
-            return viewHolder instanceof ContactAdapter.FooterViewHolder ? 0 : super.f(recyclerView, viewHolder);
+            return viewHolder instanceof ContactAdapter.FooterViewHolder ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // No directions for the footer item.
-            return viewHolder instanceof ContactAdapter.FooterViewHolder ? 0 : super.e(recyclerView, viewHolder);
+            return viewHolder instanceof ContactAdapter.FooterViewHolder ? 0 : super.getDragDirs(recyclerView, viewHolder);
         }
 
         @Override
@@ -597,7 +597,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // When an item is swiped away.
             int position = viewHolder.getAdapterPosition();
             // removeContact may refuse when only one contact is left. The event below is sent
@@ -610,9 +610,9 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // Super runs first. Then the new state is compared with the one seen last.
-            super.b(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
             // A new drag records where it began and clears the drop position.
             if (previousState == ItemTouchHelper.ACTION_STATE_IDLE
                     && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {

@@ -208,7 +208,7 @@ public class PurchaseDialogFragment extends DialogFragment implements View.OnCli
             }
 
             final ProductAdapter adapter = new ProductAdapter(this, productList, ownedList, BillingHelper.
-                    getOwnedSkus(billingHelper, inventory, false));
+                    hasActiveLifetimePass(billingHelper, inventory, false));
 
             // add the views in the correct order
             for (int i = 0, len = adapter.getCount(); i < len; ++i) {
@@ -237,7 +237,7 @@ public class PurchaseDialogFragment extends DialogFragment implements View.OnCli
         Analytics.sendEvent(getContext(), "configuration_ui_action",
                 "button_press", "buy_" + details.getProductId());
 
-        BillingHelper.requestPayload(this);
+        BillingHelper.loadPayload(this);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class PurchaseDialogFragment extends DialogFragment implements View.OnCli
 
         // A false launch result shows a snackbar and dismisses the dialog. With no client, the
         // launch is skipped.
-        if (billingHelper != null && !BillingHelper.launchPurchaseFlow(getActivity(), billingHelper,
+        if (billingHelper != null && !BillingHelper.startPurchase(getActivity(), billingHelper,
                 purchaseState.product.getProductId(), getArguments().getInt("a_iabrc"), this, payloadSerialized)) {
             showError(true, true, null);
         }
@@ -300,12 +300,12 @@ public class PurchaseDialogFragment extends DialogFragment implements View.OnCli
             (new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    final Transaction transaction = BillingHelper.createTransaction(
+                    final Transaction transaction = BillingHelper.buildTransaction(
                             purchaseState.payload, purchaseState.product, purchase);
                     try {
                         // Any 2xx status counts as saved, e.g. 201 / 100 == 2, while 404 / 100 ==
                         // 4. Every path returns null, and an IOException is only reported.
-                        if (ApiFactory.saveTransaction(0, transaction).getStatusCode() / 100 == 2) {
+                        if (ApiFactory.saveTransaction(0, transaction).getLastStatusCode() / 100 == 2) {
                             return null;
                         }
                     } catch (IOException e) {
@@ -346,7 +346,7 @@ public class PurchaseDialogFragment extends DialogFragment implements View.OnCli
 
             if (activity != null) {
                 Snackbar.make(activity.findViewById(R.id.content),
-                        R.string.label_inappbilling_error, 0).b();
+                        R.string.label_inappbilling_error, 0).show();
             }
         } else {
             Toast.makeText(getContext(), R.string.label_inappbilling_error,

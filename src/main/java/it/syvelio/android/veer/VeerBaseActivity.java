@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import it.syvelio.android.veer.controller.VeerPreference;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public abstract class VeerBaseActivity extends c {
+public abstract class VeerBaseActivity extends AppCompatActivity {
 
   /**
    * Any broadcast with this action triggers a purchase check. The intent's contents are never

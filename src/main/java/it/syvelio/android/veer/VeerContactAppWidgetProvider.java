@@ -21,10 +21,10 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.google.common.base.m;
+import com.google.common.base.Strings;
 import com.google.common.cache.CacheLoader;
-import com.google.common.cache.b;
-import com.google.common.cache.d;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.LoadingCache;
 
 import it.syvelio.android.veer.controller.ActionLoader;
 import it.syvelio.android.veer.controller.VeerPreference;
@@ -118,7 +118,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
 
     private Paint circlePaint;
 
-    private d<Integer, Bitmap> bitmapCache;
+    private LoadingCache<Integer, Bitmap> bitmapCache;
 
     public static void updateAll(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -291,7 +291,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewResource(R.id.emptyView, R.drawable.ic_menu_settings);
             } else {
                 try {
-                    remoteViews.setImageViewBitmap(R.id.emptyView, getBitmapCache().b(R.drawable.ic_menu_settings));
+                    remoteViews.setImageViewBitmap(R.id.emptyView, getBitmapCache().get(R.drawable.ic_menu_settings));
                 } catch (ExecutionException e) {
                     // A failed load leaves the view without an icon but still sets the click
                     // intent below.
@@ -399,7 +399,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
                 } else {
                     try {
                         // This uses the same version split as the placeholder icon.
-                        remoteViews.setImageViewBitmap(actionIds[index], getBitmapCache().b(action.getIconRes()));
+                        remoteViews.setImageViewBitmap(actionIds[index], getBitmapCache().get(action.getIconRes()));
                     } catch (ExecutionException e) {
                         ErrorReporting.PendingErrors.reportAndFlush(context, "TAG_406", e);
                     }
@@ -467,7 +467,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
         final int colorFromContact = contact.style.getColor();
         // A color of 0 means the contact has none set, so one is derived from the display name.
         if (colorFromContact == 0) {
-            return ColorResolver.resolve(resources, m.a(contact.displayName));
+            return ColorResolver.getColorForName(resources, Strings.nullToEmpty(contact.displayName));
         }
         return colorFromContact;
     }
@@ -494,7 +494,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
         Bitmap output;
         // A stored photo is used only when the style asks for it and a photo key exists; otherwise
         // a circle with initials is drawn.
-        if (contact.style.hasPhoto() && contact.photoKey != null) {
+        if (contact.style.getUsePhoto() && contact.photoKey != null) {
             output = PhotoCache.ACTION_ITEM.getPhoto(contact.photoKey).getBitmap();
         } else {
             output = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
@@ -572,12 +572,12 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
     /**
      * The cache is created on first use and kept for this provider instance.
      */
-    private d<Integer, Bitmap> getBitmapCache() {
+    private LoadingCache<Integer, Bitmap> getBitmapCache() {
         if (bitmapCache == null) {
             final CacheLoader<Integer, Bitmap> cacheLoader = new CacheLoader<Integer, Bitmap>() {
                 @Override
                 public Bitmap load(Integer drawableId) {
-                    Drawable drawable = android.support.v7.widget.m.a().a(context, drawableId);
+                    Drawable drawable = android.support.v7.widget.AppCompatDrawableManager.get().getDrawable(context, drawableId);
                     // Drawables that are not bitmaps are drawn onto a new bitmap of their
                     // intrinsic size.
                     if (drawable instanceof BitmapDrawable) {
@@ -591,7 +591,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
                     }
                 }
             };
-            bitmapCache = b.a().a(100).b(1, TimeUnit.MINUTES).a(cacheLoader);
+            bitmapCache = CacheBuilder.newBuilder().maximumSize(100).expireAfterAccess(1, TimeUnit.MINUTES).build(cacheLoader);
         }
         return bitmapCache;
     }

@@ -331,10 +331,10 @@ public class VeerPanelActivity extends VeerBaseActivity
         targetsView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.a(true);
+        llm.setStackFromEnd(true);
         targetsView.setLayoutManager(llm);
         targetsView.setAdapter(targetAdapter);
-        targetsView.a(new BottomSpacingDecoration(
+        targetsView.addItemDecoration(new BottomSpacingDecoration(
                 (int) getResources().getDimension(R.dimen.veer_layout_margin_2x)));
 
         panelView = findViewById(R.id.veerPanel);
@@ -400,7 +400,7 @@ public class VeerPanelActivity extends VeerBaseActivity
     protected void onResume() {
         super.onResume();
 
-        g().a(KEY_WIDGET_ACTION_LOADER, /* empty */ null, this);
+        getSupportLoaderManager().initLoader(KEY_WIDGET_ACTION_LOADER, /* empty */ null, this);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class VeerPanelActivity extends VeerBaseActivity
                     view, x.intValue(), y.intValue(), start.intValue(), end.intValue());
 
             revealAnimator.setDuration(200L);
-            revealAnimator.setInterpolator(new android.support.v4.h.b.a());
+            revealAnimator.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
             revealAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -727,7 +727,7 @@ public class VeerPanelActivity extends VeerBaseActivity
      * Restart the loader, reloading contact data
      */
     private void reloadContacts() {
-        g().b(KEY_WIDGET_ACTION_LOADER, /* empty */ null, this);
+        getSupportLoaderManager().restartLoader(KEY_WIDGET_ACTION_LOADER, /* empty */ null, this);
     }
 
     /**
@@ -749,7 +749,7 @@ public class VeerPanelActivity extends VeerBaseActivity
         rotaryView.setActions(actions);
 
         // Request a contact refresh too
-        g().b(KEY_WIDGET_ACTION_LOADER, /* empty */ null, this);
+        getSupportLoaderManager().restartLoader(KEY_WIDGET_ACTION_LOADER, /* empty */ null, this);
     }
 
     /**
@@ -853,15 +853,15 @@ public class VeerPanelActivity extends VeerBaseActivity
                 new String[] { "description" },
                 new int[] { R.id.description }, R.id.description));
 
-        builder.a(getString(android.R.string.dialog_alert_title))
-                .b(list).b(R.string.btn_back,
+        builder.setTitle(getString(android.R.string.dialog_alert_title))
+                .setView(list).setNegativeButton(R.string.btn_back,
                         new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -905,15 +905,15 @@ public class VeerPanelActivity extends VeerBaseActivity
                 new String[] { "description" },
                 new int[] { R.id.description }, R.id.description));
 
-        builder.a(getString(android.R.string.dialog_alert_title))
-                .b(list).b(R.string.btn_back,
+        builder.setTitle(getString(android.R.string.dialog_alert_title))
+                .setView(list).setNegativeButton(R.string.btn_back,
                         new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     // ConfigurationListener Callbacks

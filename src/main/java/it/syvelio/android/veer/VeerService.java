@@ -22,9 +22,9 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.a.c;
-import android.support.v4.a.g;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -197,7 +197,7 @@ public class VeerService extends Service
             return;
         }
         final boolean readContactsGranted
-                = g.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                = PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         final boolean overlayGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         // This returns without setting initialized, so a later ACTION_PERMISSION_CHANGED or start
         // command retries the whole setup.
@@ -229,19 +229,19 @@ public class VeerService extends Service
             Intent activityIntent
                     = VeerPanelActivity.createIntent(this, deviceSize.x / 2, deviceSize.y / 2, deviceSize.x / 2,
                                                      deviceSize.y / 2);
-            final z.c builder
-                    = new z.c(this, "451").a(true).a(R.drawable.ic_launcher_notification)
-                                          .a((CharSequence) getString(R.string.notification_handle_title))
-                                          .b(getString(R.string.notification_handle_text))
-                                          .c(c.c(this, R.color.veer_brand_primary))
-                                          .a(PendingIntent.getActivity(this, 0, activityIntent, 0))
-                                          .d(-1);
+            final NotificationCompat.Builder builder
+                    = new NotificationCompat.Builder(this, "451").setOngoing(true).setSmallIcon(R.drawable.ic_launcher_notification)
+                                          .setContentTitle((CharSequence) getString(R.string.notification_handle_title))
+                                          .setContentText(getString(R.string.notification_handle_text))
+                                          .setColor(ContextCompat.getColor(this, R.color.veer_brand_primary))
+                                          .setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, 0))
+                                          .setVisibility(-1);
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder.b(Notification.PRIORITY_MIN);
-                notification = builder.a();
+                builder.setPriority(Notification.PRIORITY_MIN);
+                notification = builder.build();
             } else {
-                notification = builder.a();
+                notification = builder.build();
                 notification.when = -9223372036854775807L;
             }
             // The id passed here must stay non-zero for startForeground.

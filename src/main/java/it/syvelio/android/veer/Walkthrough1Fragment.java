@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -65,18 +65,18 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
 
         // Loader id 22244 is reused in onPreferenceChanged, so a change to the contact or action
         // list reloads this same loader.
-        getLoaderManager().a(22244, null, this);
+        getLoaderManager().initLoader(22244, null, this);
 
         // Registered here and unregistered in onDestroy. Callbacks in between may come while
         // detached, hence the isAdded check.
-        VeerPreference.registerListener(this);
+        VeerPreference.addConfigurationListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        VeerPreference.unregisterListener(this);
+        VeerPreference.removeConfigurationListener(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
     }
 
     @Override
-    protected int startDelayMs() {
+    protected int endDelayMs() {
         return 1000;
     }
 
@@ -226,17 +226,17 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
         // isAdded guards getString and getLoaderManager, which need an attached fragment.
         if (isAdded() && (getString(R.string.preference_key_contactsv2list).
                 equals(key) || getString(R.string.preference_key_actionamelist).equals(key))) {
-            getLoaderManager().b(22244, null, this);
+            getLoaderManager().restartLoader(22244, null, this);
         }
     }
 
     @Override
-    public e<List<Contact>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<Contact>> onCreateLoader(int id, Bundle args) {
         return new ActionLoader(getContext(), VeerPreference.getActions());
     }
 
     @Override
-    public void onLoadFinished(e<List<Contact>> loader, List<Contact> data) {
+    public void onLoadFinished(Loader<List<Contact>> loader, List<Contact> data) {
         // add demo contacts if there are less than 2 items
         if (data.size() < 2) {
             // The loaded list is modified in place. With 1 real contact the panel shows 3 items;
@@ -255,7 +255,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
     }
 
     @Override
-    public void onLoaderReset(e<List<Contact>> loader) {
+    public void onLoaderReset(Loader<List<Contact>> loader) {
         // do nothing
     }
 
@@ -334,11 +334,11 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
         private final WeakReference<View> handleView;
         private final WeakReference<View> touchView;
 
-        private final com.b.a.h animationContext = com.b.a.h.c();
-        private final com.b.a.d alphaSpring = animationContext.b();
-        private final com.b.a.d scaleSpring = animationContext.b();
-        private final com.b.a.d orbitSpring = animationContext.b();
-        private final com.b.a.d contentAlphaSpring = animationContext.b();
+        private final com.facebook.rebound.SpringSystem animationContext = com.facebook.rebound.SpringSystem.create();
+        private final com.facebook.rebound.Spring alphaSpring = animationContext.createSpring();
+        private final com.facebook.rebound.Spring scaleSpring = animationContext.createSpring();
+        private final com.facebook.rebound.Spring orbitSpring = animationContext.createSpring();
+        private final com.facebook.rebound.Spring contentAlphaSpring = animationContext.createSpring();
 
         public PanelAnimationHandler(View handleView, View touchView) {
             this.handleView = new WeakReference<>(handleView);
@@ -348,22 +348,22 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
         }
 
         private void setupAnimations(final Context context) {
-            alphaSpring.a(new com.b.a.e(60.0, 15.0));
-            alphaSpring.a(new SpringListener() {
+            alphaSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(60.0, 15.0));
+            alphaSpring.addListener(new SpringListener() {
                 @Override
-                public void a(com.b.a.d spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View handle = handleView.get();
 
                     if (handle != null) {
-                        handle.setAlpha((float) spring.c());
+                        handle.setAlpha((float) spring.getCurrentValue());
                     }
                 }
 
                 @Override
-                public void b(com.b.a.d spring) {
+                public void onSpringAtRest(com.facebook.rebound.Spring spring) {
                     final View handle = handleView.get();
 
-                    boolean shrinking = spring.f(0.0) & handle != null;
+                    boolean shrinking = spring.currentValueIsApproximately(0.0) & handle != null;
 
                     if (shrinking) {
                         handle.setTranslationX(0f);
@@ -371,16 +371,16 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
                 }
             });
 
-            scaleSpring.a(1.0, true);
-            scaleSpring.a(new com.b.a.e(100.0, 15.0));
-            scaleSpring.a(new SpringListener() {
+            scaleSpring.setCurrentValue(1.0, true);
+            scaleSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(100.0, 15.0));
+            scaleSpring.addListener(new SpringListener() {
                 @Override
-                public void a(com.b.a.d spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View handle = handleView.get();
 
                     if (handle != null) {
-                        float sy = (float) spring.c();
-                        float sx = (float) spring.c();
+                        float sy = (float) spring.getCurrentValue();
+                        float sx = (float) spring.getCurrentValue();
 
                         handle.setScaleX(sx);
                         handle.setScaleY(sy);
@@ -388,31 +388,31 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
                 }
             });
 
-            orbitSpring.a(new com.b.a.e(80.0, 20.0));
-            orbitSpring.a(new SpringListener() {
+            orbitSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(80.0, 20.0));
+            orbitSpring.addListener(new SpringListener() {
                 // The offset is -85dp in pixels, e.g. -170 px at density 2.0. If spring.c() is
                 // 0.5, the translation is -85 px.
                 private float offsetX = -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         85f, context.getResources().getDisplayMetrics());
 
                 @Override
-                public void a(com.b.a.d spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View handle = handleView.get();
 
                     if (handle != null) {
-                        handle.setTranslationX((float) (spring.c() * offsetX));
+                        handle.setTranslationX((float) (spring.getCurrentValue() * offsetX));
                     }
                 }
             });
 
-            contentAlphaSpring.a(new com.b.a.e(60.0, 15.0));
-            contentAlphaSpring.a(new SpringListener() {
+            contentAlphaSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(60.0, 15.0));
+            contentAlphaSpring.addListener(new SpringListener() {
                 @Override
-                public void a(com.b.a.d spring) {
+                public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View handle = touchView.get();
 
                     if (handle != null) {
-                        handle.setAlpha((float) spring.c());
+                        handle.setAlpha((float) spring.getCurrentValue());
                     }
                 }
             });
@@ -425,39 +425,39 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
             try {
                 switch (msg.what) {
                     case 10:
-                        alphaSpring.a(1.0);
+                        alphaSpring.setEndValue(1.0);
 
                         break;
                     case 20:
-                        scaleSpring.a(0.8);
+                        scaleSpring.setEndValue(0.8);
 
                         break;
                     case 21:
-                        scaleSpring.a(1.0);
+                        scaleSpring.setEndValue(1.0);
 
                         break;
                     case 30:
-                        orbitSpring.a(0.0, true);
-                        orbitSpring.a(1.0);
+                        orbitSpring.setCurrentValue(0.0, true);
+                        orbitSpring.setEndValue(1.0);
 
                         break;
                     case 40:
-                        contentAlphaSpring.a(1.0);
+                        contentAlphaSpring.setEndValue(1.0);
 
                         break;
                     case 41:
-                        contentAlphaSpring.a(0.0);
+                        contentAlphaSpring.setEndValue(0.0);
 
                         break;
                     case 11:
-                        alphaSpring.a(0.0);
+                        alphaSpring.setEndValue(0.0);
 
                         break;
                     case 99:
-                        alphaSpring.a();
-                        scaleSpring.a();
-                        orbitSpring.a();
-                        contentAlphaSpring.a();
+                        alphaSpring.destroy();
+                        scaleSpring.destroy();
+                        orbitSpring.destroy();
+                        contentAlphaSpring.destroy();
                         break;
                 }
             } catch (IllegalArgumentException e) {

@@ -145,7 +145,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 		permissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 
 		// Propagating the event to the shown fragments
-		List<Fragment> children = f().getFragments();
+		List<Fragment> children = getSupportFragmentManager().getFragments();
 		// The list is copied before iterating in case a fragment changes the manager's list while
 		// handling the result. Entries may be null.
 		Fragment[] childrenArray = children.toArray(new Fragment[children.size()]);
@@ -367,7 +367,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	}
 
 	private void showFragment(final int position) {
-		FragmentManager fragmentManager = f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment contentFragment = fragmentManager
 				.findFragmentById(R.id.content);
 
@@ -392,8 +392,8 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 
 				try {
 					fragmentManager
-							.a().b(R.id.content, newFragment, "content")
-							.c();
+							.beginTransaction().replace(R.id.content, newFragment, "content")
+							.commit();
 					currentPosition = position;
 				}
 				catch(IllegalStateException illegalStateException) {
@@ -403,7 +403,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 				}
 			}
 			catch (Exception e) {
-				ErrorReporting.pendingErrors.reportAndFlush(WalkthroughActivity.this, "TAG_101", e);
+				ErrorReporting.PendingErrors.reportAndFlush(WalkthroughActivity.this, "TAG_101", e);
 			}
 		}
 	}

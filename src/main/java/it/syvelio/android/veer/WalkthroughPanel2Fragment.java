@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.TimerTask;
 
-public class WalkthroughPanel2Fragment extends WalkthroughFragment implements LoaderManager.LoaderCallbacks<List<Contact>>, AdapterView.OnItemSelectedListener, VeerPreference.OnPreferenceChangedListener, RotaryView.OnActionListener {
+public class WalkthroughPanel2Fragment extends WalkthroughFragment implements LoaderManager.LoaderCallbacks<List<Contact>>, AdapterView.OnItemSelectedListener, VeerPreference.ConfigurationListener, RotaryView.OnActionListener {
     private View touchIndicator;
     private View touchDirection;
     private View touchIndicator2;
@@ -72,14 +72,14 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         super.onCreate(savedInstanceState);
 
         adapter = new ThumbAdapter();
-        getLoaderManager().a(8883, null, this);
+        getLoaderManager().initLoader(8883, null, this);
         // Paired with removeListener in onDestroy.
-        VeerPreference.addListener(this);
+        VeerPreference.addConfigurationListener(this);
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
-        VeerPreference.removeListener(this);
+        VeerPreference.removeConfigurationListener(this);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,10 +90,10 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         super.onViewCreated(view, savedInstanceState);
         rotaryView = (RotaryView) view.findViewById(R.id.displayPanelImageView);
         rotaryView.setAdapter(adapter);
-        String[] ameNames = ShareAction.getAllNames();
+        String[] ameNames = ShareAction.getNames();
         ShareAction[] actions = new ShareAction[ameNames.length];
         for (int index = 0; index < actions.length; index++) {
-            actions[index] = ShareAction.fromName(getContext(), ameNames[index]);
+            actions[index] = ShareAction.forName(getContext(), ameNames[index]);
         }
         rotaryView.setActions(actions);
         rotaryView.setCustomOnItemSelectedListener(this);
@@ -204,11 +204,11 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
                 getString(R.string.preference_key_actionamelist).equals(key))) {
             return;
         }
-        getLoaderManager().b(8883, null, this);
+        getLoaderManager().restartLoader(8883, null, this);
     }
 
     @Override public Loader<List<Contact>> onCreateLoader(int i, Bundle bundle) {
-        return new ActionLoader(getContext(), VeerPreference.getContactsList());
+        return new ActionLoader(getContext(), VeerPreference.getActions());
     }
 
     @Override public void onLoadFinished(Loader<List<Contact>> eListLoader, List<Contact> contacts) {
@@ -240,11 +240,11 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
      * fragment nor its views alive. Every use checks for a collected view.
      */
     private static class Step1Animation extends WalkthroughStep {
-        private final com.b.a.h springSystem;
-        private final com.b.a.d alphaSpring;
-        private final com.b.a.d scaleSpring;
-        private final com.b.a.d orbitSpring;
-        private final com.b.a.d contentAlphaSpring;
+        private final com.facebook.rebound.SpringSystem springSystem;
+        private final com.facebook.rebound.Spring alphaSpring;
+        private final com.facebook.rebound.Spring scaleSpring;
+        private final com.facebook.rebound.Spring orbitSpring;
+        private final com.facebook.rebound.Spring contentAlphaSpring;
         private final WeakReference<View> indicatorRef;
         private final WeakReference<View> directionRef;
 
@@ -252,11 +252,11 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
          * The wheel's radius, width and height are read once here and never updated afterwards.
          */
         Step1Animation(View touchIndicator, View touchDirection, RotaryView rotaryView) {
-            springSystem = com.b.a.h.c();
-            alphaSpring = springSystem.b();
-            scaleSpring = springSystem.b();
-            orbitSpring = springSystem.b();
-            contentAlphaSpring = springSystem.b();
+            springSystem = com.facebook.rebound.SpringSystem.create();
+            alphaSpring = springSystem.createSpring();
+            scaleSpring = springSystem.createSpring();
+            orbitSpring = springSystem.createSpring();
+            contentAlphaSpring = springSystem.createSpring();
             indicatorRef = new WeakReference<>(touchIndicator);
             directionRef = new WeakReference<>(touchDirection);
 
@@ -264,17 +264,17 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         }
 
         private void setupSprings(final float wheelRadius, final int index, final int index2) {
-            alphaSpring.a(new com.b.a.e(60, 15));
-            alphaSpring.a(new SpringListener() {
-                @Override public void onSpringUpdate(com.b.a.d spring) {
+            alphaSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(60, 15));
+            alphaSpring.addListener(new SpringListener() {
+                @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = indicatorRef.get();
                     if (view != null) {
-                        view.setAlpha((float) spring.c());
+                        view.setAlpha((float) spring.getCurrentValue());
                     }
                 }
 
-                @Override public void onSpringAtRest(com.b.a.d spring) {
-                    if (spring.f(0.0)) {
+                @Override public void onSpringAtRest(com.facebook.rebound.Spring spring) {
+                    if (spring.currentValueIsApproximately(0.0)) {
                         final View view = indicatorRef.get();
                         if (view != null) {
                             view.setTranslationX(0);
@@ -284,21 +284,21 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
                 }
             });
 
-            scaleSpring.a(1, true);
-            scaleSpring.a(new com.b.a.e(100, 15));
-            scaleSpring.a(new SpringListener() {
-                @Override public void onSpringUpdate(com.b.a.d spring) {
+            scaleSpring.setCurrentValue(1, true);
+            scaleSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(100, 15));
+            scaleSpring.addListener(new SpringListener() {
+                @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = indicatorRef.get();
                     if (view != null) {
-                        view.setScaleX((float) spring.c());
-                        view.setScaleY((float) spring.c());
+                        view.setScaleX((float) spring.getCurrentValue());
+                        view.setScaleY((float) spring.getCurrentValue());
                     }
                 }
             });
 
             // moves the indicator along an arc of the wheel
-            orbitSpring.a(new com.b.a.e(80, 20));
-            orbitSpring.a(new SpringListener() {
+            orbitSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(80, 20));
+            orbitSpring.addListener(new SpringListener() {
                 private float radius = wheelRadius;
                 // centerX and centerY take the width and height passed in as index and index2.
                 private int centerX = index;
@@ -327,10 +327,10 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
                     }
                 }
 
-                @Override public void onSpringUpdate(com.b.a.d spring) {
+                @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = indicatorRef.get();
                     if (view != null) {
-                        double alpha = spring.c();
+                        double alpha = spring.getCurrentValue();
                         // Linear blend of the two angles by the spring value c(): 0 gives 160.7°,
                         // 1 gives 135°, 0.5 gives 147.85°.
                         int[] offsets = positionFor(startAngle * (1 - alpha) + endAngle * alpha);
@@ -340,12 +340,12 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
                 }
             });
 
-            contentAlphaSpring.a(new com.b.a.e(60, 15));
-            contentAlphaSpring.a(new SpringListener() {
-                @Override public void onSpringUpdate(com.b.a.d spring) {
+            contentAlphaSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(60, 15));
+            contentAlphaSpring.addListener(new SpringListener() {
+                @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = directionRef.get();
                     if (view != null) {
-                        view.setAlpha((float) spring.c());
+                        view.setAlpha((float) spring.getCurrentValue());
                     }
                 }
             });
@@ -355,34 +355,34 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
             try {
                 switch (msg.what) {
                     case 10:
-                        alphaSpring.a(1);
+                        alphaSpring.setEndValue(1);
                         break;
                     case 11:
-                        alphaSpring.a(0);
+                        alphaSpring.setEndValue(0);
                         break;
                     case 20:
-                        scaleSpring.a(0.9);
+                        scaleSpring.setEndValue(0.9);
                         break;
                     case 21:
-                        scaleSpring.a(1);
+                        scaleSpring.setEndValue(1);
                         break;
                     case 30:
-                        orbitSpring.a(0, true);
-                        orbitSpring.a(1);
+                        orbitSpring.setCurrentValue(0, true);
+                        orbitSpring.setEndValue(1);
                         break;
                     case 40:
-                        contentAlphaSpring.a(1);
+                        contentAlphaSpring.setEndValue(1);
                         break;
                     case 41:
-                        contentAlphaSpring.a(0);
+                        contentAlphaSpring.setEndValue(0);
                         break;
                     // Sent after the queue is cleared when the step stops. Besides the spring
                     // calls, it also zeroes both views' alpha directly.
                     case 99:
-                        alphaSpring.a();
-                        scaleSpring.a();
-                        orbitSpring.a();
-                        contentAlphaSpring.a();
+                        alphaSpring.destroy();
+                        scaleSpring.destroy();
+                        orbitSpring.destroy();
+                        contentAlphaSpring.destroy();
 
                         View indicatorView = indicatorRef.get();
                         if (indicatorView != null) {
@@ -452,32 +452,32 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
     }
 
     private static class Step2Animation extends WalkthroughStep {
-        private final com.b.a.h springSystem;
-        private final com.b.a.d alphaSpring;
-        private final com.b.a.d scaleSpring;
+        private final com.facebook.rebound.SpringSystem springSystem;
+        private final com.facebook.rebound.Spring alphaSpring;
+        private final com.facebook.rebound.Spring scaleSpring;
         private final WeakReference<View> viewRef;
 
         private Step2Animation(View touchIndicator2) {
-            springSystem = com.b.a.h.c();
-            alphaSpring = springSystem.b();
-            scaleSpring = springSystem.b();
+            springSystem = com.facebook.rebound.SpringSystem.create();
+            alphaSpring = springSystem.createSpring();
+            scaleSpring = springSystem.createSpring();
             viewRef = new WeakReference<>(touchIndicator2);
 
             setupSprings();
         }
 
         private void setupSprings() {
-            alphaSpring.a(new com.b.a.e(60, 15));
-            alphaSpring.a(new SpringListener() {
-                @Override public void onSpringUpdate(com.b.a.d spring) {
+            alphaSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(60, 15));
+            alphaSpring.addListener(new SpringListener() {
+                @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = viewRef.get();
                     if (view != null) {
-                        view.setAlpha((float) spring.c());
+                        view.setAlpha((float) spring.getCurrentValue());
                     }
                 }
 
-                @Override public void onSpringAtRest(com.b.a.d spring) {
-                    if (spring.f(0.0)) {
+                @Override public void onSpringAtRest(com.facebook.rebound.Spring spring) {
+                    if (spring.currentValueIsApproximately(0.0)) {
                         final View view = viewRef.get();
                         if (view != null) {
                             view.setTranslationX(0);
@@ -487,14 +487,14 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
                 }
             });
 
-            scaleSpring.a(1, true);
-            scaleSpring.a(new com.b.a.e(100, 15));
-            scaleSpring.a(new SpringListener() {
-                @Override public void onSpringUpdate(com.b.a.d spring) {
+            scaleSpring.setCurrentValue(1, true);
+            scaleSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(100, 15));
+            scaleSpring.addListener(new SpringListener() {
+                @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = viewRef.get();
                     if (view != null) {
-                        view.setScaleX((float) spring.c());
-                        view.setScaleY((float) spring.c());
+                        view.setScaleX((float) spring.getCurrentValue());
+                        view.setScaleY((float) spring.getCurrentValue());
                     }
                 }
             });
@@ -504,20 +504,20 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
             try {
                 switch (msg.what) {
                     case 10:
-                        alphaSpring.a(1);
+                        alphaSpring.setEndValue(1);
                         break;
                     case 20:
-                        scaleSpring.a(0.8);
+                        scaleSpring.setEndValue(0.8);
                         break;
                     case 21:
-                        scaleSpring.a(1);
+                        scaleSpring.setEndValue(1);
                         break;
                     case 11:
-                        alphaSpring.a(0);
+                        alphaSpring.setEndValue(0);
                         break;
                     case 99:
-                        alphaSpring.a();
-                        scaleSpring.a();
+                        alphaSpring.destroy();
+                        scaleSpring.destroy();
                         break;
                 }
             } catch (IllegalArgumentException e) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.google.api.client.a.a.b.a;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 
 import it.syvelio.android.veer.controller.VeerPreference;
 import it.syvelio.android.veer.util.ApiFactory;
@@ -36,11 +36,11 @@ public class WorkerService extends IntentService {
 		try {
 			// onHandleIntent reads "e_tra" as a byte array decoded as UTF-8, so both sides must
 			// agree on that form.
-			intent.putExtra("e_tra", new a().c(transaction));
+			intent.putExtra("e_tra", new AndroidJsonFactory().toByteArray(transaction));
 			context.startService(intent);
 		}
 		catch (IOException jsonIOException) {
-			ErrorReporting.pendingErrors.reportAndFlush(context, "TAG_302", jsonIOException);
+			ErrorReporting.PendingErrors.reportAndFlush(context, "TAG_302", jsonIOException);
 		}
 	}
 
@@ -84,20 +84,20 @@ public class WorkerService extends IntentService {
 			// If parsing fails, transaction stays null and the upload is skipped.
 			Transaction transaction = null;
 			try {
-				transaction = new a().a(new String(intent.getByteArrayExtra("e_tra"), "UTF-8"), Transaction.class);
+				transaction = new AndroidJsonFactory().fromString(new String(intent.getByteArrayExtra("e_tra"), "UTF-8"), Transaction.class);
 			}
 			catch (IOException jsonIOException) {
-				ErrorReporting.pendingErrors.reportAndFlush(WorkerService.this, "TAG_302", jsonIOException);
+				ErrorReporting.PendingErrors.reportAndFlush(WorkerService.this, "TAG_302", jsonIOException);
 			}
 
 			try {
 				// Upload transaction and check purchases on a 2xx response
-				if (transaction != null && ApiFactory.saveTransaction(0, transaction).b() / 100 == 2) {
+				if (transaction != null && ApiFactory.saveTransaction(0, transaction).getLastStatusCode() / 100 == 2) {
 					VeerPreference.checkPurchases(getApplicationContext());
 				}
 			}
 			catch (Exception ex) {
-				ErrorReporting.pendingErrors.reportAndFlush(VeerApplication.getAppContext(), "TAG_302", ex);
+				ErrorReporting.PendingErrors.reportAndFlush(VeerApplication.getAppContext(), "TAG_302", ex);
 			}
 		}
 	}

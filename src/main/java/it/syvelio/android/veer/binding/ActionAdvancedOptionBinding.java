@@ -81,6 +81,15 @@ public class ActionAdvancedOptionBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 5 :
+                setItem((Contact) variable);
+                return true;
+        }
+        return false;
+    }
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -167,7 +176,7 @@ public class ActionAdvancedOptionBinding extends ViewDataBinding {
                             // read item.contact.photoKey
                             itemContactPhotoKey = itemContact.photoKey;
                             // read item.contact.name
-                            itemContactName = itemContact.name;
+                            itemContactName = itemContact.displayName;
                     }
                 }
         }
@@ -206,14 +215,14 @@ public class ActionAdvancedOptionBinding extends ViewDataBinding {
         }
         if ((dirtyFlags & 0x11L) != 0) {
             android.databinding.adapters.TextViewBindingAdapter.setText(this.descriptionText, itemContactName);
-            BindingAdapters.bindPhotoKey(this.thumbnail, itemContactPhotoKey);
-            BindingAdapters.bindEmptyViewSeed(this.thumbnail, itemContactName);
+            ViewBindings.bindPhotoKey(this.thumbnail, itemContactPhotoKey);
+            ViewBindings.bindEmptyViewSeed(this.thumbnail, itemContactName);
         }
         if ((dirtyFlags & 0x17L) != 0) {
-            BindingAdapters.bindUsePhoto(this.thumbnail, usePhoto);
+            ViewBindings.bindUsePhoto(this.thumbnail, usePhoto);
         }
         if ((dirtyFlags & 0x1bL) != 0) {
-            BindingAdapters.bindColor(this.thumbnail, color);
+            ViewBindings.bindColor(this.thumbnail, color);
         }
     }
 

@@ -42,14 +42,14 @@ public class ActionBinding extends android.databinding.ViewDataBinding  {
         this.subtitle.setTag(null);
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[4];
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
      * Bit 0x10 is the rebind-everything bit. Every mask in executeBindings includes it, so all
      * three views refresh on the next pass.
      */
-    public void markAllDirty() {
+    @Override public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x10L;
         }
@@ -78,6 +78,15 @@ public class ActionBinding extends android.databinding.ViewDataBinding  {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 1 :
+                setItem((it.syvelio.android.veer.model.action.ShareAction) variable);
+                return true;
+        }
+        return false;
+    }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {

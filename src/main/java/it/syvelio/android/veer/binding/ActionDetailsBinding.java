@@ -43,10 +43,10 @@ public class ActionDetailsBinding extends android.databinding.ViewDataBinding  {
         this.problemsTitle = (android.widget.TextView) bindings[3];
         this.progressBar = (android.widget.ProgressBar) bindings[5];
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override public void invalidateAll() {
         synchronized(this) {
             // 0x1 is the only flag this binding has.
             mDirtyFlags = 0x1L;
@@ -64,6 +64,10 @@ public class ActionDetailsBinding extends android.databinding.ViewDataBinding  {
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {

@@ -85,6 +85,15 @@ public class ActionPickBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 1 :
+                setItem((ShareAction) variable);
+                return true;
+        }
+        return false;
+    }
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -145,19 +154,19 @@ public class ActionPickBinding extends ViewDataBinding {
                         // below.
                         if (Item != null) {
                             // read item.primaryText
-                            itemPrimaryText = Item.getPrimaryText();
+                            itemPrimaryText = Item.getCaptionRes();
                         }
                 }
                 if ((dirtyFlags & 0x15L) != 0) {
                         if (Item != null) {
                             // read item.secondaryText
-                            itemSecondaryText = Item.getSecondaryText();
+                            itemSecondaryText = Item.getActionLabel();
                         }
                 }
                 if ((dirtyFlags & 0x13L) != 0) {
                         if (Item != null) {
                             // read item.icon
-                            itemIcon = Item.getIcon();
+                            itemIcon = Item.getIconRes();
                         }
                 }
         }
@@ -167,7 +176,7 @@ public class ActionPickBinding extends ViewDataBinding {
             this.primaryText.setText(itemPrimaryText);
         }
         if ((dirtyFlags & 0x13L) != 0) {
-            BindingAdapters.bindIcon(this.statusIcon, itemIcon);
+            ViewBindings.bindIcon(this.statusIcon, itemIcon);
         }
         if ((dirtyFlags & 0x15L) != 0) {
             this.secondaryText.setText(itemSecondaryText);

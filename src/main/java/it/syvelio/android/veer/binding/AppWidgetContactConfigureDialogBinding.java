@@ -60,14 +60,14 @@ public class AppWidgetContactConfigureDialogBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     /**
      * Replaces the -1 start value, which has every bit set, with the single invalidate-all bit,
      * then schedules a pass.
      */
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
@@ -80,6 +80,10 @@ public class AppWidgetContactConfigureDialogBinding extends ViewDataBinding {
                 return true;
             }
         }
+        return false;
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
     @Override

@@ -41,10 +41,10 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
         this.swatchView.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             // 0x80 is the invalidate-all bit, set above the seven per-field bits 0x1 to 0x40. This
             // is why the 0xff mask in executeBindings catches every change.
@@ -80,6 +80,18 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
         }
         notifyPropertyChanged(13);
         super.requestRebind();
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 13 :
+                setStyle((SphereStyle) variable);
+                return true;
+            case 14 :
+                setSwatchColor((StyleOption) variable);
+                return true;
+        }
+        return false;
     }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
@@ -170,7 +182,7 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
         // the painted color.
         if ((dirtyFlags & 0x89L) != 0 && swatchColor != null) {
             // read swatchColor.color
-            swatchColorColor = swatchColor.getColor();
+            swatchColorColor = swatchColor.getColor2();
         }
         // Bits 0x100 to 0x8000 exist only in this local copy. They record which steps of the match
         // chain still need evaluating and never reach mDirtyFlags.
@@ -190,7 +202,7 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
         // color equals veerColor, the swatch activates without reading the other three.
         if ((dirtyFlags & 0x8000L) != 0) {
             // read swatchColor.veerColor
-            int swatchColorVeerColor = swatchColor != null ? swatchColor.getVeerColor() : 0;
+            int swatchColorVeerColor = swatchColor != null ? swatchColor.getColor1() : 0;
             // read ViewDataBinding.safeUnbox(style.color)
             styleColor = ViewDataBinding.safeUnbox(style != null ? style.getColor() : null);
 
@@ -208,7 +220,7 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x100L) != 0) {
             if (swatchColor != null) {
                 // read swatchColor.color
-                swatchColorColor = swatchColor.getColor();
+                swatchColorColor = swatchColor.getColor2();
             }
             veerOrColorMatches = swatchColorColor == styleColor;
         }
@@ -226,7 +238,7 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
 
         if ((dirtyFlags & 0x1000L) != 0) {
             // read swatchColor.detailColor
-            detailColorMatches = (swatchColor != null ? swatchColor.getDetailColor() : 0) == styleColor;
+            detailColorMatches = (swatchColor != null ? swatchColor.getColor3() : 0) == styleColor;
         }
         if ((dirtyFlags & 0x8000L) != 0) {
             if (veerOrColorMatches) {
@@ -242,7 +254,7 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
 
         if ((dirtyFlags & 0x400L) != 0) {
             // read swatchColor.incompatibleColor
-            incompatibleColorMatches = (swatchColor != null ? swatchColor.getIncompatibleColor() : 0) == styleColor;
+            incompatibleColorMatches = (swatchColor != null ? swatchColor.getColor4() : 0) == styleColor;
         }
         if ((dirtyFlags & 0x8000L) != 0) {
             anyColorMatches = detailColorMatches || incompatibleColorMatches;

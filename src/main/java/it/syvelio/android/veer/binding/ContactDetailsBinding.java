@@ -76,10 +76,10 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         this.radioTwo = (android.widget.RadioButton) bindings[1];
         this.radioTwo.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override public void invalidateAll() {
         synchronized(this) {
             // 0x200 is the rebind-everything bit, included in every mask below.
             mDirtyFlags = 0x200L;
@@ -121,6 +121,18 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         return palette;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 5 :
+                setItem((Contact) variable);
+                return true;
+            case 14 :
+                setPalette((StyleOption) variable);
+                return true;
+        }
+        return false;
+    }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {

@@ -83,6 +83,15 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 1 :
+                setItem((ShareAction) variable);
+                return true;
+        }
+        return false;
+    }
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -142,19 +151,19 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
                         // the views.
                         if (Item != null) {
                             // read item.primaryText
-                            itemPrimaryText = Item.getPrimaryText();
+                            itemPrimaryText = Item.getCaptionRes();
                         }
                 }
                 if ((dirtyFlags & 0x15L) != 0) {
                         if (Item != null) {
                             // read item.secondaryText
-                            itemSecondaryText = Item.getSecondaryText();
+                            itemSecondaryText = Item.getActionLabel();
                         }
                 }
                 if ((dirtyFlags & 0x13L) != 0) {
                         if (Item != null) {
                             // read item.icon
-                            itemIcon = Item.getIcon();
+                            itemIcon = Item.getIconRes();
                         }
                 }
         }
@@ -163,7 +172,7 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
             this.primaryText.setText(itemPrimaryText);
         }
         if ((dirtyFlags & 0x13L) != 0) {
-            BindingAdapters.bindIcon(this.statusIcon, itemIcon);
+            ViewBindings.bindIcon(this.statusIcon, itemIcon);
         }
         if ((dirtyFlags & 0x15L) != 0) {
             this.secondaryText.setText(itemSecondaryText);

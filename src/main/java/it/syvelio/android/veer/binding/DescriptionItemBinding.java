@@ -41,10 +41,10 @@ public class DescriptionItemBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
@@ -68,6 +68,10 @@ public class DescriptionItemBinding extends ViewDataBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {

@@ -66,10 +66,10 @@ public class InAppPurchaseItemBinding extends ViewDataBinding {
         this.descriptionText.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             // 0x2 is invalidate-all and 0x1 is a new product. The 0x3 mask below covers both.
             mDirtyFlags = 0x2L;
@@ -94,6 +94,15 @@ public class InAppPurchaseItemBinding extends ViewDataBinding {
         // replaced.
         notifyPropertyChanged(12);
         super.requestRebind();
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 12 :
+                setProduct((SkuDetails) variable);
+                return true;
+        }
+        return false;
     }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {

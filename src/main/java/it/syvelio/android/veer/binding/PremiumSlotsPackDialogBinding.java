@@ -65,13 +65,13 @@ public class PremiumSlotsPackDialogBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     /**
      * 0x1 is the only flag this binding uses. Any non-zero value means a pass is pending.
      */
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
@@ -84,6 +84,10 @@ public class PremiumSlotsPackDialogBinding extends ViewDataBinding {
                 return true;
             }
         }
+        return false;
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
     @Override

@@ -41,10 +41,10 @@ public class SphereBinding extends android.databinding.ViewDataBinding  {
         this.titleText.setTag(null);
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[3];
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override public void invalidateAll() {
         synchronized(this) {
             // 0x10 is the rebind-everything bit, included in every mask of executeBindings.
             mDirtyFlags = 0x10L;
@@ -73,6 +73,15 @@ public class SphereBinding extends android.databinding.ViewDataBinding  {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 5 :
+                setItem((Contact) variable);
+                return true;
+        }
+        return false;
+    }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {

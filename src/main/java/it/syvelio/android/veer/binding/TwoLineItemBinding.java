@@ -47,10 +47,10 @@ public class TwoLineItemBinding extends ViewDataBinding {
         this.text2 = (TextView) bindings[3];
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             // Any non-zero value makes hasPendingBindings true until executeBindings resets it.
             mDirtyFlags = 0x1L;
@@ -64,6 +64,10 @@ public class TwoLineItemBinding extends ViewDataBinding {
                 return true;
             }
         }
+        return false;
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
     @Override

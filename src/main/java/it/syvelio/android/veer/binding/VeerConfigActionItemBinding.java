@@ -60,10 +60,10 @@ public class VeerConfigActionItemBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             // 0x10 is invalidate-all, set above the four per-field bits 0x1 to 0x8.
             mDirtyFlags = 0x10L;
@@ -87,6 +87,15 @@ public class VeerConfigActionItemBinding extends ViewDataBinding {
         }
         notifyPropertyChanged(1);
         super.requestRebind();
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 1 :
+                setItem((ShareAction) variable);
+                return true;
+        }
+        return false;
     }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
@@ -147,17 +156,17 @@ public class VeerConfigActionItemBinding extends ViewDataBinding {
                 // re-reads and rewrites only its own view.
                 if ((dirtyFlags & 0x19L) != 0 && item != null) {
                     // read item.descriptionId
-                    descriptionId = item.getDescriptionId();
+                    descriptionId = item.getCaptionRes();
                 }
 
                 if ((dirtyFlags & 0x15L) != 0 && item != null) {
                     // read item.veerLabelId
-                    veerLabelId = item.getVeerLabelId();
+                    veerLabelId = item.getActionLabel();
                 }
 
                 if ((dirtyFlags & 0x13L) != 0 && item != null) {
                     // read item.veerIconId
-                    veerIconId = item.getVeerIconId();
+                    veerIconId = item.getIconRes();
                 }
         }
         if ((dirtyFlags & 0x19L) != 0) {

@@ -70,13 +70,13 @@ public class VisibilityOptionsDialogBinding extends ViewDataBinding {
         this.contentFrame.setTag(null);
 
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     /**
      * Until this runs, mDirtyFlags is -1 and hasPendingBindings already reports true.
      */
-    public void markDirty() {
+    @Override public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
@@ -89,6 +89,10 @@ public class VisibilityOptionsDialogBinding extends ViewDataBinding {
                 return true;
             }
         }
+        return false;
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
     @Override

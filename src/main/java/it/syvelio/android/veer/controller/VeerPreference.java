@@ -391,10 +391,10 @@ public class VeerPreference {
             }
 
             if (inventory != null) {
-                boolean hasLifetimePass = BillingHelper.isPurchased(billingClient, inventory, "lifetime_pass_lvl1", true);
+                boolean hasLifetimePass = BillingHelper.isSkuActive(billingClient, inventory, "lifetime_pass_lvl1", true);
                 Analytics.setCustomDimension4(context, hasLifetimePass ? "1" : "0");
 
-                boolean hasSlotsPack = BillingHelper.isPurchased(billingClient, inventory, "slots_pack_lvl1", true);
+                boolean hasSlotsPack = BillingHelper.isSkuActive(billingClient, inventory, "slots_pack_lvl1", true);
                 Analytics.setCustomDimension3(context, hasSlotsPack ? "1" : "0");
 
                 Analytics.setCustomDimension2(context, !hasSlotsPack && !hasLifetimePass ? "free" : "paying");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -42,7 +42,7 @@ public class TextStyler {
      */
     public static SpannableStringBuilder colorDelimited(SpannableStringBuilder in, char delimiter,
             int color) {
-        ArrayList<j> spans = new ArrayList<>();
+        ArrayList<Pair> spans = new ArrayList<>();
         int start = -1;
         int end;
         // Each pass deletes two delimiters, which shifts later text left by two. Setting start to
@@ -54,7 +54,7 @@ public class TextStyler {
             if (end == -1) {
                 break;
             }
-            spans.add(new j(start, end - 1));
+            spans.add(new Pair(start, end - 1));
 
             in.delete(end - 1, end);
             start = end - 2;
@@ -63,8 +63,8 @@ public class TextStyler {
         // Spans are applied only after all deletions are done. Each later deletion lies after the
         // spans already recorded, so those offsets stay valid.
         if (spans.size() > 0) {
-            for (j span : spans) {
-                in.setSpan(new ForegroundColorSpan(color), (Integer) span.a, (Integer) span.b, 0);
+            for (Pair span : spans) {
+                in.setSpan(new ForegroundColorSpan(color), (Integer) span.first, (Integer) span.second, 0);
             }
         }
         return in;

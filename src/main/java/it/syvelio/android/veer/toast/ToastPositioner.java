@@ -2,7 +2,7 @@ package it.syvelio.android.veer.toast;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.h.t;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
@@ -46,7 +46,7 @@ public class ToastPositioner {
         // The x offset is measured from Gravity.END. In LTR that edge is the right one, so X
         // becomes the distance from the right edge: width 1080 and centre 200 give 880. In both
         // directions the toast's end edge lands at the view's centre.
-        if (t.e(view) == View.LAYOUT_DIRECTION_LTR) {
+        if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_LTR) {
             viewCenterX = context.getResources().getDisplayMetrics().widthPixels - viewCenterX;
         }
 

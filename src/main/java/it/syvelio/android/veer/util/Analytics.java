@@ -34,7 +34,7 @@ public class Analytics {
      * @return True if the user opted out.
      */
     public static boolean isOptedOut(final Context context) {
-        return GoogleAnalytics.getInstance(context).e();
+        return GoogleAnalytics.getInstance(context).getAppOptOut();
     }
 
     /**
@@ -44,14 +44,14 @@ public class Analytics {
      * @param optOut Flag indicating if the user wants to opt out.
      */
     public static void setOptOut(final Context context, final boolean optOut) {
-        GoogleAnalytics.getInstance(context).b(optOut);
+        GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
     }
 
     /**
-     * The {@link it.syvelio.android.veer.util.ExceptionParser} interface allow the reporting
+     * The {@link com.google.android.gms.analytics.ExceptionParser} interface allow the reporting
      * library to parse an {@link java.lang.Exception} with the desired format.
      */
-    public enum ExceptionParser implements it.syvelio.android.veer.util.ExceptionParser {
+    public enum ExceptionParser implements com.google.android.gms.analytics.ExceptionParser {
 
         /**
          * A single-element enum gives one shared parser instance.
@@ -115,7 +115,7 @@ public class Analytics {
      */
     public static void sendEvent(final Context context, final String category, final String action,
                                  final String label) {
-        Analytics.sendHit(context, new HitBuilders.EventBuilder().a(category).b(action).c(label).a());
+        Analytics.sendHit(context, new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     /**
@@ -130,10 +130,10 @@ public class Analytics {
                                  final String label, final Long value) {
         // A null value takes the same path as the four-argument overload.
         if (value != null) {
-            Analytics.sendHit(context, new HitBuilders.EventBuilder().a(category).b(action).c(label).a(value).a());
+            Analytics.sendHit(context, new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
         }
         else {
-            Analytics.sendHit(context, new HitBuilders.EventBuilder().a(category).b(action).c(label).a());
+            Analytics.sendHit(context, new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         }
     }
 
@@ -147,8 +147,8 @@ public class Analytics {
      */
     public static void sendTiming(final Context context, final String category, final long value,
                                   final String name, final String label) {
-        Analytics.sendHit(context, new HitBuilders.TimingBuilder().b(category).a(value).a(name).c
-                (label).a());
+        Analytics.sendHit(context, new HitBuilders.TimingBuilder().setCategory(category).setValue(value).setVariable(name).setLabel
+                (label).build());
     }
 
     /**
@@ -158,8 +158,8 @@ public class Analytics {
      */
     public static void sendScreenView(final Context context, final String screenName) {
         final Tracker tracker = Analytics.getTracker(context);
-        tracker.a(screenName);
-        Analytics.sendHit(context, new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName(screenName);
+        Analytics.sendHit(context, new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -173,9 +173,9 @@ public class Analytics {
         // first argument.
         final String exString = ExceptionParser.INSTANCE.getDescription(message, throwable);
         final Map<String, String> hitParameters = new HitBuilders.ExceptionBuilder()
-            .a(exString)
-            .a(false)
-            .a();
+            .setDescription(exString)
+            .setFatal(false)
+            .build();
         Analytics.sendHit(context, hitParameters);
     }
 
@@ -231,6 +231,15 @@ public class Analytics {
         public void sendScreenView() {
             Analytics.sendScreenView(VeerApplication.getAppContext(), screenName);
             Log.d("TAG_304", screenName + " SEND SCREEN VIEW");
+        }
+
+        /**
+         * Forget every earlier run: the timer stops without sending and the summed time is cleared.
+         */
+        public void reset() {
+            running = false;
+            startTime = null;
+            totalViewTime = 0;
         }
 
         /**

@@ -1,8 +1,12 @@
 package it.syvelio.android.veer.util;
 
-import com.google.api.client.c.l;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.http.HttpBackOffIOExceptionHandler;
+import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.util.ExponentialBackOff;
 
 import it.syvelio.backend.veer.api.Api;
 import it.syvelio.backend.veer.api.model.DeveloperPayload;
@@ -25,32 +29,32 @@ public class ApiFactory {
 
     private static Api createSlowApi() {
         // A new Api and HTTP setup is built on every call; nothing is cached.
-        return new Api.Builder(com.google.api.client.a.a.a.a.a(), new com.google.api.client.a.a.b.a(),
+        return new Api.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),
                 new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
-                    request.a(1000 * 60);
-                    request.a(new com.google.api.client.http.i(new l.a().a(1000).a(2.0).b(1000 * 120).a()));
-                    request.a(new com.google.api.client.http.h(new l.a().a(4000).a(2.0).b(1000 * 120).a()));
+                    request.setConnectTimeout(1000 * 60);
+                    request.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(new ExponentialBackOff.Builder().setInitialIntervalMillis(1000).setMultiplier(2.0).setMaxIntervalMillis(1000 * 120).build()));
+                    request.setUnsuccessfulResponseHandler(new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff.Builder().setInitialIntervalMillis(4000).setMultiplier(2.0).setMaxIntervalMillis(1000 * 120).build()));
                 }
             }).build();
     }
 
     private static Api createFastApi() {
-        return new Api.Builder(com.google.api.client.a.a.a.a.a(), new com.google.api.client.a.a.b.a(),
+        return new Api.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),
                 new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
-                    request.a(1000 * 30);
-                    request.b(3);
-                    request.a(new com.google.api.client.http.i(new l.a().b(1000 * 10).c(1000 * 120).a()));
-                    request.a(new com.google.api.client.http.h(new l.a().a(2000).b(1000 * 10).c(1000 * 120).a()));
+                    request.setConnectTimeout(1000 * 30);
+                    request.setNumberOfRetries(3);
+                    request.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(new ExponentialBackOff.Builder().setMaxIntervalMillis(1000 * 10).setMaxElapsedTimeMillis(1000 * 120).build()));
+                    request.setUnsuccessfulResponseHandler(new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff.Builder().setInitialIntervalMillis(2000).setMaxIntervalMillis(1000 * 10).setMaxElapsedTimeMillis(1000 * 120).build()));
                 }
             }).build();
     }
 
     public static DeveloperPayload getDeveloperPayload(int retries) throws IOException {
-        return ApiFactory.createApi(retries).getDeveloperPayload().f();
+        return ApiFactory.createApi(retries).getDeveloperPayload().execute();
     }
 
     public static Api.VerifyDeveloperPayload verifyDeveloperPayload(int retries, DeveloperPayload depl,
@@ -60,15 +64,15 @@ public class ApiFactory {
         if (purchaseToken != null) {
             payload.setPurchaseToken(purchaseToken);
         }
-        // Returns the request object after it has run; the result of f() is discarded.
-        payload.f();
+        // Returns the request object after it has run; the result of execute() is discarded.
+        payload.execute();
         return payload;
     }
 
     public static Api.SaveTransaction saveTransaction(int retries, Transaction transaction) throws IOException {
         Api.SaveTransaction api = ApiFactory.createApi(retries).saveTransaction(transaction);
         // As above, the request object is returned, not the result of running it.
-        api.f();
+        api.execute();
         return api;
     }
 

@@ -13,15 +13,15 @@ public class ErrorReporting {
         /**
          * Shared between threads; every access holds the list's lock.
          */
-        private final static ArrayList<android.support.v4.g.j<String, Throwable>> pendingErrors = new ArrayList<>();
+        private final static ArrayList<android.support.v4.util.Pair<String, Throwable>> pendingErrors = new ArrayList<>();
 
         public static void reportAndFlush(Context context, String tag, Throwable exception) {
             // Queued first, so the new error is sent together with earlier pending ones, oldest
             // first.
             queue(tag, exception);
             synchronized (pendingErrors) {
-                for (android.support.v4.g.j<String, Throwable> error : pendingErrors) {
-                    Analytics.sendException(context, error.a, error.b);
+                for (android.support.v4.util.Pair<String, Throwable> error : pendingErrors) {
+                    Analytics.sendException(context, error.first, error.second);
                 }
                 // Cleared only after every queued error has been sent.
                 pendingErrors.clear();
@@ -35,7 +35,7 @@ public class ErrorReporting {
                 Log.e(tag, message);
             }
             synchronized (pendingErrors) {
-                pendingErrors.add(new android.support.v4.g.j<String, Throwable>(tag, exception));
+                pendingErrors.add(new android.support.v4.util.Pair<String, Throwable>(tag, exception));
             }
         }
 

@@ -63,6 +63,7 @@ public class GradientColorAnimator {
             dirtyFlagField = this.gradient.getClass().getDeclaredField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "mGradientIsDirty" : "mRectIsDirty");
             dirtyFlagField.setAccessible(true);
             colorsField = gradientState.getClass().getDeclaredField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "mGradientColors" : "mColors");
+            colorsField.setAccessible(true);
         } catch (Exception e) {
             // The error is reported and construction still completes; fields not yet reached stay
             // null.
@@ -124,7 +125,7 @@ public class GradientColorAnimator {
             rawColor = ColorResolver.getColorForName(resources, name);
             final BitmapDrawable contactPhotoDrawable = PhotoCache.ROTARY_ITEM.getPhoto(contact.photoKey);
             if (contactPhotoDrawable != null) {
-                rawColor = android.support.v7.c.b.a(contactPhotoDrawable.getBitmap()).a().a(rawColor);
+                rawColor = android.support.v7.graphics.Palette.from(contactPhotoDrawable.getBitmap()).generate().getVibrantColor(rawColor);
             }
         }
         else {

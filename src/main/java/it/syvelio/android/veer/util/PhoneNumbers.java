@@ -20,7 +20,7 @@ public class PhoneNumbers {
 
     /** Country code of the current network, falling back to the system locale. */
     private static LoadingCache<Integer, String> countryCache =
-            CacheBuilder.newBuilder().b(10L, TimeUnit.MINUTES).build(new CacheLoader<Integer, String>() {
+            CacheBuilder.newBuilder().expireAfterAccess(10L, TimeUnit.MINUTES).build(new CacheLoader<Integer, String>() {
                 @Override
                 public String load(Integer key) {
                     Context context = VeerApplication.getAppContext();

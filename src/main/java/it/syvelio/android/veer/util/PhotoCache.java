@@ -49,7 +49,7 @@ public enum PhotoCache {
         final CacheLoader<String, BitmapDrawable> drawableCacheLoader = new CacheLoader<String, BitmapDrawable>() {
             @Override
             public BitmapDrawable load(final String photoUri) {
-                BitmapDrawable d = RoundedDrawables.fromUri(
+                BitmapDrawable d = BitmapCircles.createCircleDrawable(
                         context.getContentResolver(),
                         context.getResources(),
                         Uri.parse(photoUri),
@@ -60,9 +60,9 @@ public enum PhotoCache {
                 // A photo that cannot be loaded is replaced by the placeholder, and that result is
                 // cached like a real photo.
                 if (d == null) {
-                    d = RoundedDrawables.fromDrawable(
+                    d = BitmapCircles.createCircleDrawable(
                             context.getResources(),
-                            (BitmapDrawable) android.support.v4.a.c.a(context, R.drawable.contact_placeholder),
+                            (BitmapDrawable) android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.contact_placeholder),
                             (int) size,
                             null,
                             0
@@ -73,8 +73,8 @@ public enum PhotoCache {
         };
 
         bitmapCache = CacheBuilder.newBuilder()
-                .a(1000L)
-                .b(5L, TimeUnit.MINUTES)
+                .maximumSize(1000L)
+                .expireAfterAccess(5L, TimeUnit.MINUTES)
                 .build(drawableCacheLoader);
     }
 
@@ -82,7 +82,7 @@ public enum PhotoCache {
         // A null url returns null without touching the cache.
         if (url != null) {
             try {
-                final BitmapDrawable bitmap = bitmapCache.b(url);
+                final BitmapDrawable bitmap = bitmapCache.get(url);
                 return bitmap;
             } catch (ExecutionException exc) {
                 // The load failure is logged and the caller gets null.

@@ -8,12 +8,12 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.b.a.d;
-import com.b.a.e;
-import com.b.a.h;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 
 import it.syvelio.android.veer.R;
-import it.syvelio.android.veer.anim.SpringUpdateListener;
+import it.syvelio.android.veer.animation.SpringListener;
 import it.syvelio.android.veer.controller.VeerPreference;
 
 /**
@@ -23,8 +23,8 @@ import it.syvelio.android.veer.controller.VeerPreference;
  */
 public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
         implements View.OnTouchListener {
-    private final d xSpring;
-    private final d ySpring;
+    private final Spring xSpring;
+    private final Spring ySpring;
     private final float halfHandle;
     private final float handleOffset;
     private final float snapDistance;
@@ -61,31 +61,31 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
         this.handleOffset = resources.getDimension(R.dimen.veer_handle_offset);
         this.snapDistance = resources.getDimension(R.dimen.veer_handle_snap);
 
-        h springSystem = h.c();
+        SpringSystem springSystem = SpringSystem.create();
 
-        xSpring = springSystem.b();
-        xSpring.a(new e(70d, 7d));
-        xSpring.a(new SpringUpdateListener() {
+        xSpring = springSystem.createSpring();
+        xSpring.setSpringConfig(new SpringConfig(70d, 7d));
+        xSpring.addListener(new SpringListener() {
             @Override
-            public void a(final d spring) {
+            public void onSpringUpdate(final Spring spring) {
                 pushLeftPosition();
             }
         });
-        xSpring.d(xSpring.f() / 10);
-        xSpring.c(xSpring.e() / 10);
+        xSpring.setRestDisplacementThreshold(xSpring.getRestDisplacementThreshold() / 10);
+        xSpring.setRestSpeedThreshold(xSpring.getRestSpeedThreshold() / 10);
         // 0 stands for the left edge and 1 for the right, the same mapping snapToSide uses.
-        xSpring.a(currentSide() == -1 ? 0 : 1, true);
+        xSpring.setCurrentValue(currentSide() == -1 ? 0 : 1, true);
 
-        ySpring = springSystem.b();
-        ySpring.a(new e(70d, 7d));
-        ySpring.a(new SpringUpdateListener() {
+        ySpring = springSystem.createSpring();
+        ySpring.setSpringConfig(new SpringConfig(70d, 7d));
+        ySpring.addListener(new SpringListener() {
             @Override
-            public void a(final d spring) {
+            public void onSpringUpdate(final Spring spring) {
                 pushTopPosition();
             }
         });
-        ySpring.d(ySpring.f() / 10);
-        ySpring.c(ySpring.e() / 10);
+        ySpring.setRestDisplacementThreshold(ySpring.getRestDisplacementThreshold() / 10);
+        ySpring.setRestSpeedThreshold(ySpring.getRestSpeedThreshold() / 10);
 
         // setBounds calls snapToSide, which uses both springs, so it has to run after both are
         // created.
@@ -102,12 +102,12 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
     }
 
     /**
-     * Scales trackBounds width by xSpring.c() and shifts left by half the handle. With track left
+     * Scales trackBounds width by xSpring.getCurrentValue() and shifts left by half the handle. With track left
      * 40, width 200, halfHandle 20 and a value of 0.5, this gives 40 - 20 + 100 = 120.
      */
     private void pushLeftPosition() {
         callback.onLeftChanged((float) (trackBounds.left - halfHandle +
-                (trackBounds.width() * xSpring.c())));
+                (trackBounds.width() * xSpring.getCurrentValue())));
     }
 
     /**
@@ -116,7 +116,7 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
      */
     private void pushTopPosition() {
         callback.onTopChanged((float) (trackBounds.top - 2 * halfHandle +
-                (trackBounds.height() * ySpring.c())));
+                (trackBounds.height() * ySpring.getCurrentValue())));
     }
 
     /**
@@ -160,20 +160,20 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
         float finalY = VeerPreference.getHandleFractionY(Resources.getSystem().getDisplayMetrics());
 
         if (animated) {
-            if (xSpring.f(finalX)) {
+            if (xSpring.currentValueIsApproximately(finalX)) {
                 pushLeftPosition();
             } else {
-                xSpring.a(finalX);
+                xSpring.setEndValue(finalX);
             }
 
-            if (ySpring.f(finalY)) {
+            if (ySpring.currentValueIsApproximately(finalY)) {
                 pushTopPosition();
             } else {
-                ySpring.a(finalY);
+                ySpring.setEndValue(finalY);
             }
         } else {
-            xSpring.a(finalX, true);
-            ySpring.a(VeerPreference.getHandleFractionY(Resources.getSystem().getDisplayMetrics()), true);
+            xSpring.setCurrentValue(finalX, true);
+            ySpring.setCurrentValue(VeerPreference.getHandleFractionY(Resources.getSystem().getDisplayMetrics()), true);
         }
     }
 
@@ -184,14 +184,14 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
     public void updateSpringTargets() {
         switch (currentSide()) {
             case -1:
-                xSpring.a(0.1, true);
-                xSpring.a(0);
+                xSpring.setCurrentValue(0.1, true);
+                xSpring.setEndValue(0);
                 break;
 
             case 0:
             case 1:
-                xSpring.a(0.9, true);
-                xSpring.a(1);
+                xSpring.setCurrentValue(0.9, true);
+                xSpring.setEndValue(1);
                 break;
         }
     }
@@ -288,10 +288,10 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
         // An x beyond bounds stays beyond after the quartering, so the fraction can fall below 0
         // or exceed 1. A zero width or height yields a non-finite value.
         float normalizedX = (x - bounds.left) / bounds.width();
-        xSpring.a(normalizedX);
+        xSpring.setEndValue(normalizedX);
 
         float normalizedY = (y - bounds.top) / bounds.height();
-        ySpring.a(normalizedY);
+        ySpring.setEndValue(normalizedY);
 
         return true;
     }

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 
-import it.syvelio.android.veer.Styleables;
+import it.syvelio.android.veer.R;
 import it.syvelio.android.veer.util.ColorResolver;
 import it.syvelio.android.veer.util.PhotoCache;
 
@@ -78,7 +78,7 @@ public class MaterialThumbImageView extends OverlayImageView {
             setUsePhoto(false);
             setColor(0x00000000);
         } else if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.MaterialThumbImageView, defStyle, defStyleRes);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialThumbImageView, defStyle, defStyleRes);
             // If the first styled attribute is unset, the scale type falls back to FIT_CENTER.
             // Attribute 1 sets the photo size, with -1 passed when it is missing.
             if (a.getInt(0, -1) == -1) {
@@ -171,7 +171,7 @@ public class MaterialThumbImageView extends OverlayImageView {
     }
 
     private void updateEmptyColor() {
-        this.thumbBackground.getPaint().setColor( ColorResolver.getColorForSeed(getContext().getResources(), emptyViewSeed) );
+        this.thumbBackground.getPaint().setColor( ColorResolver.getColorForName(getContext().getResources(), emptyViewSeed) );
     }
 
     private void loadPhoto() {

@@ -1,9 +1,9 @@
 package it.syvelio.android.veer.widget;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v4.g.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.ViewGroup;
 
 import it.syvelio.android.veer.BaseFragment;
@@ -14,12 +14,12 @@ import java.lang.ref.WeakReference;
  * Records a weak reference to each fragment by position, so callers can reach an instantiated page
  * without keeping it alive.
  */
-public abstract class ReferencingPagerAdapter extends q {
-    private n<WeakReference<Fragment>> fragmentRefs =
-            new n<>();
+public abstract class ReferencingPagerAdapter extends FragmentPagerAdapter {
+    private SparseArrayCompat<WeakReference<Fragment>> fragmentRefs =
+            new SparseArrayCompat<>();
     private Integer pendingPosition = null;
 
-    public ReferencingPagerAdapter(m fm) {
+    public ReferencingPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -28,10 +28,10 @@ public abstract class ReferencingPagerAdapter extends q {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Object obj = super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object obj = super.instantiateItem(container, position);
         if (obj instanceof Fragment) {
-            fragmentRefs.b(position, new WeakReference((Fragment) obj));
+            fragmentRefs.put(position, new WeakReference((Fragment) obj));
         }
         // Consumed once: the first BaseFragment created at that position has its tracker reset and
         // started. A non-BaseFragment there leaves the position pending.
@@ -47,7 +47,7 @@ public abstract class ReferencingPagerAdapter extends q {
     }
 
     public WeakReference<Fragment> getFragmentRef(int position) {
-        return fragmentRefs.a(position);
+        return fragmentRefs.get(position);
     }
 
 }

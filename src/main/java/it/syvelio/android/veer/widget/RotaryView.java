@@ -37,12 +37,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.b.a.d;
-import com.b.a.e;
-import com.b.a.f;
-import com.b.a.h;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
-import it.syvelio.android.veer.Styleables;
 import it.syvelio.android.veer.R;
 import it.syvelio.android.veer.controller.VeerPreference;
 import it.syvelio.android.veer.model.action.EmailAction;
@@ -123,14 +122,14 @@ public class RotaryView extends AdapterView<Adapter> {
     private GestureDetector gestureDetector;
 
     private ImageView highlightView;
-    private d spring;
+    private Spring spring;
 
     /**
      * Keyed by adapter position. Only positions inside the range computed in onLayout are present.
      * While a view is attached, the ViewGroup holds it strongly, so its reference stays set.
      */
     private final SparseArrayCompat<WeakReference<View>> itemViews = new SparseArrayCompat<>();
-    private final Interpolator pushUpInterpolator = new android.support.v4.h.b.b();
+    private final Interpolator pushUpInterpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     private ShareAction[] actions;
     private SparseArrayCompat<WeakReference<View>> actionViews = new SparseArrayCompat<>();
@@ -203,7 +202,7 @@ public class RotaryView extends AdapterView<Adapter> {
         maxWheelRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, metrics);
         rotationInterpolator = new DecelerateInterpolator();
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.styleable.VeerRotary);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VeerRotary);
         // Handedness comes from the first attribute of the VeerRotary set and defaults to
         // right-handed.
         leftHanded = a.getBoolean(0, false);
@@ -216,28 +215,28 @@ public class RotaryView extends AdapterView<Adapter> {
         addViewInLayout(highlightView, -1, overlayParams, false);
         highlightView.measure(0, 0); // measure right away with unspecified specs
 
-        spring = h.c().b();
-        spring.a(new e(100, 8));
+        spring = SpringSystem.create().createSpring();
+        spring.setSpringConfig(new SpringConfig(100, 8));
         // The highlight's alpha follows the value reported to the first callback; the other three
         // callbacks are left empty.
-        spring.a(new f() {
+        spring.addListener(new SpringListener() {
             @Override
-            public void a(d spring) {
-                highlightView.setAlpha((float) spring.c());
-                if (spring.d() == 1 && spring.c() >= 1)
-                    spring.a(0);
+            public void onSpringUpdate(Spring spring) {
+                highlightView.setAlpha((float) spring.getCurrentValue());
+                if (spring.getEndValue() == 1 && spring.getCurrentValue() >= 1)
+                    spring.setEndValue(0);
             }
 
             @Override
-            public void b(d spring) {
+            public void onSpringAtRest(Spring spring) {
             }
 
             @Override
-            public void d(d spring) {
+            public void onSpringEndStateChange(Spring spring) {
             }
 
             @Override
-            public void c(d spring) {
+            public void onSpringActivate(Spring spring) {
             }
         });
 
@@ -334,7 +333,7 @@ public class RotaryView extends AdapterView<Adapter> {
         LayoutInflater inflater = LayoutInflater.from(context);
         View action;
 
-        for (int index = 0; index < VeerPreference.getMaxActions(); ++index) {
+        for (int index = 0; index < VeerPreference.getActionsMaxNumber(); ++index) {
             WeakReference<View> r = actionViews.get(index);
 
             action = (r != null) ? action = r.get() : null;
@@ -354,7 +353,7 @@ public class RotaryView extends AdapterView<Adapter> {
                 ImageView imageView = (ImageView) action.findViewById(android.R.id.icon);
                 imageView.setImageResource(actions[index].getIconRes());
                 imageView.setColorFilter(0xFFFFFFFF);
-                imageView.setContentDescription(context.getString(actions[index].getTitleRes()));
+                imageView.setContentDescription(context.getString(actions[index].getActionLabel()));
 
                 AlphaAnimation animation = new AlphaAnimation(0f, 1f);
                 animation.setDuration(250);
@@ -531,11 +530,11 @@ public class RotaryView extends AdapterView<Adapter> {
         int min, max, cnt = adapter.getCount();
 
         if (leftHanded) {
-            max = centerIndex + (int) Math.ceil((Math.min(maxRotation, wheelRotation + 45.0 + (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
-            min = centerIndex + (int) Math.floor((Math.max(minRotation, wheelRotation - 45.0 - (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
+            max = centerIndex + (int) Math.ceil((Math.min(maxRotation, wheelRotation + Math.toRadians(45.0) + (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
+            min = centerIndex + (int) Math.floor((Math.max(minRotation, wheelRotation - Math.toRadians(45.0) - (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
         } else {
-            min = centerIndex - (int) Math.ceil((Math.min(maxRotation, wheelRotation + 45.0 + (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
-            max = centerIndex - (int) Math.floor((Math.max(minRotation, wheelRotation - 45.0 - (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
+            min = centerIndex - (int) Math.ceil((Math.min(maxRotation, wheelRotation + Math.toRadians(45.0) + (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
+            max = centerIndex - (int) Math.floor((Math.max(minRotation, wheelRotation - Math.toRadians(45.0) - (15. * Math.PI) / 180.) - baseAngle) / ((15. * Math.PI) / 180.));
         }
 
         synchronized (itemViews) {
@@ -698,8 +697,8 @@ public class RotaryView extends AdapterView<Adapter> {
         int x, y, index;
         Pair<Float, Double> pos;
 
-        // positions holds ten entries, so getMaxActions must not exceed ten.
-        for (index = 0; index < actions.length && index < VeerPreference.getMaxActions(); ++index) {
+        // positions holds ten entries, so getActionsMaxNumber must not exceed ten.
+        for (index = 0; index < actions.length && index < VeerPreference.getActionsMaxNumber(); ++index) {
             pos = positions.get(index);
 
             if (leftHanded)
@@ -784,7 +783,7 @@ public class RotaryView extends AdapterView<Adapter> {
             overlay = (OverlayImageView) icon;
             currentAlpha = overlay.getOverlayAlpha();
             // Actions available for the selected contact are undimmed; the rest are dimmed to 0.6.
-            destAlpha = (contact != null && actions[index].isAvailable(getContext(), contact)) ?
+            destAlpha = (contact != null && actions[index].checkConditions(getContext()) && actions[index].checkRules(getContext(), contact)) ?
                     0 : 0.6f;
 
             if (currentAlpha == destAlpha)
@@ -884,14 +883,14 @@ public class RotaryView extends AdapterView<Adapter> {
         if (vibrate || strongVibrate) {
             lastDirection = direction;
 
-            if (vibrator != null && VeerPreference.isVibrationEnabled()) {
+            if (vibrator != null && VeerPreference.isVibrateEnabled()) {
                 if (strongVibrate)
                     vibrator.vibrate(strongPulse, -1);
                 else if (vibrate)
                     vibrator.vibrate(weakPulse, -1);
             }
 
-            spring.a(1.0);
+            spring.setEndValue(1.0);
         }
 
         wheelRotation = value;

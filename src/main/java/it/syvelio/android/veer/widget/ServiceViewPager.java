@@ -2,8 +2,8 @@ package it.syvelio.android.veer.widget;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.h.q;
-import android.support.v4.h.w;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 import it.syvelio.android.veer.BaseFragment;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * startPage holds the last position notified, so the fragment left behind can stop tracking when
  * another page arrives.
  */
-public class ServiceViewPager extends w {
+public class ServiceViewPager extends ViewPager {
     private Integer startPage;
 
     public ServiceViewPager(Context context) { super(context); }
@@ -25,7 +25,7 @@ public class ServiceViewPager extends w {
      */
     @Override
     @Deprecated
-    public void setAdapter(q adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         throw new UnsupportedOperationException("Please call setAdapter(ServicePagerAdapter adapter, int startPage)");
     }
 
@@ -38,15 +38,15 @@ public class ServiceViewPager extends w {
             adapter.setPendingPosition(this.startPage);
             super.setCurrentItem(this.startPage);
         }
-        this.a(new f() {
+        this.addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Page selected
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The old position is notified before it is overwritten, so the next call stops
                 // tracking on the page being left now.
                 ServiceViewPager.this.notifyPageChanged(ServiceViewPager.this.startPage, position);
@@ -54,7 +54,7 @@ public class ServiceViewPager extends w {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -66,7 +66,7 @@ public class ServiceViewPager extends w {
     }
 
     private void notifyPageChanged(Integer oldPosition, int newPosition) {
-        q adapter = this.getAdapter();
+        PagerAdapter adapter = this.getAdapter();
         if (adapter instanceof ReferencingPagerAdapter) {
             BaseFragment f;
             if (oldPosition != null) {
@@ -76,7 +76,7 @@ public class ServiceViewPager extends w {
                 Fragment oldValue = oldFragment != null ? oldFragment.get() : null;
                 if (oldValue instanceof BaseFragment) {
                     f = (BaseFragment) oldValue;
-                    f.tracker.stopTracking();
+                    f.tracker.stop();
                 }
             }
 
@@ -84,8 +84,8 @@ public class ServiceViewPager extends w {
             Fragment newValue = newFragment != null ? newFragment.get() : null;
             if (newValue instanceof BaseFragment) {
                 f = (BaseFragment) newValue;
-                f.tracker.startTracking();
-                f.tracker.trackView();
+                f.tracker.start();
+                f.tracker.sendScreenView();
             }
         }
     }

@@ -142,7 +142,7 @@ public class HangoutsCallAction extends ShareAction {
         ArrayList<VeerTarget> list = contact.findData(getMimeType());
         Iterator<VeerTarget> iter = list.iterator();
         while (iter.hasNext()) {
-            if (!"14".equals(iter.next().getCaptionRes())) {
+            if (!"14".equals(iter.next().getValue2())) {
                 iter.remove();
             }
         }

@@ -144,7 +144,7 @@ public class HangoutsChatAction extends ShareAction {
         ArrayList<VeerTarget> list = contact.findData(getMimeType());
         Iterator<VeerTarget> iter = list.iterator();
         while (iter.hasNext()) {
-            if (!"10".equals(iter.next().getCaptionRes())) {
+            if (!"10".equals(iter.next().getValue2())) {
                 iter.remove();
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.databinding.a_2;
+import android.databinding.BaseObservable;
 
 import it.syvelio.android.veer.VeerPanelActivity;
 import it.syvelio.android.veer.model.contact.Contact;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Base class for share actions.
  */
-public abstract class ShareAction extends a_2 implements Serializable {
+public abstract class ShareAction extends BaseObservable implements Serializable {
 
     /**
      * The Intent used to share.

@@ -4,7 +4,7 @@ import android.databinding.BaseObservable;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
-import com.google.common.collect.f;
+import com.google.common.collect.Collections2;
 
 import it.syvelio.android.veer.model.target.VeerTarget;
 import it.syvelio.android.veer.model.ui.SphereStyle;
@@ -58,7 +58,7 @@ public class Contact extends BaseObservable implements Serializable {
      */
     public ArrayList<VeerTarget> findData(final String mimetype) {
         synchronized (data) {
-            return new ArrayList<VeerTarget>(f.a(data, new Predicate<VeerTarget>() {
+            return new ArrayList<VeerTarget>(Collections2.filter(data, new Predicate<VeerTarget>() {
                 @Override
                 public boolean apply(VeerTarget input) {
                     return input != null && mimetype.equals(input.getMimetype());

@@ -61,7 +61,7 @@ public class PermissionDependency extends Dependency {
         // True only if every permission's check equals PERMISSION_GRANTED; a single refusal makes
         // the whole set unmet.
         for (String permission : permissions) {
-            hasPermissions &= android.support.v4.a.g.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            hasPermissions &= android.support.v4.content.PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return hasPermissions;
     }
@@ -87,11 +87,11 @@ public class PermissionDependency extends Dependency {
                 requestCount++;
                 // Stores the action, contact and target index before prompting. indexOf gives -1
                 // if the target isn't among the action's targets.
-                activity.rememberSelection(action, contact, action.targets(contact).indexOf(target));
+                activity.setLastSelection(action, contact, action.targets(contact).indexOf(target));
                 showRationale(activity, requestCode);
             } else if (requestCount < 1) {
                 requestCount++;
-                activity.rememberSelection(action, contact, action.targets(contact).indexOf(target));
+                activity.setLastSelection(action, contact, action.targets(contact).indexOf(target));
                 requestPermissionsNow(activity, requestCode);
             }
         }
@@ -108,17 +108,17 @@ public class PermissionDependency extends Dependency {
 
     private void showRationale(final Activity activity, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.dialog_title_permissionrequired);
-        builder.b(rationaleRes);
+        builder.setTitle(R.string.dialog_title_permissionrequired);
+        builder.setMessage(rationaleRes);
         // The listener requests the permissions with the same requestCode as the caller passed.
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestPermissionsNow(activity, requestCode);
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
 
     }
 }

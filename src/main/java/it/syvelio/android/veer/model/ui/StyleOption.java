@@ -2,7 +2,7 @@ package it.syvelio.android.veer.model.ui;
 
 import android.content.Context;
 import android.databinding.BaseObservable;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 
 public class StyleOption extends BaseObservable {
 
@@ -22,10 +22,10 @@ public class StyleOption extends BaseObservable {
      */
     public StyleOption(Context context, int nameRes, int color1Res, int color2Res, int color3Res, int color4Res) {
         label = context.getString(nameRes);
-        color1 = c.c(context, color1Res);
-        color2 = c.c(context, color2Res);
-        color3 = c.c(context, color3Res);
-        color4 = c.c(context, color4Res);
+        color1 = ContextCompat.getColor(context, color1Res);
+        color2 = ContextCompat.getColor(context, color2Res);
+        color3 = ContextCompat.getColor(context, color3Res);
+        color4 = ContextCompat.getColor(context, color4Res);
     }
 
     /**

@@ -121,7 +121,7 @@ public class BillingHelper {
                 BillingHelper.normalizePayload(payload);
                 // Dividing by 100 keeps only the status class, so 200 / 100 = 2 and 204 / 100 = 2
                 // both count as verified.
-                int status = ApiFactory.verifyDeveloperPayload(0, payload, p.getToken()).getStatusCode() / 100;
+                int status = ApiFactory.verifyDeveloperPayload(0, payload, p.getToken()).getLastStatusCode() / 100;
                 success = (status == 2);
             } catch (Exception ex) {
                 // Purchase unknown to the backend: upload it as a new transaction

@@ -3,7 +3,7 @@ package it.syvelio.android.veer.widget.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import it.syvelio.android.veer.R;
-import it.syvelio.android.veer.contacts.ContactIntents;
+import it.syvelio.android.veer.intents.ContactIntents;
 import it.syvelio.android.veer.widget.MaterialThumbImageView;
 
 import java.util.HashSet;
@@ -22,7 +22,7 @@ import java.util.HashSet;
  * Lists contacts with alphabetical section headers and builds its own filtered queries in
  * runQuery.
  */
-public class ContactsCursorAdapter extends android.support.v4.widget.d
+public class ContactsCursorAdapter extends android.support.v4.widget.CursorAdapter
         implements FilterQueryProvider, SectionIndexer {
     public static final String[] PROJECTION = {
             "_id",
@@ -34,9 +34,9 @@ public class ContactsCursorAdapter extends android.support.v4.widget.d
     private final HashSet<Long> seenIds = new HashSet<>();
     private final AlphabetIndexer indexer;
 
-    public ContactsCursorAdapter(i context, Cursor c, int sortKeyColumnIndex) {
+    public ContactsCursorAdapter(FragmentActivity context, Cursor c, int sortKeyColumnIndex) {
         super(context, c, false);
-        a(this);
+        setFilterQueryProvider(this);
 
         // The alphabet starts with a space. bindView uses the same literal twice, so all three
         // copies must stay identical.
@@ -44,7 +44,7 @@ public class ContactsCursorAdapter extends android.support.v4.widget.d
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View newView = LayoutInflater.from(context).inflate(R.layout.listitem_veerconfig_contact_small, parent, false);
         if (newView == null) {
             return null;
@@ -62,7 +62,7 @@ public class ContactsCursorAdapter extends android.support.v4.widget.d
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         ContactViewHolder holder = (ContactViewHolder) view.getTag(R.id.tag_view_holder);
         if (holder == null) {
             return;
@@ -120,8 +120,8 @@ public class ContactsCursorAdapter extends android.support.v4.widget.d
     @Override
     public long getItemId(int position) {
         // Returns -1 when there is no cursor or the position cannot be reached.
-        if (c_3 != null && c_3.moveToPosition(position)) {
-            return c_3.getLong(c_3.getColumnIndex("_id"));
+        if (mCursor != null && mCursor.moveToPosition(position)) {
+            return mCursor.getLong(mCursor.getColumnIndex("_id"));
         }
         return -1;
     }
@@ -154,7 +154,7 @@ public class ContactsCursorAdapter extends android.support.v4.widget.d
                             " 'vnd.android.cursor.item/email_v2') )";
         }
 
-        return d.getContentResolver()
+        return mContext.getContentResolver()
                 .query(ContactIntents.CONTACTS_URI,
                         PROJECTION,
                         whereClause,
@@ -182,12 +182,12 @@ public class ContactsCursorAdapter extends android.support.v4.widget.d
     }
 
     @Override
-    public Cursor b(Cursor cursor) {
-        // A null or closed cursor returns null without being passed on. Otherwise the indexer
-        // switches first, so section lookups match the new rows.
-        if (cursor != null && !cursor.isClosed()) {
+    public Cursor swapCursor(Cursor cursor) {
+        // A closed cursor returns null without being passed on. Otherwise, null included, the
+        // indexer switches first, so section lookups match the new rows.
+        if (cursor == null || !cursor.isClosed()) {
             indexer.setCursor(cursor);
-            return super.b(cursor);
+            return super.swapCursor(cursor);
         }
 
         return null;

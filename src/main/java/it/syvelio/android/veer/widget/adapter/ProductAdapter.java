@@ -68,11 +68,11 @@ public class ProductAdapter extends BaseAdapter implements View.OnClickListener 
             binding = (InAppPurchaseItemBinding) convertView.getTag();
         }
 
-        binding.setSkuDetails(products.get(position));
+        binding.setProduct(products.get(position));
 
         if (hideBuy) {
             binding.buyButton.setVisibility(View.GONE);
-        } else if (BillingHelper.isOwned(null, owned.get(position), false)) {
+        } else if (BillingHelper.isPurchaseActive(null, owned.get(position), false)) {
             binding.buyButton.setVisibility(View.GONE);
         } else {
             binding.buyButton.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import it.syvelio.android.veer.model.ui.StyleOption;
 /**
  * Shows a fixed set of colour swatches. Every row is bound to the same SphereStyle instance.
  */
-public class SwatchAdapter extends RecyclerView.a<RecyclerView.x> {
+public class SwatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final StyleOption[] swatches;
     private SphereStyle style = new SphereStyle();
 
@@ -41,16 +41,16 @@ public class SwatchAdapter extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new SwatchViewHolder(ColorSwatchItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false));
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder comes from onCreateViewHolder, which only creates SwatchViewHolder, so the
         // cast holds.
         SwatchViewHolder swatchHolder = (SwatchViewHolder) holder;
-        swatchHolder.binding.setStyleOption(swatches[position]);
+        swatchHolder.binding.setSwatchColor(swatches[position]);
         swatchHolder.binding.setStyle(style);
     }
 
@@ -74,7 +74,7 @@ public class SwatchAdapter extends RecyclerView.a<RecyclerView.x> {
         }
     }
 
-    private class SwatchViewHolder extends RecyclerView.x {
+    private class SwatchViewHolder extends RecyclerView.ViewHolder {
         public ColorSwatchItemBinding binding;
 
         public SwatchViewHolder(ColorSwatchItemBinding binding) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Shows targets as two-line rows and reports clicks by adapter position.
  */
-public class TargetAdapter extends RecyclerView.a<RecyclerView.x> {
+public class TargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<VeerTarget> items;
     private OnItemClickListener listener;
 
@@ -23,13 +23,13 @@ public class TargetAdapter extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.veer_target, parent, false);
         return new TargetViewHolder(view, listener);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Null entries are skipped during binding. A null list never reaches here, because
         // getItemCount returns 0.
         VeerTarget target = items.get(position);
@@ -57,7 +57,7 @@ public class TargetAdapter extends RecyclerView.a<RecyclerView.x> {
         void onItemClick(View view, int position);
     }
 
-    private static class TargetViewHolder extends RecyclerView.x
+    private static class TargetViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         public TextView title;
         public TextView subtitle;

@@ -88,7 +88,7 @@ public class ThumbAdapter extends BaseAdapter {
             convertView.setTag(R.id.tag_view_holder, holder);
         }
 
-        holder.thumb.setUsePhoto(element.style.usesPhoto());
+        holder.thumb.setUsePhoto(element.style.getUsePhoto());
         holder.thumb.setPhotoKey(element.photoKey);
         holder.thumb.setColor(element.style.getColor());
         holder.thumb.setEmptyViewSeed(element.displayName);

@@ -19,7 +19,7 @@ public class BottomSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         // The adapter must be set, or this throws.
-        if(parent.f(view) == parent.getAdapter().getItemCount() - 1) {
+        if(parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
             return;
         }
 

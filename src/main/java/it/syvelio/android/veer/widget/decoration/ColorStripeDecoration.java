@@ -54,7 +54,7 @@ public class ColorStripeDecoration extends RecyclerView.ItemDecoration {
         int size = adapter.getItemCount();
         for (int i = 0; i < size; i++) {
 
-            RecyclerView.ViewHolder viewHolder = parent.c(i);
+            RecyclerView.ViewHolder viewHolder = parent.findViewHolderForAdapterPosition(i);
 
             if (viewHolder != null) {
                 View currentView = viewHolder.itemView;

@@ -53,7 +53,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
         for (int i = 0; i < size; i++) {
 
-            RecyclerView.ViewHolder viewHolder = parent.c(i);
+            RecyclerView.ViewHolder viewHolder = parent.findViewHolderForAdapterPosition(i);
 
             if (viewHolder != null) {
 

@@ -62,7 +62,7 @@ public class SwipeDeleteDecoration extends RecyclerView.ItemDecoration {
         int size = adapter.getItemCount() - 1;
         for (int i = 0; i < size; i++) {
 
-            RecyclerView.ViewHolder viewHolder = parent.c(i);
+            RecyclerView.ViewHolder viewHolder = parent.findViewHolderForAdapterPosition(i);
 
             if (viewHolder != null) {
 
