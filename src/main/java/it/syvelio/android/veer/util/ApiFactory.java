@@ -29,7 +29,7 @@ public class ApiFactory {
 
     private static Api createSlowApi() {
         // A new Api and HTTP setup is built on every call; nothing is cached.
-        return new Api.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),
+        return build(new Api.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),
                 new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
@@ -37,11 +37,11 @@ public class ApiFactory {
                     request.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(new ExponentialBackOff.Builder().setInitialIntervalMillis(1000).setMultiplier(2.0).setMaxIntervalMillis(1000 * 120).build()));
                     request.setUnsuccessfulResponseHandler(new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff.Builder().setInitialIntervalMillis(4000).setMultiplier(2.0).setMaxIntervalMillis(1000 * 120).build()));
                 }
-            }).build();
+            }));
     }
 
     private static Api createFastApi() {
-        return new Api.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),
+        return build(new Api.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),
                 new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest request) {
@@ -50,7 +50,16 @@ public class ApiFactory {
                     request.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(new ExponentialBackOff.Builder().setMaxIntervalMillis(1000 * 10).setMaxElapsedTimeMillis(1000 * 120).build()));
                     request.setUnsuccessfulResponseHandler(new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff.Builder().setInitialIntervalMillis(2000).setMaxIntervalMillis(1000 * 10).setMaxElapsedTimeMillis(1000 * 120).build()));
                 }
-            }).build();
+            }));
+    }
+
+    /**
+     * The veer.backend.rootUrl setting, where given, points the client at another backend;
+     * unset, the Api's own root URL stays.
+     */
+    private static Api build(Api.Builder builder) {
+        String rootUrl = System.getProperty("veer.backend.rootUrl");
+        return (rootUrl != null ? builder.setRootUrl(rootUrl) : builder).build();
     }
 
     public static DeveloperPayload getDeveloperPayload(int retries) throws IOException {
