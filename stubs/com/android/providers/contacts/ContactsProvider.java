@@ -196,7 +196,14 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        // As on the device, a data row's type is its MIME type.
+        if (MATCHER.match(uri) != DATA_ID) return null;
+        Cursor cursor = query(uri, new String[]{"mimetype"}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private void notifyChange(Uri uri) {

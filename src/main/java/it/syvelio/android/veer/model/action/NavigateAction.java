@@ -110,15 +110,13 @@ public class NavigateAction extends ShareAction {
 
     /**
      * Uses the geo query form: fixed coordinates 0,0 with the value passed in "q".
-     * appendQueryParameter encodes the value, so "a b" becomes "geo:0,0?q=a%20b".
+     * Uri.encode encodes the value, so "a b" becomes "geo:0,0?q=a%20b".
      */
     @SuppressWarnings("SpellCheckingInspection")
     @Override
     protected void setTargetData(Intent intent, VeerTarget target) {
-        intent.setData(Uri.parse("geo:0,0")
-                .buildUpon()
-                .appendQueryParameter("q", target.getValue())
-                .build());
+        intent.setData(Uri.parse("geo:0,0?q="
+                + Uri.encode(target.getValue())));
     }
 
     @Override
