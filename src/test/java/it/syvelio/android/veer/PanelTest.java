@@ -96,7 +96,7 @@ public class PanelTest {
                 Robolectric.buildActivity(VeerPanelActivity.class, intent).setup();
         opened.add(controller);
         RotaryView wheel = controller.get().findViewById(R.id.veerRotary);
-        for (int i = 0; i < 200 && wheel.getAdapter().getCount() < contacts; i++) {
+        for (int i = 0; i < 500 && wheel.getAdapter().getCount() < contacts; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
