@@ -252,7 +252,7 @@ public class PanelTest {
         actionSlot(panel, 3).performClick(); // Email, but Dino has no address
         lines = dialogLines();
         assertEquals("Email cannot be used with Dino Neri now:", lines.get(0));
-        assertEquals("Dino Neri has no an email address in Contacts. Add one", lines.get(1));
+        assertEquals("Dino Neri does not have an email address in Contacts. Add one", lines.get(1));
         assertNull(shadowOf(panel).getNextStartedActivity());
         assertFalse(panel.isFinishing());
     }
