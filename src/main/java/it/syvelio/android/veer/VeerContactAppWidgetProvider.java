@@ -217,6 +217,9 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
                     this.hasHeader = true;
                     this.invertColors = true;
                 }
+                // The display name is not stored with the contact, so it is loaded before the colour
+                // is derived from it.
+                new ActionLoader(context, Collections.singletonList(contact.lookupKey), null).getContacts();
                 this.accentColor = resolveAccentColor(this.resources, contact);
                 // accentColor and invertColors must already be set for this call, because the text
                 // and circle paints take their colors from them.
