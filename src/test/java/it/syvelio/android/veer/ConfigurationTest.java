@@ -12,11 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -33,7 +31,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.BillingServiceStandIn;
 import com.google.gson.JsonObject;
 
 import it.syvelio.android.veer.controller.VeerPreference;
@@ -221,8 +219,7 @@ public class ConfigurationTest {
         known.addProperty("token", "token-1");
         backend.getTransactions().add(known);
         try {
-            checkPurchases("{\"productId\":\"lifetime_pass_lvl1\",\"purchaseState\":0,"
-                    + "\"developerPayload\":\"{\\\"uuid\\\":\\\"payload-1\\\"}\",\"purchaseToken\":\"token-1\"}");
+            checkPurchases("lifetime_pass_lvl1");
             assertSame(Boolean.FALSE, VeerPreference.isFreeUser());
             assertEquals(10, VeerPreference.getActionsMaxNumber());
             for (String name : new String[]{"Navigate", "Browse", "Telegram", "SkypeChat", "SkypeCall", "WhatsappCall"}) {
@@ -344,63 +341,21 @@ public class ConfigurationTest {
     }
 
     /**
-     * Registers the store's billing service (owning the one purchase given, or nothing) and runs the
-     * app's purchase check as the PURCHASES_UPDATED broadcast does, until it has decided.
+     * Registers the store's billing service (owning the one SKU given, bought with payload-1 and token-1,
+     * or nothing) and runs the app's purchase check as the PURCHASES_UPDATED broadcast does, until it has
+     * decided.
      */
-    private void checkPurchases(final String ownedPurchase) {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "InAppBillingService"), new StoreBilling(ownedPurchase));
-        final Boolean expected = ownedPurchase == null;
+    private void checkPurchases(final String ownedSku) {
+        BillingServiceStandIn store = new BillingServiceStandIn(app);
+        if (ownedSku != null) {
+            store.markOwned(ownedSku, "{\"uuid\":\"payload-1\"}", "token-1");
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BillingServiceStandIn.bindIntent(),
+                BillingServiceStandIn.COMPONENT, store);
+        final Boolean expected = ownedSku == null;
         VeerPreference.checkPurchases(app);
         await(() -> expected.equals(VeerPreference.isFreeUser())
                 && VeerPreference.getContactsMaxNumber() == (expected ? 5 : 10));
         await(() -> false, 4); // lets the check's last steps (onPostExecute) land
-    }
-
-    /** The store's billing service: answers with the purchases the test hands it, none by default. */
-    private static final class StoreBilling extends IInAppBillingService.Stub {
-        private final String ownedPurchase;
-
-        StoreBilling(String ownedPurchase) {
-            this.ownedPurchase = ownedPurchase;
-        }
-
-        @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return 0;
-        }
-
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-            Bundle details = new Bundle();
-            details.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-            return details;
-        }
-
-        @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-            Bundle result = new Bundle();
-            result.putInt("RESPONSE_CODE", 3);
-            return result;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-            ArrayList<String> data = new ArrayList<>();
-            ArrayList<String> items = new ArrayList<>();
-            ArrayList<String> signatures = new ArrayList<>();
-            if (ownedPurchase != null) {
-                data.add(ownedPurchase);
-                items.add("lifetime_pass_lvl1");
-                signatures.add("");
-            }
-            Bundle owned = new Bundle();
-            owned.putInt("RESPONSE_CODE", 0);
-            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
-            owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-            owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-            return owned;
-        }
     }
 }
