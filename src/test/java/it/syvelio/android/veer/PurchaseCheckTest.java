@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16: VeerPreference.checkPurchases turns what the store and the backend say into the limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,15 @@ public class PurchaseCheckTest {
         return "{\"uuid\":\"" + ApiFactory.getDeveloperPayload(1).getUuid() + "\"}";
     }
 
+    /** A purchase made through the app earlier: the store owns it, the backend holds its transaction. */
+    private void ownedAndKnownToTheBackend(String sku, String token) throws Exception {
+        String payload = issuedPayload();
+        billing.store.markOwned(sku, payload, token);
+        Transaction known = new Transaction().setSku(sku).setToken(token);
+        known.setUuid(JsonParser.parseString(payload).getAsJsonObject().get("uuid").getAsString());
+        ApiFactory.saveTransaction(1, known);
+    }
+
     private void assertLimits(int contacts, int actions, boolean unlocked) {
         assertEquals(contacts, VeerPreference.getContactsMaxNumber());
         assertEquals(actions, VeerPreference.getActionsMaxNumber());
@@ -65,11 +75,7 @@ public class PurchaseCheckTest {
     @Test
     public void ownedPassVerifiedByTheBackendRaisesTheLimitsAndUnlocks() throws Exception {
         assertLimits(5, 5, false);
-        String payload = issuedPayload();
-        billing.store.markOwned("lifetime_pass_lvl1", payload, "token-L");
-        Transaction known = new Transaction().setSku("lifetime_pass_lvl1").setToken("token-L");
-        known.setUuid(JsonParser.parseString(payload).getAsJsonObject().get("uuid").getAsString());
-        ApiFactory.saveTransaction(1, known);
+        ownedAndKnownToTheBackend("lifetime_pass_lvl1", "token-L");
         final List<String> heard = new ArrayList<>();
         VeerPreference.addConfigurationListener(new VeerPreference.ConfigurationListener() {
             @Override
@@ -140,5 +146,17 @@ public class PurchaseCheckTest {
         billing.waitUntil(() -> VeerPreference.getContactsMaxNumber() == 10);
         assertEquals(1, billing.backend.getTransactions().size());
         assertLimits(10, 10, true);
+    }
+
+    @Test
+    public void storeAnnouncingPurchasesMakesTheScreenInFrontCheckAgain() throws Exception {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        billing.settle();
+        ownedAndKnownToTheBackend("slots_pack_lvl1", "token-B");
+
+        billing.app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        billing.settle();
+        assertLimits(10, 10, true);
+        screen.pause().stop().destroy();
     }
 }
