@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -143,7 +144,9 @@ public class PurchaseDialogTest {
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.button_buy).getVisibility());
         dialog.dismiss();
 
-        billing.store.markOwned("lifetime_pass_lvl1", "", "token-2");
+        BillingServiceStandIn passOnly = new BillingServiceStandIn(billing.app); // another account
+        passOnly.markOwned("lifetime_pass_lvl1", "", "token-2");
+        billing.bindStore(passOnly);
         rows = openDialog();
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.button_buy).getVisibility());
         assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.button_buy).getVisibility());
