@@ -28,8 +28,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     private static final int RESULT_OK = 0;
     private static final int RESULT_BILLING_UNAVAILABLE = 3;
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
-    private static final int RESULT_DEVELOPER_ERROR = 5;
-    private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 
     private final Context context;
     private final Map<String, JSONObject> products = new LinkedHashMap<>();
@@ -67,13 +65,8 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         Bundle answer = new Bundle();
-        ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
-        if (skus == null || !"inapp".equals(type)) {
-            answer.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
-            return answer;
-        }
         ArrayList<String> details = new ArrayList<>();
-        for (String sku : skus) {
+        for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             if (products.containsKey(sku)) {
                 details.add(products.get(sku).toString());
             }
@@ -88,10 +81,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         Bundle answer = new Bundle();
         if (!products.containsKey(sku)) {
             answer.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
-            return answer;
-        }
-        if (owned.containsKey(sku)) {
-            answer.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
             return answer;
         }
         pendingPackage = packageName;
