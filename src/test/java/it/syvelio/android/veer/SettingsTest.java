@@ -48,7 +48,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         billing = new TestBilling();
-        TestPreferences.newProcess();
+        TestPreferences.reset();
         pm = billing.app.getPackageManager();
     }
 
@@ -64,6 +64,7 @@ public class SettingsTest {
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
         billing.settle();
+        shadowOf(billing.app).clearStartedServices(); // the purchase check's bind to the store
         settings = (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
     }
 
