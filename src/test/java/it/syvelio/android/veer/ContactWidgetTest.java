@@ -11,7 +11,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -233,7 +232,7 @@ public class ContactWidgetTest {
         ContactWidgetConfiguration stored = VeerPreference.findWidgetConfiguration(id);
         assertEquals("lk-bob", stored.getContactLookupKey());
         assertEquals(2, (int) stored.getAppWidgetStyle());
-        String json = stored().getString("contactwidget_configurations", "");
+        String json = TestPreferences.stored().getString("contactwidget_configurations", "");
         assertTrue(json, json.contains("\"appWidgetId\":" + id + ",\"appWidgetStyle\":2,\"contactLookupKey\":\"lk-bob\""));
         View widget = host.getViewFor(id);
         assertNotNull(widget.findViewById(R.id.header)); // Material
@@ -308,16 +307,5 @@ public class ContactWidgetTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The SharedPreferences VeerPreference saves into (held statically since its first initialize). */
-    private static SharedPreferences stored() {
-        try {
-            java.lang.reflect.Field field = VeerPreference.class.getDeclaredField("preferences");
-            field.setAccessible(true);
-            return (SharedPreferences) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -83,8 +82,8 @@ public class HandleServiceTest {
 
         assertEquals(-1, VeerPreference.getHandleSnapSide(metrics));
         assertEquals(0.5F, VeerPreference.getHandleFractionY(metrics), 1e-6);
-        assertEquals(-1, stored().getInt("handlesnapside_portrait", 0));
-        assertEquals(0.5F, stored().getFloat("handlefractiony_portrait", 0F), 1e-6);
+        assertEquals(-1, TestPreferences.stored().getInt("handlesnapside_portrait", 0));
+        assertEquals(0.5F, TestPreferences.stored().getFloat("handlefractiony_portrait", 0F), 1e-6);
         assertEquals(-20, params(handle).x); // left edge: 4 - 24 + 0
         assertEquals(187, params(handle).y); // 0 - 48 + 470 * 0.5
         assertNull(shadowOf(service).getNextStartedActivity());
@@ -123,12 +122,12 @@ public class HandleServiceTest {
         View handle = handleWindow();
         drag(handle, 310, 118, 300, 118, 310, 130); // 12 px: within half a handle
         idle(2000);
-        assertEquals(0.25F, stored().getFloat("handlefractiony_portrait", 0.25F), 1e-6);
+        assertEquals(0.25F, TestPreferences.stored().getFloat("handlefractiony_portrait", 0.25F), 1e-6);
         assertEquals(70, params(handle).y); // snapped back
 
         drag(handle, 310, 118, 300, 300, 310, 329.0F);
         idle(2000);
-        assertEquals(0.7F, stored().getFloat("handlefractiony_portrait", 0F), 1e-6);
+        assertEquals(0.7F, TestPreferences.stored().getFloat("handlefractiony_portrait", 0F), 1e-6);
         assertEquals(1, VeerPreference.getHandleSnapSide(metrics));
         assertEquals(281, params(handle).y); // 0 - 48 + 470 * 0.7
     }
@@ -252,16 +251,5 @@ public class HandleServiceTest {
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The SharedPreferences VeerPreference saves into (held statically since its first initialize). */
-    private static SharedPreferences stored() {
-        try {
-            java.lang.reflect.Field field = VeerPreference.class.getDeclaredField("preferences");
-            field.setAccessible(true);
-            return (SharedPreferences) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -34,7 +33,6 @@ import it.syvelio.android.veer.util.ColorResolver;
 import it.syvelio.android.veer.widget.OverlayImageView;
 import it.syvelio.android.veer.widget.RotaryView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -339,10 +337,7 @@ public class PanelTest {
 
     /** The settings screen's switch: it writes the preference VeerPreference reads. */
     static void setLeftHanded(boolean on) throws Exception {
-        Field held = VeerPreference.class.getDeclaredField("preferences");
-        held.setAccessible(true);
-        SharedPreferences preferences = (SharedPreferences) held.get(null);
-        preferences.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_lefthandedness), on).commit();
+        TestPreferences.stored().edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_lefthandedness), on).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(on, VeerPreference.isLeftHandedEnabled());
     }

@@ -1,5 +1,7 @@
 package it.syvelio.android.veer;
 
+import android.content.SharedPreferences;
+
 import it.syvelio.android.veer.controller.VeerPreference;
 
 import java.lang.reflect.Field;
@@ -25,6 +27,17 @@ public final class TestPreferences {
             Field listeners = VeerPreference.class.getDeclaredField("listeners");
             listeners.setAccessible(true);
             ((List<?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The SharedPreferences VeerPreference saves into (held statically since its first initialize). */
+    public static SharedPreferences stored() {
+        try {
+            Field field = VeerPreference.class.getDeclaredField("preferences");
+            field.setAccessible(true);
+            return (SharedPreferences) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
