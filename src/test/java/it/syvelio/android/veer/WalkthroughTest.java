@@ -13,7 +13,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import it.syvelio.android.veer.controller.VeerPreference;
 import it.syvelio.android.veer.model.action.ShareAction;
 import it.syvelio.android.veer.model.contact.Contact;
+import it.syvelio.android.veer.util.ColorResolver;
 import it.syvelio.android.veer.widget.RotaryView;
 
 import org.junit.After;
@@ -134,6 +137,10 @@ public class WalkthroughTest {
         advance(3000);
         assertEquals(0, wheel.getSelectedItemPosition());
         assertEquals(app.getString(R.string.label_walkthrough_panel2_step2_title), tipTitle(activity));
+        // The panel takes the picked contact's colour.
+        int annColour = ColorResolver.getColorForName(app.getResources(), "Ann Example");
+        assertEquals(Color.argb(229, Color.red(annColour), Color.green(annColour), Color.blue(annColour)),
+                ((GradientDrawable) wheel.getBackground()).getColors()[2]);
         ImageView display = content(activity).getView().findViewById(R.id.displayContentImageView);
         tapAction(wheel, "Sms");
         advance(3000);

@@ -73,9 +73,9 @@ public class GradientColorAnimator {
 
     public int[] getColors() {
         try {
-            // Returns the drawable's own array, not a copy, so writing into it changes the
-            // drawable's state.
-            return (int[]) colorsField.get(gradientState);
+            // From N the drawable hands out a copy (its state holds ColorStateLists from Q on);
+            // before, this is the drawable's own array, so writing into it changes its state.
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? gradient.getColors() : (int[]) colorsField.get(gradientState);
         } catch (IllegalAccessException e) {
             ErrorReporting.PendingErrors.reportAndFlush(VeerApplication.getAppContext(), "TAG_403", e);
         }
