@@ -1,6 +1,5 @@
 // Stand-in for Google Analytics' GoogleAnalytics (play-services-analytics is not served by any
-// registry): keeps the opt-out flag and hands out trackers that keep their hits in memory. It
-// does no network I/O.
+// registry): keeps the opt-out flag and hands out trackers that send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -27,6 +26,6 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(this);
+        return new Tracker();
     }
 }
