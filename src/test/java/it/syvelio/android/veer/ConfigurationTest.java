@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static it.syvelio.android.veer.StoredConfiguration.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,7 +43,6 @@ import it.syvelio.backend.veer.server.BackendServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void fabOnContactsTabPicksAContactBySearch() {
+    public void fabOnContactsTabPicksAContactBySearch() throws Exception {
         TestContacts.addWithPhoneAndEmail("k1", "Anna", "+391", "anna@example.com");
         TestContacts.addWithPhoneAndEmail("k2", "Bruno", "+392", "bruno@example.com");
         ConfigurationActivity activity = open();
@@ -141,7 +141,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void pickerListsNamedNonFavouriteContactsUnderLetterSections() {
+    public void pickerListsNamedNonFavouriteContactsUnderLetterSections() throws Exception {
         TestContacts.add("k0", "Carla", 0);
         TestContacts.add("k1", "Anna", 0);
         TestContacts.add("k2", "Bruno", 0);
@@ -169,7 +169,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void atTheLimitFreeUserIsOfferedThePurchase() {
+    public void atTheLimitFreeUserIsOfferedThePurchase() throws Exception {
         checkPurchases(null);
         assertSame(Boolean.TRUE, VeerPreference.isFreeUser());
         assertEquals(5, VeerPreference.getContactsMaxNumber());
@@ -187,7 +187,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void lockedActionOpensThePurchaseDialogAndStaysUnpicked() {
+    public void lockedActionOpensThePurchaseDialogAndStaysUnpicked() throws Exception {
         checkPurchases(null);
         assertFalse(VeerPreference.isUnlockedActions());
         ConfigurationActivity activity = open();
@@ -291,21 +291,6 @@ public class ConfigurationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) {
-        await(condition, 200);
-    }
-
-    private static void await(BooleanSupplier condition, int rounds) {
-        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-    }
-
     private static void click(ListView list, int position) {
         ListAdapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
@@ -313,8 +298,8 @@ public class ConfigurationTest {
     }
 
     /** Waits for the picker's (re)query to land, then reads the names its rows show. */
-    private static List<String> awaitNames(final ListView list, final int count) {
-        await(() -> list.getAdapter().getCount() == count);
+    private static List<String> awaitNames(final ListView list, final int count) throws Exception {
+        idleUntil(() -> list.getAdapter().getCount() == count);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.peopleEntryName))
@@ -345,7 +330,7 @@ public class ConfigurationTest {
      * or nothing) and runs the app's purchase check as the PURCHASES_UPDATED broadcast does, until it has
      * decided.
      */
-    private void checkPurchases(final String ownedSku) {
+    private void checkPurchases(final String ownedSku) throws Exception {
         BillingServiceStandIn store = new BillingServiceStandIn(app);
         if (ownedSku != null) {
             store.markOwned(ownedSku, "{\"uuid\":\"payload-1\"}", "token-1");
@@ -354,8 +339,9 @@ public class ConfigurationTest {
                 BillingServiceStandIn.COMPONENT, store);
         final Boolean expected = ownedSku == null;
         VeerPreference.checkPurchases(app);
-        await(() -> expected.equals(VeerPreference.isFreeUser())
+        idleUntil(() -> expected.equals(VeerPreference.isFreeUser())
                 && VeerPreference.getContactsMaxNumber() == (expected ? 5 : 10));
-        await(() -> false, 4); // lets the check's last steps (onPostExecute) land
+        Thread.sleep(100); // lets the check's last steps (onPostExecute) land
+        idle();
     }
 }
