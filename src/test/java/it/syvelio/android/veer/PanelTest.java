@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -277,6 +278,27 @@ public class PanelTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1555010", call.getDataString());
         assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void phoneCallPermissionRefusedAsksOnceThenAgainOnTheNextTap() throws Exception {
+        long id = TestContacts.add("elio", "Elio Gialli", 0);
+        TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "010", "2", null, null);
+        VeerPreference.addContact("elio");
+        installApp(app, "com.example.dialer", Intent.ACTION_CALL, "tel");
+        VeerPanelActivity panel = openPanel(1);
+
+        actionSlot(panel, 0).performClick(); // Call
+        Intent ask = shadowOf(panel).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        shadowOf(panel).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CALL_PHONE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        assertNull(shadowOf(panel).getNextStartedActivity()); // not asked again, nothing started
+        assertFalse(panel.isFinishing());
+
+        actionSlot(panel, 0).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(panel).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -21,6 +21,8 @@ import java.util.List;
  * screen in the dialer.
  */
 public class PhoneCallAction extends PhoneTargetAction {
+    private transient PermissionDependency interceptor;
+
     public PhoneCallAction(Context context) {
         super(context);
     }
@@ -65,8 +67,11 @@ public class PhoneCallAction extends PhoneTargetAction {
     @Override
     public PermissionDependency getInterceptor() {
         // ACTION_CALL requires the CALL_PHONE runtime permission. The message resource is carried
-        // together with it.
-        return new PermissionDependency(new String[]{Manifest.permission.CALL_PHONE}, R.string.dialog_message_phonecallpermission);
+        // together with it. One instance is kept, so its request count lasts between launches.
+        if (interceptor == null) {
+            interceptor = new PermissionDependency(new String[]{Manifest.permission.CALL_PHONE}, R.string.dialog_message_phonecallpermission);
+        }
+        return interceptor;
     }
     @Override
     public String getName() {
