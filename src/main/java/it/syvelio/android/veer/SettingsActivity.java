@@ -369,7 +369,7 @@ public class SettingsActivity extends VeerBaseActivity {
         @Override
         public void onDisplayPreferenceDialog(Preference preference) {
             // The handle-visibility list opens the custom dialog in place of the standard list
-            // dialog. Its value is then written by that dialog, not by the preference.
+            // dialog, which writes the value and hands it to the preference.
             if (getString(R.string.preference_key_launchmodehandlevisibility).equals(preference.getKey())) {
                 new LaunchModeHandleDialog().show(getFragmentManager(), "explain_launchmodehandle");
             } else {
@@ -630,6 +630,13 @@ public class SettingsActivity extends VeerBaseActivity {
                     for (Fragment fragment : fragments.toArray(new Fragment[fragments.size()]))
                         if (fragment instanceof SettingsFragment) {
                             ((SettingsFragment) fragment).updateLaunchModeSummary();
+                            // Hand the value to the list as its own dialog would, so the
+                            // fragment's onPreferenceChange rules see it.
+                            ListPreference handlePreference = (ListPreference) ((SettingsFragment) fragment)
+                                    .findPreference(getString(R.string.preference_key_launchmodehandlevisibility));
+                            String value = VeerPreference.getLaunchModeHandleVisibility();
+                            if (handlePreference.callChangeListener(value))
+                                handlePreference.setValue(value);
                         }
                     // The cast picks the saveConfiguration overload that takes an Activity.
                     VeerPreference.saveConfiguration((Activity) null);

@@ -149,6 +149,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void disablingTheHandleInItsDialogTurnsHomeOnAndHomeOffBringsTheHandleBack() {
+        open();
+        tap("launchmodehandlevisibility");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("explain_launchmodehandle");
+        dialog.getView().findViewById(R.id.radioDisabled).performClick();
+        dialog.getView().findViewById(R.id.button_ok).performClick();
+        billing.settle();
+        assertTrue(((TwoStatePreference) row("launchmodehome")).isChecked());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(HOME));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("explain_launchmodehome"));
+
+        shadowOf(billing.app).clearStartedServices();
+        tap("launchmodehome");
+        billing.settle();
+        assertEquals("0", VeerPreference.getLaunchModeHandleVisibility());
+        assertEquals(VeerService.class.getName(), shadowOf(billing.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void turningHomeModeOffBringsADisabledHandleBack() {
         pm.setComponentEnabledSetting(HOME, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         PreferenceManager.getDefaultSharedPreferences(billing.app).edit()
