@@ -256,15 +256,20 @@ public class PanelTest {
         assertFalse(panel.isFinishing());
     }
 
-    @Test
-    public void phoneCallWithoutPermissionAsksForItAndCallsAfterTheGrant() throws Exception {
+    /** Elio with one number and a dialer installed: the panel opens and Call is tapped, CALL_PHONE not granted. */
+    private VeerPanelActivity tapCallWithoutPermission() throws InterruptedException {
         long id = TestContacts.add("elio", "Elio Gialli", 0);
         TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "+1 (555) 010", "2", null, null);
         VeerPreference.addContact("elio");
         installApp(app, "com.example.dialer", Intent.ACTION_CALL, "tel");
         VeerPanelActivity panel = openPanel(1);
-
         actionSlot(panel, 0).performClick(); // Call
+        return panel;
+    }
+
+    @Test
+    public void phoneCallWithoutPermissionAsksForItAndCallsAfterTheGrant() throws Exception {
+        VeerPanelActivity panel = tapCallWithoutPermission();
         ShadowActivity.PermissionsRequest request = shadowOf(panel).getLastRequestedPermission();
         assertEquals(48, request.requestCode);
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
@@ -282,13 +287,7 @@ public class PanelTest {
 
     @Test
     public void phoneCallPermissionRefusedAsksOnceThenAgainOnTheNextTap() throws Exception {
-        long id = TestContacts.add("elio", "Elio Gialli", 0);
-        TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "010", "2", null, null);
-        VeerPreference.addContact("elio");
-        installApp(app, "com.example.dialer", Intent.ACTION_CALL, "tel");
-        VeerPanelActivity panel = openPanel(1);
-
-        actionSlot(panel, 0).performClick(); // Call
+        VeerPanelActivity panel = tapCallWithoutPermission();
         Intent ask = shadowOf(panel).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
         shadowOf(panel).receiveResult(ask, Activity.RESULT_OK, new Intent()
