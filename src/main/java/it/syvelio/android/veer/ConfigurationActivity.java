@@ -379,15 +379,9 @@ public class ConfigurationActivity extends VeerBaseActivity
                     } else {
                         // add action
                         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-                        // Assumes at least one fragment is attached, since next() is called before
-                        // hasNext().
                         final Iterator<Fragment> iterator = fragments.iterator();
-                        while (true) {
+                        while (iterator.hasNext()) {
                             Fragment fragment = iterator.next();
-                            // stops before the last fragment
-                            if (!iterator.hasNext()) {
-                                break;
-                            }
                             if (fragment instanceof ActionListFragment) {
                                 ActionListFragment actionListFragment = (ActionListFragment) fragment;
                                 actionListFragment.adapter.addAction(contact.getName());
@@ -507,12 +501,8 @@ public class ConfigurationActivity extends VeerBaseActivity
                     // add contact
                     List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
                     final Iterator<Fragment> iterator = fragments.iterator();
-                    while (true) {
+                    while (iterator.hasNext()) {
                         Fragment fragment = iterator.next();
-                        // stops before the last fragment
-                        if (!iterator.hasNext()) {
-                            break;
-                        }
                         if (fragment instanceof ContactListFragment) {
                             ContactListFragment contactListFragment = (ContactListFragment) fragment;
                             // The lookup key is read from the clicked row's tag.

@@ -23,6 +23,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -138,6 +140,42 @@ public class ConfigurationTest {
         click(list, offered.indexOf("Browse"));
         assertEquals(List.of("PhoneCall", "Sms", "Whatsapp", "Email", "Browse"), VeerPreference.getActions());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("pick_action"));
+    }
+
+    @Test
+    public void pickersReachTheListFragmentTheManagerAddedLast() throws Exception {
+        TestContacts.add("k1", "Anna", 0);
+        // FAB tapped before the pager's first layout, then the other tab: the list fragment the
+        // picker feeds joins the fragment manager last
+        ActivityController<ConfigurationActivity> controller =
+                Robolectric.buildActivity(ConfigurationActivity.class).create().start().resume();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        controller.get().findViewById(R.id.fab).performClick();
+        idle();
+        pager.setCurrentItem(1);
+        controller.visible();
+        ListView list = controller.get().getSupportFragmentManager().findFragmentByTag("pick_contact")
+                .getView().findViewById(R.id.listView);
+        awaitNames(list, 1);
+        click(list, 0);
+        assertEquals(List.of("k1"), lookupKeys(VeerPreference.getContacts()));
+
+        controller = Robolectric.buildActivity(ConfigurationActivity.class).create().start().resume();
+        pager = controller.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        controller.get().findViewById(R.id.fab).performClick();
+        idle();
+        pager.setCurrentItem(0);
+        controller.visible();
+        idle();
+        list = controller.get().getSupportFragmentManager().findFragmentByTag("pick_action").getView()
+                .findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Browse".equals(((ShareAction) list.getAdapter().getItem(i)).getName())) {
+                click(list, i);
+            }
+        }
+        assertTrue(VeerPreference.getActions().contains("Browse"));
     }
 
     @Test
