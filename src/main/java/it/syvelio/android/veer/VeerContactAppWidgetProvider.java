@@ -239,7 +239,8 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
         if (errors == 0) {
             // Build Intent and RemoteViews handling both regular and Material style widgets
             final PendingIntent baseIntent = PendingIntent.getActivity(context, 0,
-                    VeerPanelActivity.createIntentForContact(context, contact.lookupKey), 0);
+                    VeerPanelActivity.createIntentForContact(context, contact.lookupKey),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             if (item.getAppWidgetStyle() != 2) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_contact);
             } else {
@@ -303,7 +304,8 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
             }
             // Tapping the placeholder opens the configuration for this widget ID.
             Intent clickIntent = AppWidgetContactConfigurationActivity.createIntent(context, appWidgetId);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             remoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntent);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
@@ -408,7 +410,8 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
                     }
                 }
                 final Intent clickIntent = VeerPanelActivity.createIntentForAction(context, contact.lookupKey, action.getName());
-                final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent, 0);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                 remoteViews.setOnClickPendingIntent(actionIds[index], pendingIntent);
             }
         }

@@ -234,7 +234,8 @@ public class VeerService extends Service
                                           .setContentTitle((CharSequence) getString(R.string.notification_handle_title))
                                           .setContentText(getString(R.string.notification_handle_text))
                                           .setColor(ContextCompat.getColor(this, R.color.veer_brand_primary))
-                                          .setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, 0))
+                                          .setContentIntent(PendingIntent.getActivity(this, 0, activityIntent,
+                                                  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
                                           .setVisibility(-1);
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
