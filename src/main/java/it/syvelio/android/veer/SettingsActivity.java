@@ -502,9 +502,10 @@ public class SettingsActivity extends VeerBaseActivity {
 
                         @Override
                         protected void onPostExecute(BillingInventory billingInventory) {
-                            // No email is started once the fragment is being removed. The billing
-                            // client is still disposed below in either case.
-                            if (!isRemoving()) {
+                            // No email is started once the fragment is no longer added (removed, or
+                            // its activity finished). The billing client is still disposed below in
+                            // either case.
+                            if (isAdded()) {
 
                                 StringBuilder sb = new StringBuilder();
                                 // The leading blank lines leave room above the report for the

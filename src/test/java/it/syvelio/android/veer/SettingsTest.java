@@ -208,6 +208,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void contactUsLeftBeforeThePurchasesAreReadStartsNoMail() throws Exception {
+        open();
+        while (nextStarted() != null) {
+            // nothing else is of interest here
+        }
+
+        tap("contactus");
+        controller.pause().stop().destroy();
+        controller = null;
+        billing.settle();
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void voteSocialPagesAndOpenPanelStartTheirScreens() throws Exception {
         open();
         while (nextStarted() != null) {
