@@ -579,13 +579,14 @@ public class SettingsActivity extends VeerBaseActivity {
     public static class LaunchModeHandleDialog extends DialogFragment {
 
         private VisibilityOptionsDialogBinding binding;
+        private ObjectAnimator animator;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             binding = DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_launchmodehandle, container, false);
 
-            // The logo spins indefinitely, one turn every 500 ms.
-            ObjectAnimator animator = ObjectAnimator
+            // The logo spins, one turn every 500 ms, until the view is destroyed.
+            animator = ObjectAnimator
                     .ofFloat(binding.getRoot().findViewById(R.id.handleLogo), View.ROTATION, 0f, 360f);
             animator.setRepeatCount(ObjectAnimator.INFINITE);
             animator.setRepeatMode(ObjectAnimator.RESTART);
@@ -667,6 +668,12 @@ public class SettingsActivity extends VeerBaseActivity {
             });
 
             return binding.getRoot();
+        }
+
+        @Override
+        public void onDestroyView() {
+            animator.cancel();
+            super.onDestroyView();
         }
     }
 
