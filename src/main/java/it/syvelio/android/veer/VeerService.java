@@ -484,6 +484,7 @@ public class VeerService extends Service
     
     private void removeHandleView() {
         if (handleContainer != null) {
+            rotateAnimator.cancel();
             windowManager.removeViewImmediate(handleContainer);
             handleContainer = null;
             handleLogo = null;
