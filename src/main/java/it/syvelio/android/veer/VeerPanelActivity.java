@@ -1017,15 +1017,19 @@ public class VeerPanelActivity extends VeerBaseActivity
     private void restoreSelection() {
         int position;
 
-        // A lookup key from the start intent takes priority over the stored last position.
-        // indexOfKey() returns -1 for an unknown key, which leaves the selection and any action
-        // untouched. The action is launched before the position is selected.
+        // A lookup key from the start intent takes priority over the stored last position, on the
+        // first load only: the key and action are cleared, so later reloads keep to the last
+        // position and launch nothing. indexOfKey() returns -1 for an unknown key, which leaves
+        // the selection and any action untouched. The action is launched before the position is
+        // selected.
         if (contactLookupKey != null) {
             position = rotaryAdapter.indexOfKey(contactLookupKey);
             if (position != -1 && actionId != null) {
                 launchAction((Contact) rotaryAdapter.getItem(position),
                         ShareAction.forName(this, actionId), null, null);
             }
+            contactLookupKey = null;
+            actionId = null;
         } else {
             position = VeerPreference.getLastPosition();
         }

@@ -256,6 +256,23 @@ public class PanelTest {
         assertFalse(panel.isFinishing());
     }
 
+    @Test
+    public void preselectedActionRunsOnceNotAgainOnTheNextReload() throws Exception {
+        long id = TestContacts.add("gino", "Gino Rosa", 0);
+        TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "1", "2", null, null);
+        TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "2", "1", null, null);
+        VeerPreference.addContact("gino");
+        VeerPanelActivity panel = openPanel(VeerPanelActivity.createIntentForAction(app, "gino", "Sms"), opened, 1);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.veerTargets).getVisibility()); // two numbers
+        panel.findViewById(R.id.closeView).performClick();
+        settle(Duration.ofMillis(400));
+
+        opened.get(0).pause().stop().restart().start().resume(); // back to the panel: the loader delivers again
+        settle(Duration.ofMillis(400));
+        assertEquals(View.GONE, panel.findViewById(R.id.veerTargets).getVisibility());
+        assertEquals("Gino Rosa", text(panel, R.id.veerTitle));
+    }
+
     /** Elio with one number and a dialer installed: the panel opens and Call is tapped, CALL_PHONE not granted. */
     private VeerPanelActivity tapCallWithoutPermission() throws InterruptedException {
         long id = TestContacts.add("elio", "Elio Gialli", 0);
