@@ -138,9 +138,13 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
           case MotionEvent.ACTION_MOVE:
             updateSelection(motionEvent.getRawX());
             break;
-          // A cancelled gesture hides the popup without saving a color.
+          // A cancelled gesture hides the popup without saving a color, and shows again the extra
+          // swatches a one-color palette hid on the press.
           case MotionEvent.ACTION_CANCEL:
             hideBubble();
+            binding.swatchTwo.setVisibility(View.VISIBLE);
+            binding.swatchThree.setVisibility(View.VISIBLE);
+            binding.swatchFour.setVisibility(View.VISIBLE);
             break;
           case MotionEvent.ACTION_UP:
             updateSelection(motionEvent.getRawX());

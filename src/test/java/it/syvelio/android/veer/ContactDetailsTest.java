@@ -165,6 +165,25 @@ public class ContactDetailsTest {
     }
 
     @Test
+    public void paletteAfterACancelledAutoPressOffersAllItsShades() throws Exception {
+        TestContacts.add("ada", "Ada Lovelace", 0);
+        ContactDetailsActivity activity = open("ada");
+        ViewGroup popup = activity.findViewById(R.id.colorPopup);
+        int[] at = new int[2];
+        View auto = grid(activity).getChildAt(0);
+        auto.getLocationInWindow(at);
+        float y = at[1] + auto.getHeight() / 2f;
+        touch(activity, MotionEvent.ACTION_DOWN, at[0] + auto.getWidth() / 2f, y);
+        touch(activity, MotionEvent.ACTION_CANCEL, at[0] + auto.getWidth() / 2f, y);
+
+        View mustard = grid(activity).getChildAt(1);
+        mustard.getLocationInWindow(at);
+        touch(activity, MotionEvent.ACTION_DOWN, at[0] + mustard.getWidth() / 2f, y);
+        assertEquals("Mustard", texts(popup).get(0));
+        assertEquals(View.VISIBLE, ((ViewGroup) popup.getChildAt(1)).getChildAt(3).getVisibility());
+    }
+
+    @Test
     public void rowsListTheValidTargetsExplainInvalidOnesAndSkipUnknownActions() throws Exception {
         VeerPreference.removeAction("Whatsapp");
         VeerPreference.addAction("Fax");
