@@ -229,7 +229,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
         // Example: popup measured 200, touched view at offset 10 and width 40. The candidate is 10
         // + 20 - 100 = -70, which is raised to the margin of 8. With a frame 400 wide the upper
         // bound is 400 - 200 - 8 = 192.
-        final int leftDesired = Math.min(Math.max(leftCandidate, marginPx), binding.popupFrame.getWidth() - binding.colorPopup.getWidth() - marginPx);
+        final int leftDesired = Math.min(Math.max(leftCandidate, marginPx), binding.popupFrame.getWidth() - binding.colorPopup.getMeasuredWidth() - marginPx);
         // The top is clamped at 0, so a swatch near the top still gets its popup inside the frame.
         final int topDesired = Math.max(0, (scratchLocation[1] - windowLocation[1]) - binding.colorPopup.getHeight());
 
