@@ -203,6 +203,11 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
                     if (shareAction != null) {
                         action.binding.setItem(shareAction);
                         action.binding.iconView.setColorFilter(accentColor);
+                    } else {
+                        // A recycled row must not keep showing the action it held before.
+                        action.binding.titleText.setText(null);
+                        action.binding.subtitleText.setText(null);
+                        action.binding.iconView.setImageDrawable(null);
                     }
                     break;
                 case TYPE_FOOTER:
