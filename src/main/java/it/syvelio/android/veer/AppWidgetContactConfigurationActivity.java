@@ -52,8 +52,11 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             finish();
         } else {
             VeerPreference.setFirstRun(getApplicationContext(), false);
-            ContactPickerFragment fragment = new ContactPickerFragment();
-            fragment.show(getSupportFragmentManager(), "pick_veercontact");
+            // After a recreation the fragment manager restores the picker already shown.
+            if (savedInstanceState == null) {
+                ContactPickerFragment fragment = new ContactPickerFragment();
+                fragment.show(getSupportFragmentManager(), "pick_veercontact");
+            }
         }
     }
 
