@@ -208,12 +208,12 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	public void showStep(
 			final int title, final int description, final int minDelay) {
 		// Calls are ignored while currentPosition is outside the schedule. On the last screen
-		// there is no next fragment. The activity waits for the tip plus 5500 ms (6000 or 6500 ms
-		// in total), then clears the first-run flag and finishes.
+		// there is no next fragment. The activity waits for minDelay and the tip (500 or 1000 ms)
+		// plus 5500 ms, then clears the first-run flag and finishes.
 		if(currentPosition >= 0 && currentPosition < fragmentSchedule.size()) {
 			if(currentPosition == fragmentSchedule.size() - 1) {
 
-				long displayDuration = runTipTransition(title, description, -1, minDelay, 0);
+				long displayDuration = minDelay + runTipTransition(title, description, -1, minDelay, 0);
 
 				// No horizontal scrolling animation will happen, instead wait until the tip has finished
 				tipsLayout.postDelayed(new Runnable() {
@@ -224,7 +224,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 						// Launch Configuration activity unless asked not to
 						if(!getIntent().getBooleanExtra("e_dgh", false)) {
 							Intent intent = new Intent(WalkthroughActivity.this, ConfigurationActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						}
 						finish();
