@@ -301,6 +301,20 @@ public class PanelTest {
     }
 
     @Test
+    public void actionSlotsFollowTheStoredListAsItShrinksAndGrows() throws Exception {
+        VeerPanelActivity panel = openPanel(0);
+        VeerPreference.removeAction("Email");
+        VeerPreference.saveConfiguration(null);
+        settle(Duration.ofMillis(400));
+        assertEquals(View.GONE, actionSlot(panel, 3).getVisibility());
+
+        VeerPreference.addAction("Email");
+        VeerPreference.saveConfiguration(null);
+        settle(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, actionSlot(panel, 3).getVisibility());
+    }
+
+    @Test
     public void closeAndConfigurationButtons() throws Exception {
         long id = TestContacts.add("fede", "Fede Blu", 0);
         TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "1", "2", null, null);

@@ -312,6 +312,12 @@ public class RotaryView extends AdapterView<Adapter> {
     public void setLeftHanded(boolean isLeftHanded) {
         leftHanded = isLeftHanded;
 
+        // The wheel geometry and the action slots are rebuilt for the new side, as a data change
+        // does for the items.
+        if (adapter != null)
+            dataObserver.onChanged();
+        layoutActions();
+
         // isInLayout exists only from API 18. Requesting layout during a layout pass is skipped
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -349,6 +355,8 @@ public class RotaryView extends AdapterView<Adapter> {
                     action.setTag(R.id.tag_child_index, index);
                     action.setOnClickListener(itemClickListener);
                 }
+                // A slot hidden by an earlier, shorter array is shown again.
+                action.setVisibility(VISIBLE);
 
                 ImageView imageView = (ImageView) action.findViewById(android.R.id.icon);
                 imageView.setImageResource(actions[index].getIconRes());
@@ -1000,6 +1008,10 @@ public class RotaryView extends AdapterView<Adapter> {
                 return;
             }
 
+            // Without an adapter there is nothing to snap to.
+            if (adapter == null)
+                return;
+
             double endAngle = angleOf(e);
 
             // lastAngle is the previous scroll point, so this is only the last small movement,
@@ -1069,8 +1081,9 @@ public class RotaryView extends AdapterView<Adapter> {
     }
 
     /**
-     * On any data change, every attached item is pooled and the wheel geometry is rebuilt from the
-     * new count. baseAngle, centerIndex, minRotation and maxRotation are assigned only here.
+     * On any data change, and when the side changes, every attached item is pooled and the wheel
+     * geometry is rebuilt from the count. baseAngle, centerIndex, minRotation and maxRotation are
+     * assigned only here.
      */
     private class AdapterDataObserver extends DataSetObserver {
         @Override
