@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** J14: every row of the settings screen does its job. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,26 @@ public class SettingsTest {
         tap("lefthandedness");
         assertFalse(VeerPreference.isVibrateEnabled());
         assertTrue(VeerPreference.isLeftHandedEnabled());
+    }
+
+    @Test
+    public void closingTheScreenSendsItsViewTimeOnce() throws Exception {
+        open();
+        Thread.sleep(100);
+        controller.pause().stop().destroy();
+        controller = null;
+        long paused = loggedTime("TAG_204 PAUSE, current view timing ");
+        assertTrue(paused >= 100);
+        assertTrue(loggedTime("TAG_204 SEND VIEW TIMING ") <= paused);
+    }
+
+    /** The last time the screen's timer logged after the prefix. */
+    private static long loggedTime(String prefix) {
+        long time = -1;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAG_304")) {
+            if (item.msg.startsWith(prefix)) time = Long.parseLong(item.msg.substring(prefix.length()));
+        }
+        return time;
     }
 
     @Test

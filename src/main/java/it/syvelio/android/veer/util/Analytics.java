@@ -211,7 +211,7 @@ public class Analytics {
 
         /**
          * Serializable so the timer can be kept in saved instance state; startTime stays null
-         * until start().
+         * until start(), and from pause() to resume().
          */
         private boolean running = false;
         private Long startTime;
@@ -259,13 +259,14 @@ public class Analytics {
          */
         public void stop() {
             if (running) {
-                // Sends the paused total plus the current segment. Example: start at 0, pause at
-                // 3000 (total 3000), resume at 8000, stop at 10000 sends 3000 + 2000 = 5000 ms.
+                // Sends the paused total plus the current segment, if one is open. Example: start
+                // at 0, pause at 3000 (total 3000), resume at 8000, stop at 10000 sends 3000 + 2000
+                // = 5000 ms; stop right after that pause sends 3000.
                 Analytics.sendTiming(VeerApplication.getAppContext(), "user_timings",
-                        totalViewTime + System.currentTimeMillis() - startTime,
+                        totalViewTime + (startTime != null ? System.currentTimeMillis() - startTime : 0),
                         screenName, null);
                 Log.d("TAG_304", screenName + " SEND VIEW TIMING " +
-                        (totalViewTime + System.currentTimeMillis() - startTime));
+                        (totalViewTime + (startTime != null ? System.currentTimeMillis() - startTime : 0)));
                 // Clearing the flag makes a repeated stop() a no-op.
                 running = false;
             }
@@ -318,11 +319,13 @@ public class Analytics {
          * previous view times, but the timer won't be stopped until {@code stop()} is called.
          */
         public void pause() {
-            if (running) {
-                // running stays true, so resume() can open a new segment and stop() still sends.
+            if (running && startTime != null) {
+                // running stays true, so resume() can open a new segment and stop() still sends;
+                // the segment is closed, so stop() adds nothing more for it.
                 totalViewTime = totalViewTime + (System.currentTimeMillis() - startTime);
                 Log.d("TAG_304", screenName + " PAUSE, current view timing " +
                 (System.currentTimeMillis() - startTime));
+                startTime = null;
             }
         }
 
