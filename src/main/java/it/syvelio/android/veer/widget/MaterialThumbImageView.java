@@ -127,6 +127,9 @@ public class MaterialThumbImageView extends OverlayImageView {
         if (seed == null) {
             this.initials = "#";
             this.emptyViewSeed = "#";
+            if (this.color == 0) {
+                updateEmptyColor();
+            }
         } else {
             this.emptyViewSeed = seed;
             // A colour of 0 means no explicit colour was chosen, so the oval follows the seed. The
@@ -151,7 +154,7 @@ public class MaterialThumbImageView extends OverlayImageView {
                 this.initials = "#";
             }
         }
-        if (!this.usePhoto) {
+        if (!this.usePhoto || this.photoKey == null) {
             invalidate();
         }
     }
@@ -165,7 +168,7 @@ public class MaterialThumbImageView extends OverlayImageView {
         } else {
             this.thumbBackground.getPaint().setColor(color);
         }
-        if (!this.usePhoto) {
+        if (!this.usePhoto || this.photoKey == null) {
             invalidate();
         }
     }
@@ -184,7 +187,7 @@ public class MaterialThumbImageView extends OverlayImageView {
     protected void onDraw(Canvas canvas) {
         // Background and image are swapped here, in onDraw, rather than in the setters. The
         // initials are drawn before super.onDraw, so the image drawable is cleared to keep it from
-        // covering them.
+        // covering them; an image resource, which clears the initials, stays.
         if (!this.usePhoto || this.photoKey == null) {
             if (getBackground() == null) {
                 if (Build.VERSION.SDK_INT >= 16) {
@@ -194,7 +197,7 @@ public class MaterialThumbImageView extends OverlayImageView {
                 }
             }
 
-            if (getDrawable() != null) {
+            if (getDrawable() != null && this.initials != null) {
                 setImageDrawable(null);
             }
 
