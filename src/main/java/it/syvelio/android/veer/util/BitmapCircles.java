@@ -32,7 +32,7 @@ public class BitmapCircles {
         // A drawable with no bitmap yields null rather than an empty circle.
         if (currentImage == null) return null;
 
-        return createCircleDrawable(resources, currentImage, diameter, borderColor, borderWidth);
+        return createCircleDrawable(resources, currentImage, diameter, borderColor, borderWidth != null ? borderWidth : 0);
     }
 
     public static BitmapDrawable createCircleDrawable(ContentResolver contentResolver, Resources resources, Uri uri, int diameter, Integer borderColor, Integer borderWidth) {
@@ -41,7 +41,7 @@ public class BitmapCircles {
 
         if (currentImage == null) return null;
 
-        return createCircleDrawable(resources, currentImage, diameter, borderColor, borderWidth);
+        return createCircleDrawable(resources, currentImage, diameter, borderColor, borderWidth != null ? borderWidth : 0);
     }
 
     public static Bitmap createCircleBitmap(Bitmap originalImage, int diameter, Integer borderColor, int borderWidth) {
