@@ -79,8 +79,8 @@ public class GradientColorAnimator {
         } catch (IllegalAccessException e) {
             ErrorReporting.PendingErrors.reportAndFlush(VeerApplication.getAppContext(), "TAG_403", e);
         }
-        // Only index 0 exists in this fallback array.
-        return new int[1];
+        // The fallback holds the three gradient colours, all 0, so index 2 can be read and written.
+        return new int[3];
     }
 
     public Integer getColor(int level) {
