@@ -18,7 +18,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
@@ -298,6 +300,22 @@ public class PanelTest {
 
         actionSlot(panel, 0).performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(panel).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void restoredPanelTakesTheGrantWithoutACrash() throws Exception {
+        // The system parcels the saved state when it ends the process behind the permission screen.
+        tapCallWithoutPermission();
+        Bundle saved = new Bundle();
+        opened.get(0).saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        ActivityController<VeerPanelActivity> restored = Robolectric.buildActivity(VeerPanelActivity.class,
+                new Intent(app, VeerPanelActivity.class)).setup(parcel.readBundle(getClass().getClassLoader()));
+        opened.add(restored);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        restored.get().onRequestPermissionsResult(48, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     @Test

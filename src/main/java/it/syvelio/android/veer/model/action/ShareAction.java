@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.databinding.BaseObservable;
 
+import it.syvelio.android.veer.VeerApplication;
 import it.syvelio.android.veer.VeerPanelActivity;
 import it.syvelio.android.veer.model.contact.Contact;
 import it.syvelio.android.veer.model.dependency.PermissionDependency;
@@ -49,6 +50,14 @@ public abstract class ShareAction extends BaseObservable implements Serializable
         // methods from this constructor, so subclass fields are not yet initialized when they run.
         intent.setPackage(resolvePackage(context));
         configureIntent(context, intent);
+    }
+
+    /**
+     * The intent is not written, so a deserialized action is replaced by a new one of the same
+     * name, whose constructor builds the intent again.
+     */
+    protected Object readResolve() {
+        return forName(VeerApplication.getAppContext(), getName());
     }
 
     /**

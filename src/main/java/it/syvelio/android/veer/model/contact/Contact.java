@@ -9,6 +9,8 @@ import com.google.common.collect.Collections2;
 import it.syvelio.android.veer.model.target.VeerTarget;
 import it.syvelio.android.veer.model.ui.SphereStyle;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +31,7 @@ public class Contact extends BaseObservable implements Serializable {
     public SphereStyle style;
     private final HashMap<String, String> favoriteTargets = new HashMap<String, String>();
     private final HashMap<String, String> favoritePackages = new HashMap<String, String>();
-    private final transient LinkedHashSet<VeerTarget> data = new LinkedHashSet<VeerTarget>();
+    private transient LinkedHashSet<VeerTarget> data = new LinkedHashSet<VeerTarget>();
 
     /**
      * The no-argument and one-argument constructors give a default style; the four-argument one
@@ -78,6 +80,14 @@ public class Contact extends BaseObservable implements Serializable {
         synchronized (data) {
             data.clear();
         }
+    }
+
+    /**
+     * The data set is not written, so a deserialized contact starts with an empty one.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        data = new LinkedHashSet<VeerTarget>();
     }
 
     public String getFavoriteTarget(String actionKey) {
