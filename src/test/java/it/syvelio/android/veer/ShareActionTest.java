@@ -190,6 +190,22 @@ public class ShareActionTest {
     }
 
     @Test
+    public void theFavouriteAppPinnedForOneContactIsNotKeptForTheNext() {
+        PanelTest.installApp(app, PanelTest.SMS_APP, Intent.ACTION_SENDTO, "smsto");
+        PanelTest.installApp(app, "com.example.chat", Intent.ACTION_SENDTO, "smsto");
+        TestContacts.addData(TestContacts.add("pia", "Pia", 0), Phone.CONTENT_ITEM_TYPE, "333", "2", null, null);
+        TestContacts.addData(TestContacts.add("leo", "Leo", 0), Phone.CONTENT_ITEM_TYPE, "444", "2", null, null);
+        Contact pia = load("pia", "Sms");
+        pia.putFavoritePackage("Sms", "com.example.chat");
+
+        ShareAction sms = ShareAction.forName(panel, "Sms"); // one instance, as a panel slot holds it
+        assertTrue(sms.launch(panel, pia, null, 48));
+        assertEquals("com.example.chat", shadowOf(panel).getNextStartedActivity().getPackage());
+        assertTrue(sms.launch(panel, load("leo", "Sms"), null, 48));
+        assertNull(shadowOf(panel).getNextStartedActivity().getPackage()); // two apps: the system asks
+    }
+
+    @Test
     public void dependenciesDecideWhetherTheActionCanRun() {
         long id = TestContacts.add("rai", "Rai", 0);
         TestContacts.addData(id, Phone.CONTENT_ITEM_TYPE, "444", "2", null, null);

@@ -328,12 +328,14 @@ public abstract class ShareAction extends BaseObservable implements Serializable
     }
 
     /**
-     * Rewrites the package on the shared intent each call when the action fixes one. Otherwise the
-     * intent's current package is kept.
+     * Rewrites the package on the shared intent each call when the action fixes one. Otherwise it
+     * clears the favorite package a previous launch pinned.
      */
     public List<ResolveInfo> queryActivities(final Context context) {
         if (hasPackage()) {
             intent.setPackage(resolvePackage(context));
+        } else {
+            intent.setPackage(null);
         }
         return context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
@@ -411,7 +413,7 @@ public abstract class ShareAction extends BaseObservable implements Serializable
             String favoritePackage = contact.getFavoritePackage(getName());
             ArrayList<String> resolvedPackages = resolvePackages(launcher, favoritePackage);
             // Pins the intent to the favorite, e.g. action "Sms" with favorite p1 reports
-            // "Sms+p1". The pin stays on this instance's intent.
+            // "Sms+p1". The pin stays on this instance's intent until its next query.
             if (resolvedPackages.contains(favoritePackage)) { // favorite package is used.
                 Analytics.sendEvent(launcher, "widget_stats", "package_resolved_favorite",
                         getName() + "+" + favoritePackage, null);
