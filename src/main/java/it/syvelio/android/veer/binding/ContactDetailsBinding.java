@@ -432,7 +432,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         // With a photo key, radioTwo follows usePhoto. Without one it is false.
         if ((dirtyFlags & 0x80000L) != 0) {
             // read item.photoKey != null ? item.style.usePhoto : false
-            radioTwoValue = java.lang.Boolean.valueOf(ItemPhotoKeyJavaLangObjectNotNull ? ItemStyleUsePhoto.booleanValue() : false);
+            radioTwoValue = java.lang.Boolean.valueOf(ItemPhotoKeyJavaLangObjectNotNull ? safeUnbox(ItemStyleUsePhoto) : false);
         }
         long checkedFlags = dirtyFlags & 0x20bL;
         // Null style: radioOne unchecked, radioTwo checked. Style but no photo key: radioOne
