@@ -755,12 +755,12 @@ public class VeerPreference {
     }
 
     public static int addAction(String actionName) {
-        if (!actions.contains2(actionName) && actions.size2() != actionsMaxNumber.get2())
+        if (!actions.contains2(actionName) && actions.size2() < actionsMaxNumber.get2())
         {
             actions.add(actionName);
             VeerContactAppWidgetProvider.updateAll(VeerApplication.getAppContext());
             // Returns the new item's index, or -1 when the name is already present or the list is
-            // at the limit.
+            // at or over the limit.
             return actions.size2() - 1;
         }
 
@@ -842,8 +842,8 @@ public class VeerPreference {
             alreadyInList |= lookupKey.equals(contact.lookupKey);
         }
 
-        // Returns -1 when the lookupKey is already present or the list is at the limit.
-        if (!alreadyInList && contacts.size2() != contactsMaxNumber.get2()) {
+        // Returns -1 when the lookupKey is already present or the list is at or over the limit.
+        if (!alreadyInList && contacts.size2() < contactsMaxNumber.get2()) {
             contacts.add(new Contact(lookupKey));
             return contacts.size2() - 1;
         }
