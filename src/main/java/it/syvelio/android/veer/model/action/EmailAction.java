@@ -116,12 +116,12 @@ public class EmailAction extends ShareAction {
     /**
      * fromParts stores the address as the scheme-specific part. Characters such as "?" or "#" are
      * encoded, so they cannot start a query or a fragment. The same address is also placed in
-     * EXTRA_EMAIL.
+     * EXTRA_EMAIL, as the one-element array that extra holds.
      */
     @Override
     protected void setTargetData(Intent intent, VeerTarget target) {
         intent.setData(Uri.fromParts("mailto", target.getValue(), null));
-        intent.putExtra(Intent.EXTRA_EMAIL, target.getValue());
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{target.getValue()});
     }
 
     @Override
