@@ -547,7 +547,7 @@ public class SettingsActivity extends VeerBaseActivity {
                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                                 Uri uri = Uri.fromParts("mailto", getString(R.string.uri_email_support), null);
                                 emailIntent.setData(uri);
-                                emailIntent.putExtra(Intent.EXTRA_EMAIL, getString(R.string.uri_email_support));
+                                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.uri_email_support)});
                                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.preference_subject_contactus));
                                 emailIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
