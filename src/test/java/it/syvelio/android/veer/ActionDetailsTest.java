@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the action details screen (ActionDetailsActivity + ActionDetailsFragment). */
+/** The action details screen (ActionDetailsActivity + ActionDetailsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDetailsTest {
 

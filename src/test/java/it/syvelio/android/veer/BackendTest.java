@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17 (the background worker) and J19 (the backend client calls), against the backend stand-in. */
+/** The background worker and the backend client calls, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J4: the configuration screen (tabs, FAB pickers, limits, overlay permission, settings menu). */
+/** The configuration screen (tabs, FAB pickers, limits, overlay permission, settings menu). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the contact details screen (ContactDetailsActivity + ContactDetailsFragment). */
+/** The contact details screen (ContactDetailsActivity + ContactDetailsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J12 (the home-screen contact widget) and J13 (its configuration activity). */
+/** The home-screen contact widget and its configuration activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactWidgetTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J5 (favourite contacts list) and J6 (favourite actions list) on the configuration screen, driven by
+ * The favourite contacts list and the favourite actions list on the configuration screen, driven by
  * touches as a user makes them: a drag starts on a row's handle, a swipe on the row itself.
  */
 @RunWith(RobolectricTestRunner.class)

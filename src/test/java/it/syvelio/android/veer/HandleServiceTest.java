@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J11: the overlay handle service. The display is 320x470 px (mdpi): the handle is 48 px, its
+ * The overlay handle service. The display is 320x470 px (mdpi): the handle is 48 px, its
  * side gutters 24 px wide, and the edge windows span the bounds (0, 0)-(320, 470).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the panel (VeerPanelActivity + RotaryView) as the user works it. */
+/** The panel (VeerPanelActivity + RotaryView) as the user works it. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
 

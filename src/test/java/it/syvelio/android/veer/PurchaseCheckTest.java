@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: VeerPreference.checkPurchases turns what the store and the backend say into the limits. */
+/** VeerPreference.checkPurchases turns what the store and the backend say into the limits. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCheckTest {
 

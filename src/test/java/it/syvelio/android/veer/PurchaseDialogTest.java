@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the purchase dialog, opened over the configuration screen as the app opens it. */
+/** The purchase dialog, opened over the configuration screen as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDialogTest {
 

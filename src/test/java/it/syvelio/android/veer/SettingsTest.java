@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14: every row of the settings screen does its job. */
+/** Every row of the settings screen does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

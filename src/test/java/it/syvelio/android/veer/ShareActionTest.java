@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: each share action's Intent for a contact's target, and the rules ShareAction.launch rests on. */
+/** Each share action's Intent for a contact's target, and the rules ShareAction.launch rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActionTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 (the install checks at start) and J2 (the launcher's routing). */
+/** The install checks at start and the launcher's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

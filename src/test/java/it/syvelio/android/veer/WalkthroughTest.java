@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J3: the walkthrough, from the contacts permission through the demo pages to the configuration screen. */
+/** The walkthrough, from the contacts permission through the demo pages to the configuration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J18: the stored configuration. */
+/** The stored configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class VeerPreferenceTest {
 
