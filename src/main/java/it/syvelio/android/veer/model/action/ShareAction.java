@@ -294,20 +294,20 @@ public abstract class ShareAction extends BaseObservable implements Serializable
      * Returns the preferred package if it handles the intent, otherwise the package of the
      * default activity or, if there is none, the packages of all matching activities.
      */
-    public ArrayList<String> resolvePackages(Context context, String resolvedPackage) {
+    public ArrayList<String> resolvePackages(Context context, String preferredPackage) {
 
-        final ArrayList<String> unresolvedPackages = new ArrayList<>();
+        final ArrayList<String> packages = new ArrayList<>();
 
         // Resolve activity
         List<ResolveInfo> activities = queryActivities(context);
 
         // Use the preferred package if one of the activities belongs to it.
-        if (resolvedPackage != null) {
+        if (preferredPackage != null) {
             // The preferred package wins only if some matching activity belongs to it.
-            for (ResolveInfo htmlActivity: activities) {
-                if (resolvedPackage.equals(htmlActivity.activityInfo.packageName)) {
-                    unresolvedPackages.add(resolvedPackage);
-                    return unresolvedPackages;
+            for (ResolveInfo activity: activities) {
+                if (preferredPackage.equals(activity.activityInfo.packageName)) {
+                    packages.add(preferredPackage);
+                    return packages;
                 }
             }
         }
@@ -317,14 +317,14 @@ public abstract class ShareAction extends BaseObservable implements Serializable
         // A single default handler, or every match. A package with several matching activities
         // appears once per activity.
         if (resolvedActivity != null) {
-            unresolvedPackages.add(resolvedActivity.activityInfo.packageName);
+            packages.add(resolvedActivity.activityInfo.packageName);
         } else {
             for (ResolveInfo info : activities) {
-                unresolvedPackages.add(info.activityInfo.packageName);
+                packages.add(info.activityInfo.packageName);
             }
         }
 
-        return unresolvedPackages;
+        return packages;
     }
 
     /**
