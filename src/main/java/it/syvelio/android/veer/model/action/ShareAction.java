@@ -65,7 +65,7 @@ public abstract class ShareAction extends BaseObservable implements Serializable
      * TwitterMention and LineChat are reachable only by name.
      */
     public static ArrayList<ShareAction> allActions(final Context context) {
-        final ArrayList<ShareAction> allActions = new ArrayList<ShareAction>() {{
+        return new ArrayList<ShareAction>() {{
             add(new EmailAction(context));
             add(new NavigateAction(context));
             add(new PhoneCallAction(context));
@@ -88,19 +88,15 @@ public abstract class ShareAction extends BaseObservable implements Serializable
             add(new TangoCallAction(context));
             add(new GetGemsAction(context));
         }};
-
-        return allActions;
     }
 
     /**
      * A fresh array on each call, holding four of the names that forName accepts.
      */
     public static String[] getNames() {
-        final String names[] = new String[]{
+        return new String[]{
                 "PhoneCall", "Sms", "Whatsapp", "Email"
         };
-
-        return names;
     }
 
     /**
