@@ -81,8 +81,7 @@ public class GetGemsAction extends ShareAction {
      */
     @Override
     public CharSequence getDescription(Context context) {
-        final String sync = "android.settings.SYNC_SETTINGS";
-        Intent intent = new Intent(sync);
+        Intent intent = new Intent("android.settings.SYNC_SETTINGS");
         String phrase = context.getString(R.string.label_action_description_getgems_calltoaction);
         String description = context.getString(R.string.label_action_description_getgems_chat,
                 phrase);
@@ -97,8 +96,7 @@ public class GetGemsAction extends ShareAction {
             return ssb;
         } else {
             Exception e = new Exception("Can't find indexOf " + phrase + " in " + description);
-            String id = "TAG_510";
-            ErrorReporting.PendingErrors.reportAndFlush(context, id, e);
+            ErrorReporting.PendingErrors.reportAndFlush(context, "TAG_510", e);
             return description;
         }
     }

@@ -100,8 +100,7 @@ public class HangoutsCallAction extends ShareAction {
             return ssb;
         } else {
             Exception e = new Exception("Can't find indexOf " + phrase + " in " + description);
-            String id = "TAG_508";
-            ErrorReporting.PendingErrors.reportAndFlush(context, id, e);
+            ErrorReporting.PendingErrors.reportAndFlush(context, "TAG_508", e);
             return description;
         }
     }

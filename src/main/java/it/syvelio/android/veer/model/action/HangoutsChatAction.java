@@ -102,8 +102,7 @@ public class HangoutsChatAction extends ShareAction {
             return ssb;
         } else {
             Exception e = new Exception("Can't find indexOf " + phrase + " in " + description);
-            String id = "TAG_509";
-            ErrorReporting.PendingErrors.reportAndFlush(context, id, e);
+            ErrorReporting.PendingErrors.reportAndFlush(context, "TAG_509", e);
             return description;
         }
     }
