@@ -54,7 +54,7 @@ public class TwitterMentionAction extends ShareAction {
     }
 
     @Override
-    protected void setTargetData(Intent intent, VeerTarget mTarget) {
+    protected void setTargetData(Intent intent, VeerTarget target) {
     }
 
     @Override
