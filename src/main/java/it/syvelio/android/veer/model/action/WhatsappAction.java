@@ -106,8 +106,7 @@ public class WhatsappAction extends ShareAction {
     @Override
     protected void setTargetData(Intent intent, VeerTarget target) {
         // The target value is parsed as-is, so it must already be a complete URI string.
-        String value = target.getValue();
-        intent.setData(Uri.parse(value));
+        intent.setData(Uri.parse(target.getValue()));
     }
 
     @Override
