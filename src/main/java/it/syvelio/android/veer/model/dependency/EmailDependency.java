@@ -30,8 +30,7 @@ public class EmailDependency extends TargetValidityDependency {
                 context.getString(R.string.label_target_an_email),
                 calltoAction);
 
-        SpannableStringBuilder spannable = null;
-        spannable = TextStyler.colorDelimited(result, '\u00b0', TextStyler.getPrimaryTextColor(context));
+        SpannableStringBuilder spannable = TextStyler.colorDelimited(result, '\u00b0', TextStyler.getPrimaryTextColor(context));
 
         // The index is searched in the styled text, so it matches the builder's content. If the
         // text is missing, it is reported and the message is returned without a link.
@@ -45,8 +44,7 @@ public class EmailDependency extends TargetValidityDependency {
         } else {
             PendingErrors.reportAndFlush(context, "TAG_503", new Exception("Can't find indexOf " + calltoAction + " in " + spannable.toString()));
         }
-        CharSequence r = spannable;
-        return r;
+        return spannable;
     }
 
     @Override

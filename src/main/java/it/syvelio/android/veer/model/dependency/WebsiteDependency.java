@@ -30,8 +30,7 @@ public class WebsiteDependency extends TargetValidityDependency {
                 context.getString(R.string.label_target_a_website),
                 calltoAction);
 
-        SpannableStringBuilder spannable;
-        spannable = TextStyler.colorDelimited(result, '\u00b0', TextStyler.getPrimaryTextColor(context));
+        SpannableStringBuilder spannable = TextStyler.colorDelimited(result, '\u00b0', TextStyler.getPrimaryTextColor(context));
 
         // The index is searched in the styled text. If not found, it is reported and the message
         // is returned unlinked.
