@@ -22,10 +22,10 @@ public class NeedTargetDependency extends TargetDependency {
     /**
      * When true, getMessage appends a call-to-action that links to the contact's screen.
      */
-    private boolean callToAction;
+    private boolean withCallToAction;
 
-    public NeedTargetDependency(boolean callToAction) {
-        this.callToAction = callToAction;
+    public NeedTargetDependency(boolean withCallToAction) {
+        this.withCallToAction = withCallToAction;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class NeedTargetDependency extends TargetDependency {
             String actionProfileLabel = context.getString(action.getProfileLabelRes());
 
             String calltoAction = null;
-            if (callToAction) {
+            if (withCallToAction) {
                 calltoAction = context.getString(R.string.label_dependency_needtarget_calltoaction);
             }
 
