@@ -145,18 +145,18 @@ public class SphereBinding extends android.databinding.ViewDataBinding  {
         java.lang.Boolean styleUsePhoto = null;
         java.lang.String ItemDisplayName = null;
         java.lang.Integer ItemColor = null;
-        boolean ItemJavaLangObjectNull = false;
+        boolean itemNotNull = false;
         Contact item = this.item;
 
         if ((dirtyFlags & 0x1fL) != 0) {
             // read item != null
-            ItemJavaLangObjectNull = (item) != (null);
+            itemNotNull = (item) != (null);
 
 
             // These bits record which branch of "item != null ? ... : default" applies. Only the
             // non-null bits 0x40 and 0x100 lead to reading the style below.
             if ((dirtyFlags & 0x17L) != 0) {
-                if (ItemJavaLangObjectNull) {
+                if (itemNotNull) {
                         dirtyFlags |= 0x40L;
                 }
                 else {
@@ -164,7 +164,7 @@ public class SphereBinding extends android.databinding.ViewDataBinding  {
                 }
             }
             if ((dirtyFlags & 0x1bL) != 0) {
-                if (ItemJavaLangObjectNull) {
+                if (itemNotNull) {
                         dirtyFlags |= 0x100L;
                 }
                 else {
@@ -208,11 +208,11 @@ public class SphereBinding extends android.databinding.ViewDataBinding  {
         // With a null item, usePhoto falls back to true and the color to 0.
         if ((dirtyFlags & 0x17L) != 0) {
             // read item != null ? item.style.usePhoto : true
-            ItemUsePhoto = safeUnbox(java.lang.Boolean.valueOf(ItemJavaLangObjectNull ? styleUsePhoto.booleanValue() : true));
+            ItemUsePhoto = safeUnbox(java.lang.Boolean.valueOf(itemNotNull ? styleUsePhoto.booleanValue() : true));
         }
         if ((dirtyFlags & 0x1bL) != 0) {
             // read item != null ? item.style.color : 0
-            ItemColor = java.lang.Integer.valueOf(ItemJavaLangObjectNull ? styleColor.intValue() : 0);
+            ItemColor = java.lang.Integer.valueOf(itemNotNull ? styleColor.intValue() : 0);
         }
         if ((dirtyFlags & 0x17L) != 0) {
 
