@@ -3,7 +3,7 @@ package it.syvelio.android.veer.binding;
 import android.view.View;
 
 /**
- * Binds one ShareAction to the icon, subtitle and count text. The toolbar and fragment are only
+ * Binds one ShareAction to the icon, title and subtitle. The toolbar and fragment are only
  * looked up by id and never bound.
  */
 public class ActionBinding extends android.databinding.ViewDataBinding  {
@@ -17,11 +17,11 @@ public class ActionBinding extends android.databinding.ViewDataBinding  {
         sViewsWithIds.put(it.syvelio.android.veer.R.id.fragment, 5);
     }
     // views
-    public final android.widget.TextView countText;
+    public final android.widget.TextView subtitleText;
     public final android.support.design.widget.CoordinatorLayout root;
     public final android.widget.FrameLayout fragment;
     public final android.widget.ImageView icon;
-    public final android.widget.TextView subtitle;
+    public final android.widget.TextView titleText;
     public final android.support.v7.widget.Toolbar toolbar;
     // variables
     private it.syvelio.android.veer.model.action.ShareAction item;
@@ -31,15 +31,15 @@ public class ActionBinding extends android.databinding.ViewDataBinding  {
         super(bindingComponent, root, 1);
         // 6 = root at slot 0, three bound views at 1 to 3, and the two id-only views at 4 and 5.
         final Object[] bindings = mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds);
-        this.countText = (android.widget.TextView) bindings[3];
-        this.countText.setTag(null);
+        this.subtitleText = (android.widget.TextView) bindings[3];
+        this.subtitleText.setTag(null);
         this.root = (android.support.design.widget.CoordinatorLayout) bindings[0];
         this.root.setTag(null);
         this.fragment = (android.widget.FrameLayout) bindings[5];
         this.icon = (android.widget.ImageView) bindings[1];
         this.icon.setTag(null);
-        this.subtitle = (android.widget.TextView) bindings[2];
-        this.subtitle.setTag(null);
+        this.titleText = (android.widget.TextView) bindings[2];
+        this.titleText.setTag(null);
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[4];
         setRootTag(root);
         invalidateAll();
@@ -171,7 +171,7 @@ public class ActionBinding extends android.databinding.ViewDataBinding  {
         if ((dirtyFlags & 0x19L) != 0) {
 
             // The value is used as a string resource id. With a null item it stays 0.
-            this.countText.setText(ItemCaptionRes);
+            this.subtitleText.setText(ItemCaptionRes);
         }
         if ((dirtyFlags & 0x13L) != 0) {
 
@@ -179,7 +179,7 @@ public class ActionBinding extends android.databinding.ViewDataBinding  {
         }
         if ((dirtyFlags & 0x15L) != 0) {
 
-            this.subtitle.setText(ItemActionLabel);
+            this.titleText.setText(ItemActionLabel);
         }
     }
     // dirty flag
