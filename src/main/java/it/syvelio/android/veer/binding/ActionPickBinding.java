@@ -13,7 +13,7 @@ import it.syvelio.android.veer.R;
 import it.syvelio.android.veer.model.action.ShareAction;
 
 /**
- * Binds a ShareAction to a pick row, filling the primary text, secondary text and status icon.
+ * Binds a ShareAction to a pick row, filling the title, subtitle and status icon.
  * premiumIcon is exposed but never set here.
  */
 public class ActionPickBinding extends ViewDataBinding {
@@ -27,9 +27,9 @@ public class ActionPickBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.premiumIcon, 4);
     }
     // views
-    public final TextView primaryText;
+    public final TextView subtitleText;
     public final ImageView statusIcon;
-    public final TextView secondaryText;
+    public final TextView titleText;
     public final RelativeLayout rootLayout;
     public final ImageView premiumIcon;
     // variables
@@ -43,12 +43,12 @@ public class ActionPickBinding extends ViewDataBinding {
         // One observed object: slot 0 holds the item.
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 5, includes, sViewsWithIds);
-        this.primaryText = (TextView) bindings[3];
-        this.primaryText.setTag(null);
+        this.subtitleText = (TextView) bindings[3];
+        this.subtitleText.setTag(null);
         this.statusIcon = (ImageView) bindings[1];
         this.statusIcon.setTag(null);
-        this.secondaryText = (TextView) bindings[2];
-        this.secondaryText.setTag(null);
+        this.titleText = (TextView) bindings[2];
+        this.titleText.setTag(null);
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.premiumIcon = (ImageView) bindings[4];
@@ -147,7 +147,7 @@ public class ActionPickBinding extends ViewDataBinding {
 
         if ((dirtyFlags & 0x1fL) != 0) {
                 // 0x19 is item 0x1, property 3 (0x8) and all 0x10. A change of property 3 alone
-                // rewrites only the primary text. In the same way, 0x15 covers the secondary text
+                // rewrites only the subtitle. In the same way, 0x15 covers the title
                 // and 0x13 covers the icon.
                 if ((dirtyFlags & 0x19L) != 0) {
                         // With no item, the values keep their default of 0 and are still applied
@@ -173,13 +173,13 @@ public class ActionPickBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x19L) != 0) {
             // itemPrimaryText is an int, so setText takes it as a string resource id, not as
             // literal text.
-            this.primaryText.setText(itemPrimaryText);
+            this.subtitleText.setText(itemPrimaryText);
         }
         if ((dirtyFlags & 0x13L) != 0) {
             ViewBindings.bindIcon(this.statusIcon, itemIcon);
         }
         if ((dirtyFlags & 0x15L) != 0) {
-            this.secondaryText.setText(itemSecondaryText);
+            this.titleText.setText(itemSecondaryText);
         }
     }
 

@@ -14,7 +14,7 @@ import it.syvelio.android.veer.R;
 import it.syvelio.android.veer.model.action.ShareAction;
 
 /**
- * Binds a ShareAction to a contact-details row: primary text, secondary text and status icon.
+ * Binds a ShareAction to a contact-details row: title, subtitle and status icon.
  * problemsContainer is exposed by id and is not filled here.
  */
 public class ContactDetailsBinding2 extends ViewDataBinding {
@@ -28,9 +28,9 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
         sViewsWithIds.put(R.id.problemsContainer, 4);
     }
     // views
-    public final TextView primaryText;
+    public final TextView subtitleText;
     public final ImageView statusIcon;
-    public final TextView secondaryText;
+    public final TextView titleText;
     private final RelativeLayout rootLayout;
     public final LinearLayout problemsContainer;
     // variables
@@ -41,12 +41,12 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
         // One observed object, the item, in slot 0.
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 5, includes, sViewsWithIds);
-        this.primaryText = (TextView) bindings[3];
-        this.primaryText.setTag(null);
+        this.subtitleText = (TextView) bindings[3];
+        this.subtitleText.setTag(null);
         this.statusIcon = (ImageView) bindings[1];
         this.statusIcon.setTag(null);
-        this.secondaryText = (TextView) bindings[2];
-        this.secondaryText.setTag(null);
+        this.titleText = (TextView) bindings[2];
+        this.titleText.setTag(null);
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.problemsContainer = (LinearLayout) bindings[4];
@@ -100,8 +100,8 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
         return false;
     }
     private boolean onChangeItem(ShareAction Item, int fieldId) {
-        // Item property ids to dirty bits: 0 gives 0x1, 8 gives 0x2 (icon), 9 gives 0x4 (secondary
-        // text) and 3 gives 0x8 (primary text).
+        // Item property ids to dirty bits: 0 gives 0x1, 8 gives 0x2 (icon), 9 gives 0x4 (title)
+        // and 3 gives 0x8 (subtitle).
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -169,13 +169,13 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
         }
         if ((dirtyFlags & 0x19L) != 0) {
             // The int overload of setText treats the value as a string resource id.
-            this.primaryText.setText(itemPrimaryText);
+            this.subtitleText.setText(itemPrimaryText);
         }
         if ((dirtyFlags & 0x13L) != 0) {
             ViewBindings.bindIcon(this.statusIcon, itemIcon);
         }
         if ((dirtyFlags & 0x15L) != 0) {
-            this.secondaryText.setText(itemSecondaryText);
+            this.titleText.setText(itemSecondaryText);
         }
     }
 
