@@ -140,9 +140,9 @@ public class ActionPickBinding extends ViewDataBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        int itemPrimaryText = 0;
-        int itemSecondaryText = 0;
-        int itemIcon = 0;
+        int itemCaptionRes = 0;
+        int itemActionLabel = 0;
+        int itemIconRes = 0;
         ShareAction Item = mItem;
 
         if ((dirtyFlags & 0x1fL) != 0) {
@@ -153,33 +153,33 @@ public class ActionPickBinding extends ViewDataBinding {
                         // With no item, the values keep their default of 0 and are still applied
                         // below.
                         if (Item != null) {
-                            // read item.primaryText
-                            itemPrimaryText = Item.getCaptionRes();
+                            // read item.captionRes
+                            itemCaptionRes = Item.getCaptionRes();
                         }
                 }
                 if ((dirtyFlags & 0x15L) != 0) {
                         if (Item != null) {
-                            // read item.secondaryText
-                            itemSecondaryText = Item.getActionLabel();
+                            // read item.actionLabel
+                            itemActionLabel = Item.getActionLabel();
                         }
                 }
                 if ((dirtyFlags & 0x13L) != 0) {
                         if (Item != null) {
-                            // read item.icon
-                            itemIcon = Item.getIconRes();
+                            // read item.iconRes
+                            itemIconRes = Item.getIconRes();
                         }
                 }
         }
         if ((dirtyFlags & 0x19L) != 0) {
-            // itemPrimaryText is an int, so setText takes it as a string resource id, not as
+            // itemCaptionRes is an int, so setText takes it as a string resource id, not as
             // literal text.
-            this.subtitleText.setText(itemPrimaryText);
+            this.subtitleText.setText(itemCaptionRes);
         }
         if ((dirtyFlags & 0x13L) != 0) {
-            ViewBindings.bindIcon(this.statusIcon, itemIcon);
+            ViewBindings.bindIcon(this.statusIcon, itemIconRes);
         }
         if ((dirtyFlags & 0x15L) != 0) {
-            this.titleText.setText(itemSecondaryText);
+            this.titleText.setText(itemActionLabel);
         }
     }
 

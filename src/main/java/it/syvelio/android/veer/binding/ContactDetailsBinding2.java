@@ -138,9 +138,9 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        int itemPrimaryText = 0;
-        int itemSecondaryText = 0;
-        int itemIcon = 0;
+        int itemCaptionRes = 0;
+        int itemActionLabel = 0;
+        int itemIconRes = 0;
         ShareAction Item = mItem;
 
         if ((dirtyFlags & 0x1fL) != 0) {
@@ -150,32 +150,32 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
                         // A null item leaves the ids at 0, and those zeros are still written to
                         // the views.
                         if (Item != null) {
-                            // read item.primaryText
-                            itemPrimaryText = Item.getCaptionRes();
+                            // read item.captionRes
+                            itemCaptionRes = Item.getCaptionRes();
                         }
                 }
                 if ((dirtyFlags & 0x15L) != 0) {
                         if (Item != null) {
-                            // read item.secondaryText
-                            itemSecondaryText = Item.getActionLabel();
+                            // read item.actionLabel
+                            itemActionLabel = Item.getActionLabel();
                         }
                 }
                 if ((dirtyFlags & 0x13L) != 0) {
                         if (Item != null) {
-                            // read item.icon
-                            itemIcon = Item.getIconRes();
+                            // read item.iconRes
+                            itemIconRes = Item.getIconRes();
                         }
                 }
         }
         if ((dirtyFlags & 0x19L) != 0) {
             // The int overload of setText treats the value as a string resource id.
-            this.subtitleText.setText(itemPrimaryText);
+            this.subtitleText.setText(itemCaptionRes);
         }
         if ((dirtyFlags & 0x13L) != 0) {
-            ViewBindings.bindIcon(this.statusIcon, itemIcon);
+            ViewBindings.bindIcon(this.statusIcon, itemIconRes);
         }
         if ((dirtyFlags & 0x15L) != 0) {
-            this.titleText.setText(itemSecondaryText);
+            this.titleText.setText(itemActionLabel);
         }
     }
 
