@@ -34,7 +34,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
     public final it.syvelio.android.veer.widget.SwatchView swatchTwo;
     public final it.syvelio.android.veer.widget.SwatchView swatchThree;
     public final it.syvelio.android.veer.widget.SwatchView swatchFour;
-    public final android.widget.LinearLayout popupContainer;
+    public final android.widget.LinearLayout contentLayout;
     public final android.widget.LinearLayout detailsContainer;
     public final android.widget.TextView detailsTitle;
     private final android.widget.FrameLayout rootLayout;
@@ -64,7 +64,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         this.swatchThree.setTag(null);
         this.swatchFour = (it.syvelio.android.veer.widget.SwatchView) bindings[8];
         this.swatchFour.setTag(null);
-        this.popupContainer = (android.widget.LinearLayout) bindings[9];
+        this.contentLayout = (android.widget.LinearLayout) bindings[9];
         this.detailsContainer = (android.widget.LinearLayout) bindings[12];
         this.detailsTitle = (android.widget.TextView) bindings[11];
         this.rootLayout = (android.widget.FrameLayout) bindings[0];
