@@ -28,7 +28,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
     }
     // views
     public final android.support.v7.widget.RecyclerView list;
-    public final android.widget.TextView detailsText;
+    public final android.widget.TextView paletteLabelText;
     public final android.widget.LinearLayout colorPopup;
     public final it.syvelio.android.veer.widget.SwatchView swatchOne;
     public final it.syvelio.android.veer.widget.SwatchView swatchTwo;
@@ -53,8 +53,8 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         final Object[] bindings = mapBindings(bindingComponent, root, 15, sIncludes, sViewsWithIds);
         this.list = (android.support.v7.widget.RecyclerView) bindings[3];
         this.list.setTag(null);
-        this.detailsText = (android.widget.TextView) bindings[4];
-        this.detailsText.setTag(null);
+        this.paletteLabelText = (android.widget.TextView) bindings[4];
+        this.paletteLabelText.setTag(null);
         this.colorPopup = (android.widget.LinearLayout) bindings[14];
         this.swatchOne = (it.syvelio.android.veer.widget.SwatchView) bindings[5];
         this.swatchOne.setTag(null);
@@ -454,7 +454,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         }
         if ((dirtyFlags & 0x214L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.detailsText, PaletteLabel);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.paletteLabelText, PaletteLabel);
         }
         if ((dirtyFlags & 0x224L) != 0) {
 
