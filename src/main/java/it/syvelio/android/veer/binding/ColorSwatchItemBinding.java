@@ -1,6 +1,7 @@
 package it.syvelio.android.veer.binding;
 
 import android.databinding.ViewDataBinding;
+import android.os.Build;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -269,7 +270,7 @@ public class ColorSwatchItemBinding extends ViewDataBinding {
         }
         if ((dirtyFlags & 0xffL) != 0) {
             // setActivated only exists from API 11 on.
-            if(getBuildSdkInt() >= 11) {
+            if(getBuildSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
 
                     swatchView.setActivated(swatchActivated);
             }

@@ -1,5 +1,6 @@
 package it.syvelio.android.veer.binding;
 
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -446,7 +447,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         if (checkedFlags != 0) {
             // View.setAlpha exists only from API 11, so older platforms keep the list fully
             // opaque.
-            if (getBuildSdkInt() >= 11) {
+            if (getBuildSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
                 this.list.setAlpha(listAlpha);
             }
             android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.radioOne, radioOneChecked);
