@@ -1,5 +1,6 @@
 package it.syvelio.android.veer.binding;
 
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,13 +29,13 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
     }
     // views
     public final android.support.v7.widget.RecyclerView list;
-    public final android.widget.TextView detailsText;
+    public final android.widget.TextView paletteLabelText;
     public final android.widget.LinearLayout colorPopup;
     public final it.syvelio.android.veer.widget.SwatchView swatchOne;
     public final it.syvelio.android.veer.widget.SwatchView swatchTwo;
     public final it.syvelio.android.veer.widget.SwatchView swatchThree;
     public final it.syvelio.android.veer.widget.SwatchView swatchFour;
-    public final android.widget.LinearLayout popupContainer;
+    public final android.widget.LinearLayout contentLayout;
     public final android.widget.LinearLayout detailsContainer;
     public final android.widget.TextView detailsTitle;
     private final android.widget.FrameLayout rootLayout;
@@ -53,8 +54,8 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         final Object[] bindings = mapBindings(bindingComponent, root, 15, sIncludes, sViewsWithIds);
         this.list = (android.support.v7.widget.RecyclerView) bindings[3];
         this.list.setTag(null);
-        this.detailsText = (android.widget.TextView) bindings[4];
-        this.detailsText.setTag(null);
+        this.paletteLabelText = (android.widget.TextView) bindings[4];
+        this.paletteLabelText.setTag(null);
         this.colorPopup = (android.widget.LinearLayout) bindings[14];
         this.swatchOne = (it.syvelio.android.veer.widget.SwatchView) bindings[5];
         this.swatchOne.setTag(null);
@@ -64,7 +65,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         this.swatchThree.setTag(null);
         this.swatchFour = (it.syvelio.android.veer.widget.SwatchView) bindings[8];
         this.swatchFour.setTag(null);
-        this.popupContainer = (android.widget.LinearLayout) bindings[9];
+        this.contentLayout = (android.widget.LinearLayout) bindings[9];
         this.detailsContainer = (android.widget.LinearLayout) bindings[12];
         this.detailsTitle = (android.widget.TextView) bindings[11];
         this.rootLayout = (android.widget.FrameLayout) bindings[0];
@@ -446,7 +447,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         if (checkedFlags != 0) {
             // View.setAlpha exists only from API 11, so older platforms keep the list fully
             // opaque.
-            if (getBuildSdkInt() >= 11) {
+            if (getBuildSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
                 this.list.setAlpha(listAlpha);
             }
             android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.radioOne, radioOneChecked);
@@ -454,7 +455,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         }
         if ((dirtyFlags & 0x214L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.detailsText, PaletteLabel);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.paletteLabelText, PaletteLabel);
         }
         if ((dirtyFlags & 0x224L) != 0) {
 
