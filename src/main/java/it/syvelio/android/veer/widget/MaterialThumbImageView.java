@@ -190,7 +190,7 @@ public class MaterialThumbImageView extends OverlayImageView {
         // covering them; an image resource, which clears the initials, stays.
         if (!this.usePhoto || this.photoKey == null) {
             if (getBackground() == null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setBackground(this.thumbBackground);
                 } else {
                     setBackgroundDrawable(this.thumbBackground);
@@ -209,7 +209,7 @@ public class MaterialThumbImageView extends OverlayImageView {
                 canvas.drawText(initials, textX, textY, this.textPaint);
             }
         } else if (getBackground() != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(null);
             } else {
                 setBackgroundDrawable(null);

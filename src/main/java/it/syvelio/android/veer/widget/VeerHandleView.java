@@ -30,7 +30,7 @@ public class VeerHandleView extends View {
         applyBackground();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public VeerHandleView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         applyBackground();
@@ -42,7 +42,7 @@ public class VeerHandleView extends View {
         Drawable veerHandle = AppCompatDrawableManager.get().getDrawable(getContext(), R.drawable.veer_handle_background);
         // setBackground exists only from API 16. Older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(veerHandle);
         } else {
             setBackgroundDrawable(veerHandle);
