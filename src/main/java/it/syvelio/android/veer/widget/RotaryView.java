@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Build;
@@ -161,7 +162,7 @@ public class RotaryView extends AdapterView<Adapter> {
     /**
      * -1 means nothing is selected; this is the same value as AdapterView.INVALID_POSITION.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = AdapterView.INVALID_POSITION;
 
     public RotaryView(Context context) {
         super(context);
@@ -259,7 +260,7 @@ public class RotaryView extends AdapterView<Adapter> {
                 if (adapter == null || adapter.getCount() <= 0)
                     return;
 
-                if (selectedPosition == -1)
+                if (selectedPosition == AdapterView.INVALID_POSITION)
                     return;
 
                 Integer actionIndex = (Integer) action.getTag(R.id.tag_child_index);
@@ -360,7 +361,7 @@ public class RotaryView extends AdapterView<Adapter> {
 
                 ImageView imageView = (ImageView) action.findViewById(android.R.id.icon);
                 imageView.setImageResource(actions[index].getIconRes());
-                imageView.setColorFilter(0xFFFFFFFF);
+                imageView.setColorFilter(Color.WHITE);
                 imageView.setContentDescription(context.getString(actions[index].getActionLabel()));
 
                 AlphaAnimation animation = new AlphaAnimation(0f, 1f);
