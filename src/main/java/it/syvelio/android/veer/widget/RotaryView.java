@@ -341,9 +341,9 @@ public class RotaryView extends AdapterView<Adapter> {
         View action;
 
         for (int index = 0; index < VeerPreference.getActionsMaxNumber(); ++index) {
-            WeakReference<View> r = actionViews.get(index);
+            WeakReference<View> actionRef = actionViews.get(index);
 
-            action = (r != null) ? action = r.get() : null;
+            action = (actionRef != null) ? actionRef.get() : null;
 
             if (index < actions.length) {
                 if (action == null) {
@@ -633,16 +633,16 @@ public class RotaryView extends AdapterView<Adapter> {
         int vPadding = getPaddingTop() + getPaddingBottom();
         double angle = (leftHanded ? leftPositions.get(0).second : rightPositions.get(0).second);
         double hRadius = w / 1.22f - (actionSize / 2) - hPadding;
-        double yInc = Math.abs(Math.cos(angle));
+        double hFactor = Math.abs(Math.cos(angle));
 
         angle = (leftHanded ? leftPositions.get(5).second : rightPositions.get(5).second);
         double vRadius = h / 1.22f / 1.075f - (actionSize / 2) - vPadding;
-        double xInc = Math.sin(angle);
+        double vFactor = Math.sin(angle);
 
         // Example: width 400, no padding, right-handed. 400 / 1.22 is about 327.9; minus 22 gives
         // 305.9; divided by |cos 150| (0.866) gives about 353.2, before the height limit and the
         // cap.
-        wheelRadius = Math.min((float) (hRadius / yInc), (float) (vRadius / xInc));
+        wheelRadius = Math.min((float) (hRadius / hFactor), (float) (vRadius / vFactor));
         wheelRadius = Math.min(wheelRadius, maxWheelRadius);
 
         layoutActions();
