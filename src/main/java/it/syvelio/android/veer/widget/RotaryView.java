@@ -1149,8 +1149,7 @@ public class RotaryView extends AdapterView<Adapter> {
 
         @Override
         public boolean release(Object o) {
-            View v = (View) o;
-            return recycleView(v);
+            return recycleView((View) o);
         }
 
         public View obtainView() {
