@@ -28,7 +28,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class MaterialThumbImageView extends OverlayImageView {
     private ShapeDrawable thumbBackground;
-    private PhotoCache thumbStyle;
+    private PhotoCache photoCache;
     private float padding;
     private float textSize;
     private Paint textPaint;
@@ -38,7 +38,7 @@ public class MaterialThumbImageView extends OverlayImageView {
     private String initials = "#";
     private String emptyViewSeed = "#";
 
-    private Rect bounds2 = new Rect();
+    private Rect viewBounds = new Rect();
 
     public MaterialThumbImageView(Context context) {
         super(context);
@@ -84,10 +84,10 @@ public class MaterialThumbImageView extends OverlayImageView {
             if (a.getInt(0, -1) == -1) {
                 setScaleType(ScaleType.FIT_CENTER);
             }
-            this.thumbStyle = PhotoCache.fromSize(a.getDimension(1, -1));
+            this.photoCache = PhotoCache.fromSize(a.getDimension(1, -1));
             a.recycle();
         } else {
-            this.thumbStyle = PhotoCache.THUMB;
+            this.photoCache = PhotoCache.THUMB;
         }
     }
 
@@ -109,9 +109,9 @@ public class MaterialThumbImageView extends OverlayImageView {
         super.setImageResource(resId);
     }
 
-    public void setUsePhoto(boolean photo) {
-        this.usePhoto = photo;
-        if (photo) { loadPhoto(); }
+    public void setUsePhoto(boolean usePhoto) {
+        this.usePhoto = usePhoto;
+        if (usePhoto) { loadPhoto(); }
         invalidate();
     }
 
@@ -178,8 +178,8 @@ public class MaterialThumbImageView extends OverlayImageView {
     }
 
     private void loadPhoto() {
-        if (this.thumbStyle != null && this.photoKey != null) {
-            setImageDrawable(this.thumbStyle.getPhoto(this.photoKey));
+        if (this.photoCache != null && this.photoKey != null) {
+            setImageDrawable(this.photoCache.getPhoto(this.photoKey));
         }
     }
 
@@ -202,10 +202,10 @@ public class MaterialThumbImageView extends OverlayImageView {
             }
 
             if (this.initials != null && this.initials.length() > 0) {
-                int textX = bounds2.width() / 2;
+                int textX = viewBounds.width() / 2;
                 // Shifts the baseline so the glyphs sit centred. With height 48, ascent −20 and
                 // descent 5, y = 24 − (−15 / 2) = 31.5, truncated to 31.
-                int textY = (int) ((bounds2.height() / 2) - ( (textPaint.descent() + textPaint.ascent()) / 2 ));
+                int textY = (int) ((viewBounds.height() / 2) - ( (textPaint.descent() + textPaint.ascent()) / 2 ));
                 canvas.drawText(initials, textX, textY, this.textPaint);
             }
         } else if (getBackground() != null) {
@@ -222,6 +222,6 @@ public class MaterialThumbImageView extends OverlayImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        bounds2.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
+        viewBounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
     }
 }
