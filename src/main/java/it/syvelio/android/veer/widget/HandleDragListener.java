@@ -35,7 +35,7 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
     private final RectF topZone = new RectF();
     private final RectF bottomZone = new RectF();
     /**
-     * Set from setSquare; when true, currentSide always returns 1 and the saved side preference is
+     * Set from lockSide; when true, currentSide always returns 1 and the saved side preference is
      * ignored.
      */
     private final boolean lockedSide;
@@ -49,11 +49,11 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
     private boolean dragging = false;
 
     public HandleDragListener(Context context, HandleListener callback,
-                              boolean lockDirection, boolean setSquare, final Rect bounds) {
+                              boolean lockDirection, boolean lockSide, final Rect bounds) {
 
         final Resources resources = context.getResources();
 
-        this.lockedSide = setSquare;
+        this.lockedSide = lockSide;
         this.callback = callback;
 
         this.fixedSide = lockDirection;
@@ -90,8 +90,8 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
         // setBounds calls snapToSide, which uses both springs, so it has to run after both are
         // created.
         setBounds(bounds);
-        layoutHandles();
-        layoutZones();
+        layoutSideZones();
+        layoutTopBottomZones();
     }
 
     // -1 snaps to the left edge, 0 and 1 to the right edge
@@ -123,7 +123,7 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
      * Fills the left and right zones, not the handles. Each spans the full height and is
      * snapDistance wide. A release inside one snaps to that side.
      */
-    private void layoutHandles() {
+    private void layoutSideZones() {
         // Set up left and right gutters
         leftZone.set(bounds.left, bounds.top, bounds.left + snapDistance, bounds.bottom);
         rightZone.set(bounds.right - snapDistance, bounds.top, bounds.right, bounds.bottom);
@@ -133,7 +133,7 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
      * Fills the top and bottom zones, each halfHandle tall. Drag and release heights are clamped
      * out of them.
      */
-    private void layoutZones() {
+    private void layoutTopBottomZones() {
         // Set up top and bottom gutters
         topZone.set(bounds.left, bounds.top, bounds.right, bounds.top + halfHandle);
         bottomZone.set(bounds.left, bounds.bottom - halfHandle, bounds.right, bounds.bottom);
@@ -150,8 +150,8 @@ public class HandleDragListener extends GestureDetector.SimpleOnGestureListener
         this.trackBounds.set(adjustedHandleOffset, this.bounds.top,
                 this.bounds.width() - adjustedHandleOffset, this.bounds.bottom);
 
-        layoutHandles();
-        layoutZones();
+        layoutSideZones();
+        layoutTopBottomZones();
         snapToSide(true);
     }
 
