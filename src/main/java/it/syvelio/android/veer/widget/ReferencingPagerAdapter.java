@@ -29,21 +29,21 @@ public abstract class ReferencingPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object obj = super.instantiateItem(container, position);
-        if (obj instanceof Fragment) {
-            fragmentRefs.put(position, new WeakReference((Fragment) obj));
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof Fragment) {
+            fragmentRefs.put(position, new WeakReference((Fragment) item));
         }
         // Consumed once: the first BaseFragment created at that position has its tracker reset and
         // started. A non-BaseFragment there leaves the position pending.
         if (pendingPosition != null && pendingPosition.equals(position) &&
-                (obj instanceof BaseFragment)) {
+                (item instanceof BaseFragment)) {
             pendingPosition = null;
-            BaseFragment frag = (BaseFragment) obj;
+            BaseFragment frag = (BaseFragment) item;
             frag.tracker.reset();
             frag.tracker.start();
 
         }
-        return obj;
+        return item;
     }
 
     public WeakReference<Fragment> getFragmentRef(int position) {
