@@ -11,11 +11,11 @@ import it.syvelio.android.veer.BaseFragment;
 import java.lang.ref.WeakReference;
 
 /**
- * startPage holds the last position notified, so the fragment left behind can stop tracking when
+ * currentPage holds the last position notified, so the fragment left behind can stop tracking when
  * another page arrives.
  */
 public class ServiceViewPager extends ViewPager {
-    private Integer startPage;
+    private Integer currentPage;
 
     public ServiceViewPager(Context context) { super(context); }
     public ServiceViewPager(Context context, AttributeSet attrs) { super(context, attrs); }
@@ -31,12 +31,12 @@ public class ServiceViewPager extends ViewPager {
 
     public void setPagerAdapter(final ReferencingPagerAdapter adapter, Integer startPage) {
         super.setAdapter(adapter);
-        this.startPage = startPage;
+        this.currentPage = startPage;
         // With a null startPage no page is forced, and the first notification has no previous
         // fragment to stop.
-        if (this.startPage != null) {
-            adapter.setPendingPosition(this.startPage);
-            super.setCurrentItem(this.startPage);
+        if (this.currentPage != null) {
+            adapter.setPendingPosition(this.currentPage);
+            super.setCurrentItem(this.currentPage);
         }
         this.addOnPageChangeListener(new OnPageChangeListener() {
             @Override
@@ -49,8 +49,8 @@ public class ServiceViewPager extends ViewPager {
             public void onPageSelected(int position) {
                 // The old position is notified before it is overwritten, so the next call stops
                 // tracking on the page being left now.
-                ServiceViewPager.this.notifyPageChanged(ServiceViewPager.this.startPage, position);
-                ServiceViewPager.this.startPage = position;
+                ServiceViewPager.this.notifyPageChanged(ServiceViewPager.this.currentPage, position);
+                ServiceViewPager.this.currentPage = position;
             }
 
             @Override
