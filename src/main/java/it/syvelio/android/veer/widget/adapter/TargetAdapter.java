@@ -18,8 +18,8 @@ public class TargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ArrayList<VeerTarget> items;
     private OnItemClickListener listener;
 
-    public TargetAdapter(OnItemClickListener mListener) {
-        this.listener = mListener;
+    public TargetAdapter(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
