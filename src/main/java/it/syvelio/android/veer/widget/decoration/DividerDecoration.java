@@ -24,14 +24,14 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
      * Instantiates a new divider decoration.
      *
      * @param context        the context
-     * @param divider        the divider
+     * @param dividerRes     the divider
      * @param dividerHeightDp the dp divider height
      */
     public DividerDecoration(final Context context,
-                             final int divider,
+                             final int dividerRes,
                              final float dividerHeightDp) {
 
-        this.divider = ContextCompat.getDrawable(context, divider);
+        this.divider = ContextCompat.getDrawable(context, dividerRes);
         // Converts dp to px, and the cast truncates. At density 1.5, 1 dp becomes 1.5 px, then 1
         // px.
         this.dividerHeight =
