@@ -76,7 +76,7 @@ public class MaterialThumbImageView extends OverlayImageView {
         if (isInEditMode()) {
             setEmptyViewSeed("Lorem Ipsum");
             setUsePhoto(false);
-            setColor(0x00000000);
+            setColor(Color.TRANSPARENT);
         } else if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialThumbImageView, defStyle, defStyleRes);
             // If the first styled attribute is unset, the scale type falls back to FIT_CENTER.
