@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Build;
@@ -161,7 +162,7 @@ public class RotaryView extends AdapterView<Adapter> {
     /**
      * -1 means nothing is selected; this is the same value as AdapterView.INVALID_POSITION.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = AdapterView.INVALID_POSITION;
 
     public RotaryView(Context context) {
         super(context);
@@ -259,7 +260,7 @@ public class RotaryView extends AdapterView<Adapter> {
                 if (adapter == null || adapter.getCount() <= 0)
                     return;
 
-                if (selectedPosition == -1)
+                if (selectedPosition == AdapterView.INVALID_POSITION)
                     return;
 
                 Integer actionIndex = (Integer) action.getTag(R.id.tag_child_index);
@@ -340,9 +341,9 @@ public class RotaryView extends AdapterView<Adapter> {
         View action;
 
         for (int index = 0; index < VeerPreference.getActionsMaxNumber(); ++index) {
-            WeakReference<View> r = actionViews.get(index);
+            WeakReference<View> actionRef = actionViews.get(index);
 
-            action = (r != null) ? action = r.get() : null;
+            action = (actionRef != null) ? actionRef.get() : null;
 
             if (index < actions.length) {
                 if (action == null) {
@@ -360,7 +361,7 @@ public class RotaryView extends AdapterView<Adapter> {
 
                 ImageView imageView = (ImageView) action.findViewById(android.R.id.icon);
                 imageView.setImageResource(actions[index].getIconRes());
-                imageView.setColorFilter(0xFFFFFFFF);
+                imageView.setColorFilter(Color.WHITE);
                 imageView.setContentDescription(context.getString(actions[index].getActionLabel()));
 
                 AlphaAnimation animation = new AlphaAnimation(0f, 1f);
@@ -632,16 +633,16 @@ public class RotaryView extends AdapterView<Adapter> {
         int vPadding = getPaddingTop() + getPaddingBottom();
         double angle = (leftHanded ? leftPositions.get(0).second : rightPositions.get(0).second);
         double hRadius = w / 1.22f - (actionSize / 2) - hPadding;
-        double yInc = Math.abs(Math.cos(angle));
+        double hFactor = Math.abs(Math.cos(angle));
 
         angle = (leftHanded ? leftPositions.get(5).second : rightPositions.get(5).second);
         double vRadius = h / 1.22f / 1.075f - (actionSize / 2) - vPadding;
-        double xInc = Math.sin(angle);
+        double vFactor = Math.sin(angle);
 
         // Example: width 400, no padding, right-handed. 400 / 1.22 is about 327.9; minus 22 gives
         // 305.9; divided by |cos 150| (0.866) gives about 353.2, before the height limit and the
         // cap.
-        wheelRadius = Math.min((float) (hRadius / yInc), (float) (vRadius / xInc));
+        wheelRadius = Math.min((float) (hRadius / hFactor), (float) (vRadius / vFactor));
         wheelRadius = Math.min(wheelRadius, maxWheelRadius);
 
         layoutActions();
@@ -1148,8 +1149,7 @@ public class RotaryView extends AdapterView<Adapter> {
 
         @Override
         public boolean release(Object o) {
-            View v = (View) o;
-            return recycleView(v);
+            return recycleView((View) o);
         }
 
         public View obtainView() {
