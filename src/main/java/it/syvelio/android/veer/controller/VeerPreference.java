@@ -254,7 +254,7 @@ public class VeerPreference {
             ((ArrayList<T>) value).addAll((ArrayList<T>) list);
         }
 
-        public void clear2()
+        public void clear()
         {
             changed = true;
             ((ArrayList<T>) value).clear();
@@ -265,7 +265,7 @@ public class VeerPreference {
             ((ArrayList<T>) value).add(item);
         }
 
-        public void addAll2(Collection<T> collection) {
+        public void addAll(Collection<T> collection) {
             changed = true;
             ((ArrayList<T>) value).addAll(collection);
         }
@@ -294,15 +294,15 @@ public class VeerPreference {
 
         public void swap(int a, int b) {
             changed = true;
-            // Unlike removeAt, get3 and replace, a bad index throws here.
+            // Unlike removeAt, get and replace, a bad index throws here.
             Collections.swap((ArrayList<T>) value, a, b);
         }
 
-        public int indexOf2(T object) {
+        public int indexOf(T object) {
             return ((ArrayList<T>) value).indexOf(object);
         }
 
-        public T get3(int position) {
+        public T get(int position) {
             try {
                 return ((ArrayList<T>) value).get(position);
             } catch (IndexOutOfBoundsException e) {
@@ -471,11 +471,11 @@ public class VeerPreference {
 
         @Override
         public void onClick(View v) {
-            contacts.clear2();
-            contacts.addAll2(contactsBackup.getList());
+            contacts.clear();
+            contacts.addAll(contactsBackup.getList());
 
-            actions.clear2();
-            actions.addAll2(actionsBackup.getList());
+            actions.clear();
+            actions.addAll(actionsBackup.getList());
 
             saveConfiguration(null);
         }
@@ -743,8 +743,8 @@ public class VeerPreference {
     }
 
     public static void resetActions() {
-        actions.clear2();
-        actions.addAll2(Arrays.asList(ShareAction.getNames()));
+        actions.clear();
+        actions.addAll(Arrays.asList(ShareAction.getNames()));
     }
 
     public static List<String> getActions() {
@@ -783,7 +783,7 @@ public class VeerPreference {
         for (String name : actions.getList()) {
             if (actionName.equals(name)) {
                 // indexOf returns the first equal entry, which is the one matched above.
-                position = actions.indexOf2(name);
+                position = actions.indexOf(name);
                 break;
             }
         }
@@ -809,9 +809,9 @@ public class VeerPreference {
     {
         for (int i = 0; i < contacts.size2(); i++)
         {
-            Contact contact = contacts.get3(i);
+            Contact contact = contacts.get(i);
 
-            // get3 returns null for a bad index, so null is skipped.
+            // get returns null for a bad index, so null is skipped.
             if (contact != null && lookUpKey.equals(contact.lookupKey))
             {
                 return contact;
@@ -825,7 +825,7 @@ public class VeerPreference {
     {
         for (int i = 0; i < contacts.size2(); i++)
         {
-            Contact contact = contacts.get3(i);
+            Contact contact = contacts.get(i);
 
             if (contact != null && inputContact.lookupKey.equals(contact.lookupKey))
             {
@@ -866,7 +866,7 @@ public class VeerPreference {
 
         for (Contact contact : contacts.getList()) {
             if (contact != null && lookupKey.equals(contact.lookupKey)) {
-                position = contacts.indexOf2(contact);
+                position = contacts.indexOf(contact);
                 break;
             }
         }
