@@ -711,7 +711,7 @@ public class VeerPreference {
 
     public static boolean isHandleNotificationEnabled() {
         // From API 26 on this is always true, whatever is stored.
-        return Build.VERSION.SDK_INT >= 26 || handleNotification.get2();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || handleNotification.get2();
     }
 
     public static void setHandleNotification(boolean enable) {
