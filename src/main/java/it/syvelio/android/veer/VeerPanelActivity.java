@@ -585,14 +585,14 @@ public class VeerPanelActivity extends VeerBaseActivity
      * Applies the targets layer visibility to the panel views, either
      * animating the transition or at once.
      *
-     * @param shown true to animate the transition, false to apply it
+     * @param animate true to animate the transition, false to apply it
      *        immediately
      */
-    private void setTargetsShown(boolean shown) {
+    private void setTargetsShown(boolean animate) {
         // Here the argument means "animate"; the wanted visibility always comes from
         // targetsVisible. Returning early when targetsView already has that visibility keeps a
         // repeated call from replaying the fade.
-        if (shown) {
+        if (animate) {
             int targetVisibility = (targetsVisible) ? View.VISIBLE : View.GONE;
 
             if (targetsView.getVisibility() == targetVisibility)
@@ -933,9 +933,9 @@ public class VeerPanelActivity extends VeerBaseActivity
     }
 
     @Override
-    public void onConfigurationChanged(int appWidgetId, int widgetHash, boolean isPending) {
-        // Every configuration change reloads contacts and actions, whatever the widget id, hash or
-        // pending flag.
+    public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
+        // Every configuration change reloads contacts and actions, whatever the limits or the
+        // unlocked flag.
         reloadContacts();
         loadActions();
     }
