@@ -736,13 +736,13 @@ public class VeerPanelActivity extends VeerBaseActivity
     private void loadActions() {
         // The actions array keeps the order of the preference list, one ShareAction per stored
         // name.
-        List<String> action_names = VeerPreference.getActions();
+        List<String> actionNames = VeerPreference.getActions();
 
         // Store the widget actions
-        ShareAction[] actions = new ShareAction[action_names.size()];
+        ShareAction[] actions = new ShareAction[actionNames.size()];
         for (int i = 0; i < actions.length; i++) {
             ShareAction action = ShareAction.forName(
-                    this, action_names.get(i));
+                    this, actionNames.get(i));
             actions[i] = action;
         }
 
@@ -858,8 +858,8 @@ public class VeerPanelActivity extends VeerBaseActivity
                         new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).show();
     }
@@ -910,8 +910,8 @@ public class VeerPanelActivity extends VeerBaseActivity
                         new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).show();
     }
@@ -961,11 +961,11 @@ public class VeerPanelActivity extends VeerBaseActivity
                         "configuration");
                 // The configuration screen replaces any existing task, and the panel finishes
                 // instead of staying under it.
-                Intent lIntent = new Intent(this, ConfigurationActivity.class);
-                lIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent intent = new Intent(this, ConfigurationActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                startActivity(lIntent);
+                startActivity(intent);
                 finish();
                 break;
         }
