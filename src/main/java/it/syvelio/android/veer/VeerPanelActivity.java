@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -414,7 +413,7 @@ public class VeerPanelActivity extends VeerBaseActivity
         // on every stop.
         if (VeerPreference.getLastPosition() != pos) {
             VeerPreference.setLastPosition(pos);
-            VeerPreference.saveConfiguration((Activity) null);
+            VeerPreference.saveConfiguration(null);
         }
     }
 
@@ -741,9 +740,8 @@ public class VeerPanelActivity extends VeerBaseActivity
         // Store the widget actions
         ShareAction[] actions = new ShareAction[actionNames.size()];
         for (int i = 0; i < actions.length; i++) {
-            ShareAction action = ShareAction.forName(
+            actions[i] = ShareAction.forName(
                     this, actionNames.get(i));
-            actions[i] = action;
         }
 
         rotaryView.setActions(actions);
