@@ -31,8 +31,7 @@ public class IntentLinkSpan extends ClickableSpan {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            String id = "TAG_402";
-            ErrorReporting.PendingErrors.reportAndFlush(context, id, e);
+            ErrorReporting.PendingErrors.reportAndFlush(context, "TAG_402", e);
             Toast.makeText(context, R.string.toast_intent_cantlaunch, Toast.LENGTH_LONG).show();
         }
     }
