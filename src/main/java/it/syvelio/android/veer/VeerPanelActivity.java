@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -414,7 +413,7 @@ public class VeerPanelActivity extends VeerBaseActivity
         // on every stop.
         if (VeerPreference.getLastPosition() != pos) {
             VeerPreference.setLastPosition(pos);
-            VeerPreference.saveConfiguration((Activity) null);
+            VeerPreference.saveConfiguration(null);
         }
     }
 
@@ -585,14 +584,14 @@ public class VeerPanelActivity extends VeerBaseActivity
      * Applies the targets layer visibility to the panel views, either
      * animating the transition or at once.
      *
-     * @param shown true to animate the transition, false to apply it
+     * @param animate true to animate the transition, false to apply it
      *        immediately
      */
-    private void setTargetsShown(boolean shown) {
+    private void setTargetsShown(boolean animate) {
         // Here the argument means "animate"; the wanted visibility always comes from
         // targetsVisible. Returning early when targetsView already has that visibility keeps a
         // repeated call from replaying the fade.
-        if (shown) {
+        if (animate) {
             int targetVisibility = (targetsVisible) ? View.VISIBLE : View.GONE;
 
             if (targetsView.getVisibility() == targetVisibility)
@@ -736,14 +735,13 @@ public class VeerPanelActivity extends VeerBaseActivity
     private void loadActions() {
         // The actions array keeps the order of the preference list, one ShareAction per stored
         // name.
-        List<String> action_names = VeerPreference.getActions();
+        List<String> actionNames = VeerPreference.getActions();
 
         // Store the widget actions
-        ShareAction[] actions = new ShareAction[action_names.size()];
+        ShareAction[] actions = new ShareAction[actionNames.size()];
         for (int i = 0; i < actions.length; i++) {
-            ShareAction action = ShareAction.forName(
-                    this, action_names.get(i));
-            actions[i] = action;
+            actions[i] = ShareAction.forName(
+                    this, actionNames.get(i));
         }
 
         rotaryView.setActions(actions);
@@ -858,8 +856,8 @@ public class VeerPanelActivity extends VeerBaseActivity
                         new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).show();
     }
@@ -910,8 +908,8 @@ public class VeerPanelActivity extends VeerBaseActivity
                         new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).show();
     }
@@ -933,9 +931,9 @@ public class VeerPanelActivity extends VeerBaseActivity
     }
 
     @Override
-    public void onConfigurationChanged(int appWidgetId, int widgetHash, boolean isPending) {
-        // Every configuration change reloads contacts and actions, whatever the widget id, hash or
-        // pending flag.
+    public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
+        // Every configuration change reloads contacts and actions, whatever the limits or the
+        // unlocked flag.
         reloadContacts();
         loadActions();
     }
@@ -961,11 +959,11 @@ public class VeerPanelActivity extends VeerBaseActivity
                         "configuration");
                 // The configuration screen replaces any existing task, and the panel finishes
                 // instead of staying under it.
-                Intent lIntent = new Intent(this, ConfigurationActivity.class);
-                lIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent intent = new Intent(this, ConfigurationActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                startActivity(lIntent);
+                startActivity(intent);
                 finish();
                 break;
         }
