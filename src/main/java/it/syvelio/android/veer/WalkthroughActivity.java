@@ -48,7 +48,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	 * is positive. On API 23+ an extra first screen is added, so a position points to a different
 	 * screen on older APIs: index 1 is Walkthrough1Fragment only on 23+.
 	 */
-	private ArrayList<Pair<Class<? extends Fragment>, Long>> fragmentSchedule = Build.VERSION.SDK_INT >= 23 ?
+	private ArrayList<Pair<Class<? extends Fragment>, Long>> fragmentSchedule = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 			new ArrayList<Pair<Class<? extends Fragment>, Long>>() {{
 				add(new Pair<Class<? extends Fragment>, Long>(Walkthrough0Fragment.class, 0l));
 				add(new Pair<Class<? extends Fragment>, Long>(Walkthrough1Fragment.class, 1000l));
@@ -85,7 +85,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 
 				// removeOnGlobalLayoutListener exists only from API 16; older releases have only
 				// the deprecated name.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 				else {
@@ -166,7 +166,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	@Override
 	public void onPermissionsGranted() {
 		// On API 23+ move on to the second walkthrough screen when resumed
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Position 1 exists as a separate screen only on API 23+. The switch is deferred to
 			// onResume.
 			pendingPosition = 1;
@@ -318,7 +318,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 			text = getString(description);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			text = TextStyler.replaceWinkEmoticon(text);
 		}
 
