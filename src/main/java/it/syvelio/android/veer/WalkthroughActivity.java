@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -213,7 +214,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 		if(currentPosition >= 0 && currentPosition < fragmentSchedule.size()) {
 			if(currentPosition == fragmentSchedule.size() - 1) {
 
-				long displayDuration = minDelay + runTipTransition(title, description, -1, minDelay, 0);
+				long displayDuration = minDelay + runTipTransition(title, description, ViewGroup.LayoutParams.MATCH_PARENT, minDelay, 0);
 
 				// No horizontal scrolling animation will happen, instead wait until the tip has finished
 				tipsLayout.postDelayed(new Runnable() {
@@ -240,7 +241,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	private void scheduleStep(int schedulePosition, int title, int description, int minDelay) {
 		// Schedule the next transition
 		long displayDuration = minDelay;
-		displayDuration += runTipTransition(title, description, -1, minDelay, 2500);
+		displayDuration += runTipTransition(title, description, ViewGroup.LayoutParams.MATCH_PARENT, minDelay, 2500);
 
 		// Then start displaying the next fragment
 		showFragmentDelayed(schedulePosition, displayDuration);
@@ -253,10 +254,10 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	 */
 	private void updateTipsOffset(int offset) {
 		int parentHeight = contentView.getHeight();
-		if(-1 == offset) {
+		if(ViewGroup.LayoutParams.MATCH_PARENT == offset) {
 			tipsOffset = parentHeight;
 		}
-		else if(-2 == offset) {
+		else if(ViewGroup.LayoutParams.WRAP_CONTENT == offset) {
 			int tipsWidthSpec =  View.MeasureSpec.
 					makeMeasureSpec(contentView.getWidth(), View.MeasureSpec.AT_MOST);
 			int tipsHeightSpec =  View.MeasureSpec.

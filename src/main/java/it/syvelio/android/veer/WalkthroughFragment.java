@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import it.syvelio.android.veer.util.ErrorReporting;
@@ -109,7 +110,7 @@ public abstract class WalkthroughFragment extends BaseFragment {
             walkthroughActivity.runTipTransition(
                     currentStep.titleRes(),
                     currentStep.descriptionRes(),
-                    -2,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                     period,
                     currentStep.endDelayMs());
         }
