@@ -379,15 +379,15 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 		// calls for the same position do nothing.
 		if(contentFragment == null || !contentFragment.getClass().equals(scheduleFragment))
 		{
-			Long hostTimedOut = scheduleItem.second;
+			Long firstRunDelay = scheduleItem.second;
 
 			Fragment newFragment;
 			try {
 				newFragment = scheduleFragment.newInstance();
 
-				if(hostTimedOut > 0) {
+				if(firstRunDelay > 0) {
 					Bundle fragmentArgs = new Bundle();
-					fragmentArgs.putLong("e_hst", hostTimedOut);
+					fragmentArgs.putLong("e_hst", firstRunDelay);
 					newFragment.setArguments(fragmentArgs);
 				}
 
