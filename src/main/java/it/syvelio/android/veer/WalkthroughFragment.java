@@ -65,11 +65,11 @@ public abstract class WalkthroughFragment extends BaseFragment {
     @Override public void onStop() {
         super.onStop();
         // Stops the timer and the animation whenever the fragment stops.
-        onDragStarted();
+        stopCurrentStep();
     }
 
     // cancels the timer and resets the current step's animation
-    private void onDragStarted() {
+    private void stopCurrentStep() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -143,7 +143,7 @@ public abstract class WalkthroughFragment extends BaseFragment {
             }
             walkthroughActivity.showStep(titleRes(), descriptionRes(), endDelayMs());
         } else {
-            onDragStarted();
+            stopCurrentStep();
             currentStep = createStep(stepIndex);
             scheduleStep(0, true);
         }
@@ -171,28 +171,28 @@ public abstract class WalkthroughFragment extends BaseFragment {
             scheduledCount++;
         }
 
-        @Override public void schedule(TimerTask timerTask, long l) {
-            super.schedule(timerTask, l);
+        @Override public void schedule(TimerTask timerTask, long delay) {
+            super.schedule(timerTask, delay);
             scheduledCount++;
         }
 
-        @Override public void schedule(TimerTask timerTask, long l, long l1) {
-            super.schedule(timerTask, l, l1);
+        @Override public void schedule(TimerTask timerTask, long delay, long period) {
+            super.schedule(timerTask, delay, period);
             scheduledCount++;
         }
 
-        @Override public void schedule(TimerTask timerTask, Date date, long l) {
-            super.schedule(timerTask, date, l);
+        @Override public void schedule(TimerTask timerTask, Date date, long period) {
+            super.schedule(timerTask, date, period);
             scheduledCount++;
         }
 
-        @Override public void scheduleAtFixedRate(TimerTask timerTask, long l, long l1) {
-            super.scheduleAtFixedRate(timerTask, l, l1);
+        @Override public void scheduleAtFixedRate(TimerTask timerTask, long delay, long period) {
+            super.scheduleAtFixedRate(timerTask, delay, period);
             scheduledCount++;
         }
 
-        @Override public void scheduleAtFixedRate(TimerTask timerTask, Date date, long l) {
-            super.scheduleAtFixedRate(timerTask, date, l);
+        @Override public void scheduleAtFixedRate(TimerTask timerTask, Date date, long period) {
+            super.scheduleAtFixedRate(timerTask, date, period);
             scheduledCount++;
         }
     }
