@@ -363,9 +363,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
                 public void onSpringAtRest(com.facebook.rebound.Spring spring) {
                     final View handle = handleView.get();
 
-                    boolean shrinking = spring.currentValueIsApproximately(0.0) & handle != null;
-
-                    if (shrinking) {
+                    if (spring.currentValueIsApproximately(0.0) & handle != null) {
                         handle.setTranslationX(0f);
                     }
                 }
@@ -379,11 +377,8 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
                     final View handle = handleView.get();
 
                     if (handle != null) {
-                        float sy = (float) spring.getCurrentValue();
-                        float sx = (float) spring.getCurrentValue();
-
-                        handle.setScaleX(sx);
-                        handle.setScaleY(sy);
+                        handle.setScaleX((float) spring.getCurrentValue());
+                        handle.setScaleY((float) spring.getCurrentValue());
                     }
                 }
             });
