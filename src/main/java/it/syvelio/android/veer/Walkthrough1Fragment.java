@@ -334,11 +334,11 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
         private final WeakReference<View> handleView;
         private final WeakReference<View> touchView;
 
-        private final com.facebook.rebound.SpringSystem animationContext = com.facebook.rebound.SpringSystem.create();
-        private final com.facebook.rebound.Spring alphaSpring = animationContext.createSpring();
-        private final com.facebook.rebound.Spring scaleSpring = animationContext.createSpring();
-        private final com.facebook.rebound.Spring orbitSpring = animationContext.createSpring();
-        private final com.facebook.rebound.Spring contentAlphaSpring = animationContext.createSpring();
+        private final com.facebook.rebound.SpringSystem springSystem = com.facebook.rebound.SpringSystem.create();
+        private final com.facebook.rebound.Spring alphaSpring = springSystem.createSpring();
+        private final com.facebook.rebound.Spring scaleSpring = springSystem.createSpring();
+        private final com.facebook.rebound.Spring orbitSpring = springSystem.createSpring();
+        private final com.facebook.rebound.Spring contentAlphaSpring = springSystem.createSpring();
 
         public PanelAnimationHandler(View handleView, View touchView) {
             this.handleView = new WeakReference<>(handleView);
@@ -404,10 +404,10 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
             contentAlphaSpring.addListener(new SpringListener() {
                 @Override
                 public void onSpringUpdate(com.facebook.rebound.Spring spring) {
-                    final View handle = touchView.get();
+                    final View direction = touchView.get();
 
-                    if (handle != null) {
-                        handle.setAlpha((float) spring.getCurrentValue());
+                    if (direction != null) {
+                        direction.setAlpha((float) spring.getCurrentValue());
                     }
                 }
             });
