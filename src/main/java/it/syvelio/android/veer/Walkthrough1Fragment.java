@@ -385,7 +385,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
 
             orbitSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(80.0, 20.0));
             orbitSpring.addListener(new SpringListener() {
-                // The offset is -85dp in pixels, e.g. -170 px at density 2.0. If spring.c() is
+                // The offset is -85dp in pixels, e.g. -170 px at density 2.0. If spring.getCurrentValue() is
                 // 0.5, the translation is -85 px.
                 private float offsetX = -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         85f, context.getResources().getDisplayMetrics());
@@ -487,7 +487,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
 
         @Override
         public Integer stopMessage() {
-            // 99 calls a() on all four springs.
+            // 99 calls destroy() on all four springs.
             return 99;
         }
 
