@@ -90,10 +90,10 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         super.onViewCreated(view, savedInstanceState);
         rotaryView = (RotaryView) view.findViewById(R.id.displayPanelImageView);
         rotaryView.setAdapter(adapter);
-        String[] ameNames = ShareAction.getNames();
-        ShareAction[] actions = new ShareAction[ameNames.length];
+        String[] actionNames = ShareAction.getNames();
+        ShareAction[] actions = new ShareAction[actionNames.length];
         for (int index = 0; index < actions.length; index++) {
-            actions[index] = ShareAction.forName(getContext(), ameNames[index]);
+            actions[index] = ShareAction.forName(getContext(), actionNames[index]);
         }
         rotaryView.setActions(actions);
         rotaryView.setCustomOnItemSelectedListener(this);
@@ -207,11 +207,11 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         getLoaderManager().restartLoader(8883, null, this);
     }
 
-    @Override public Loader<List<Contact>> onCreateLoader(int i, Bundle bundle) {
+    @Override public Loader<List<Contact>> onCreateLoader(int id, Bundle args) {
         return new ActionLoader(getContext(), VeerPreference.getActions());
     }
 
-    @Override public void onLoadFinished(Loader<List<Contact>> eListLoader, List<Contact> contacts) {
+    @Override public void onLoadFinished(Loader<List<Contact>> loader, List<Contact> contacts) {
         // make sure we have at least two elements
         if (contacts.size() < 2) {
             // Pads the loaded list in place: 0 contacts become 2 demo entries, and 1 contact
@@ -231,7 +231,7 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         }
     }
 
-    @Override public void onLoaderReset(Loader<List<Contact>> eListLoader) {
+    @Override public void onLoaderReset(Loader<List<Contact>> loader) {
 
     }
 
