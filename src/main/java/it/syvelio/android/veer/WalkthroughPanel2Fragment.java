@@ -263,7 +263,7 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
             setupSprings(rotaryView.getWheelRadius(), rotaryView.getWidth(), rotaryView.getHeight());
         }
 
-        private void setupSprings(final float wheelRadius, final int index, final int index2) {
+        private void setupSprings(final float wheelRadius, final int width, final int height) {
             alphaSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(60, 15));
             alphaSpring.addListener(new SpringListener() {
                 @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
@@ -300,9 +300,9 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
             orbitSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(80, 20));
             orbitSpring.addListener(new SpringListener() {
                 private float radius = wheelRadius;
-                // centerX and centerY take the width and height passed in as index and index2.
-                private int centerX = index;
-                private int centerY = index2;
+                // centerX and centerY take the width and height passed in as width and height.
+                private int centerX = width;
+                private int centerY = height;
                 private double startAngle = Math.toRadians(160.7);
                 private double endAngle = Math.toRadians(135);
                 // Computed once, when this listener is built in the constructor, so it uses the
@@ -330,10 +330,10 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
                 @Override public void onSpringUpdate(com.facebook.rebound.Spring spring) {
                     final View view = indicatorRef.get();
                     if (view != null) {
-                        double alpha = spring.getCurrentValue();
-                        // Linear blend of the two angles by the spring value c(): 0 gives 160.7°,
+                        double progress = spring.getCurrentValue();
+                        // Linear blend of the two angles by the spring value getCurrentValue(): 0 gives 160.7°,
                         // 1 gives 135°, 0.5 gives 147.85°.
-                        int[] offsets = positionFor(startAngle * (1 - alpha) + endAngle * alpha);
+                        int[] offsets = positionFor(startAngle * (1 - progress) + endAngle * progress);
                         view.setTranslationX(offsets[0] - startOffset[0]);
                         view.setTranslationY(offsets[1] - startOffset[1]);
                     }
