@@ -58,7 +58,7 @@ public class VeerService extends Service
     
     public static void start(Context context) {
         // "8" is STATE_HANDLE_HIDDEN, so no service is started while the handle is set to hidden.
-        if (!"8".equals(VeerPreference.getLaunchModeHandleVisibility())) {
+        if (!STATE_HANDLE_HIDDEN.equals(VeerPreference.getLaunchModeHandleVisibility())) {
             context.startService(new Intent(context, VeerService.class));
         }
     }
@@ -192,7 +192,7 @@ public class VeerService extends Service
             return;
         }
         VeerPreference.initialize(getApplicationContext(), true);
-        if ("8".equals(VeerPreference.getLaunchModeHandleVisibility())) {
+        if (STATE_HANDLE_HIDDEN.equals(VeerPreference.getLaunchModeHandleVisibility())) {
             stopSelf();
             return;
         }
@@ -252,10 +252,10 @@ public class VeerService extends Service
         // This is only the starting value that updateHandleVisibility compares against. The logo
         // starts at alpha 0, so a mismatch there just sets or animates the real state.
         switch (VeerPreference.getLaunchModeHandleVisibility()) {
-            case "0":
+            case STATE_HANDLE_ALWAYS:
                 handleHidden = true;
                 break;
-            case "4":
+            case STATE_HANDLE_UNLOCK:
                 handleHidden = false;
                 break;
             default:
