@@ -231,7 +231,7 @@ public class VeerService extends Service
                                                      deviceSize.y / 2);
             final NotificationCompat.Builder builder
                     = new NotificationCompat.Builder(this, "451").setOngoing(true).setSmallIcon(R.drawable.ic_launcher_notification)
-                                          .setContentTitle((CharSequence) getString(R.string.notification_handle_title))
+                                          .setContentTitle(getString(R.string.notification_handle_title))
                                           .setContentText(getString(R.string.notification_handle_text))
                                           .setColor(ContextCompat.getColor(this, R.color.veer_brand_primary))
                                           .setContentIntent(PendingIntent.getActivity(this, 0, activityIntent,
