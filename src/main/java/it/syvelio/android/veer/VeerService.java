@@ -236,7 +236,7 @@ public class VeerService extends Service
                                           .setColor(ContextCompat.getColor(this, R.color.veer_brand_primary))
                                           .setContentIntent(PendingIntent.getActivity(this, 0, activityIntent,
                                                   Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
-                                          .setVisibility(-1);
+                                          .setVisibility(NotificationCompat.VISIBILITY_SECRET);
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(Notification.PRIORITY_MIN);
