@@ -550,12 +550,11 @@ public class VeerService extends Service
     
     @Override
     public void onTopChanged(float top) {
-        final int yPos = Math.round(top);
         if (handleContainer == null) {
             return;
         }
         final WindowManager.LayoutParams lParams = (WindowManager.LayoutParams) handleContainer.getLayoutParams();
-        lParams.y = yPos;
+        lParams.y = Math.round(top);
         windowManager.updateViewLayout(handleContainer, lParams);
     }
     
