@@ -88,7 +88,7 @@ public abstract class WalkthroughFragment extends BaseFragment {
 
     protected abstract int stepCount();
 
-    protected void scheduleStep(long period, boolean notify) {
+    protected void scheduleStep(long firstRunDelay, boolean notify) {
         // A cancelled CountingTimer reports 0 scheduled tasks, so a stopped or skipped step can be
         // scheduled again. A new Timer is needed because a cancelled java.util.Timer rejects new
         // tasks.
@@ -96,8 +96,8 @@ public abstract class WalkthroughFragment extends BaseFragment {
             return;
         }
         timer = new CountingTimer();
-        // period is the delay before the first run, and durationMs() is the repeat interval.
-        timer.scheduleAtFixedRate(currentStep.createTask(), period, currentStep.durationMs());
+        // firstRunDelay is the delay before the first run, and durationMs() is the repeat interval.
+        timer.scheduleAtFixedRate(currentStep.createTask(), firstRunDelay, currentStep.durationMs());
 
         if (notify) {
             WalkthroughActivity walkthroughActivity;
@@ -111,7 +111,7 @@ public abstract class WalkthroughFragment extends BaseFragment {
                     currentStep.titleRes(),
                     currentStep.descriptionRes(),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    period,
+                    firstRunDelay,
                     currentStep.endDelayMs());
         }
     }
