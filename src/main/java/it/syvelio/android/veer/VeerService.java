@@ -58,7 +58,7 @@ public class VeerService extends Service
     
     public static void start(Context context) {
         // "8" is STATE_HANDLE_HIDDEN, so no service is started while the handle is set to hidden.
-        if (!"8".equals(VeerPreference.getLaunchModeHandleVisibility())) {
+        if (!STATE_HANDLE_HIDDEN.equals(VeerPreference.getLaunchModeHandleVisibility())) {
             context.startService(new Intent(context, VeerService.class));
         }
     }
@@ -192,7 +192,7 @@ public class VeerService extends Service
             return;
         }
         VeerPreference.initialize(getApplicationContext(), true);
-        if ("8".equals(VeerPreference.getLaunchModeHandleVisibility())) {
+        if (STATE_HANDLE_HIDDEN.equals(VeerPreference.getLaunchModeHandleVisibility())) {
             stopSelf();
             return;
         }
@@ -231,12 +231,12 @@ public class VeerService extends Service
                                                      deviceSize.y / 2);
             final NotificationCompat.Builder builder
                     = new NotificationCompat.Builder(this, "451").setOngoing(true).setSmallIcon(R.drawable.ic_launcher_notification)
-                                          .setContentTitle((CharSequence) getString(R.string.notification_handle_title))
+                                          .setContentTitle(getString(R.string.notification_handle_title))
                                           .setContentText(getString(R.string.notification_handle_text))
                                           .setColor(ContextCompat.getColor(this, R.color.veer_brand_primary))
                                           .setContentIntent(PendingIntent.getActivity(this, 0, activityIntent,
                                                   Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
-                                          .setVisibility(-1);
+                                          .setVisibility(NotificationCompat.VISIBILITY_SECRET);
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(Notification.PRIORITY_MIN);
@@ -252,10 +252,10 @@ public class VeerService extends Service
         // This is only the starting value that updateHandleVisibility compares against. The logo
         // starts at alpha 0, so a mismatch there just sets or animates the real state.
         switch (VeerPreference.getLaunchModeHandleVisibility()) {
-            case "0":
+            case STATE_HANDLE_ALWAYS:
                 handleHidden = true;
                 break;
-            case "4":
+            case STATE_HANDLE_UNLOCK:
                 handleHidden = false;
                 break;
             default:
@@ -550,12 +550,11 @@ public class VeerService extends Service
     
     @Override
     public void onTopChanged(float top) {
-        final int yPos = Math.round(top);
         if (handleContainer == null) {
             return;
         }
         final WindowManager.LayoutParams lParams = (WindowManager.LayoutParams) handleContainer.getLayoutParams();
-        lParams.y = yPos;
+        lParams.y = Math.round(top);
         windowManager.updateViewLayout(handleContainer, lParams);
     }
     

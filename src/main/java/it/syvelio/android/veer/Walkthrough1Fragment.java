@@ -334,11 +334,11 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
         private final WeakReference<View> handleView;
         private final WeakReference<View> touchView;
 
-        private final com.facebook.rebound.SpringSystem animationContext = com.facebook.rebound.SpringSystem.create();
-        private final com.facebook.rebound.Spring alphaSpring = animationContext.createSpring();
-        private final com.facebook.rebound.Spring scaleSpring = animationContext.createSpring();
-        private final com.facebook.rebound.Spring orbitSpring = animationContext.createSpring();
-        private final com.facebook.rebound.Spring contentAlphaSpring = animationContext.createSpring();
+        private final com.facebook.rebound.SpringSystem springSystem = com.facebook.rebound.SpringSystem.create();
+        private final com.facebook.rebound.Spring alphaSpring = springSystem.createSpring();
+        private final com.facebook.rebound.Spring scaleSpring = springSystem.createSpring();
+        private final com.facebook.rebound.Spring orbitSpring = springSystem.createSpring();
+        private final com.facebook.rebound.Spring contentAlphaSpring = springSystem.createSpring();
 
         public PanelAnimationHandler(View handleView, View touchView) {
             this.handleView = new WeakReference<>(handleView);
@@ -363,9 +363,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
                 public void onSpringAtRest(com.facebook.rebound.Spring spring) {
                     final View handle = handleView.get();
 
-                    boolean shrinking = spring.currentValueIsApproximately(0.0) & handle != null;
-
-                    if (shrinking) {
+                    if (spring.currentValueIsApproximately(0.0) & handle != null) {
                         handle.setTranslationX(0f);
                     }
                 }
@@ -379,18 +377,15 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
                     final View handle = handleView.get();
 
                     if (handle != null) {
-                        float sy = (float) spring.getCurrentValue();
-                        float sx = (float) spring.getCurrentValue();
-
-                        handle.setScaleX(sx);
-                        handle.setScaleY(sy);
+                        handle.setScaleX((float) spring.getCurrentValue());
+                        handle.setScaleY((float) spring.getCurrentValue());
                     }
                 }
             });
 
             orbitSpring.setSpringConfig(new com.facebook.rebound.SpringConfig(80.0, 20.0));
             orbitSpring.addListener(new SpringListener() {
-                // The offset is -85dp in pixels, e.g. -170 px at density 2.0. If spring.c() is
+                // The offset is -85dp in pixels, e.g. -170 px at density 2.0. If spring.getCurrentValue() is
                 // 0.5, the translation is -85 px.
                 private float offsetX = -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         85f, context.getResources().getDisplayMetrics());
@@ -409,10 +404,10 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
             contentAlphaSpring.addListener(new SpringListener() {
                 @Override
                 public void onSpringUpdate(com.facebook.rebound.Spring spring) {
-                    final View handle = touchView.get();
+                    final View direction = touchView.get();
 
-                    if (handle != null) {
-                        handle.setAlpha((float) spring.getCurrentValue());
+                    if (direction != null) {
+                        direction.setAlpha((float) spring.getCurrentValue());
                     }
                 }
             });
@@ -492,7 +487,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
 
         @Override
         public Integer stopMessage() {
-            // 99 calls a() on all four springs.
+            // 99 calls destroy() on all four springs.
             return 99;
         }
 

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -48,7 +49,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	 * is positive. On API 23+ an extra first screen is added, so a position points to a different
 	 * screen on older APIs: index 1 is Walkthrough1Fragment only on 23+.
 	 */
-	private ArrayList<Pair<Class<? extends Fragment>, Long>> fragmentSchedule = Build.VERSION.SDK_INT >= 23 ?
+	private ArrayList<Pair<Class<? extends Fragment>, Long>> fragmentSchedule = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 			new ArrayList<Pair<Class<? extends Fragment>, Long>>() {{
 				add(new Pair<Class<? extends Fragment>, Long>(Walkthrough0Fragment.class, 0l));
 				add(new Pair<Class<? extends Fragment>, Long>(Walkthrough1Fragment.class, 1000l));
@@ -85,7 +86,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 
 				// removeOnGlobalLayoutListener exists only from API 16; older releases have only
 				// the deprecated name.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 				else {
@@ -166,7 +167,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	@Override
 	public void onPermissionsGranted() {
 		// On API 23+ move on to the second walkthrough screen when resumed
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Position 1 exists as a separate screen only on API 23+. The switch is deferred to
 			// onResume.
 			pendingPosition = 1;
@@ -213,7 +214,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 		if(currentPosition >= 0 && currentPosition < fragmentSchedule.size()) {
 			if(currentPosition == fragmentSchedule.size() - 1) {
 
-				long displayDuration = minDelay + runTipTransition(title, description, -1, minDelay, 0);
+				long displayDuration = minDelay + runTipTransition(title, description, ViewGroup.LayoutParams.MATCH_PARENT, minDelay, 0);
 
 				// No horizontal scrolling animation will happen, instead wait until the tip has finished
 				tipsLayout.postDelayed(new Runnable() {
@@ -240,7 +241,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	private void scheduleStep(int schedulePosition, int title, int description, int minDelay) {
 		// Schedule the next transition
 		long displayDuration = minDelay;
-		displayDuration += runTipTransition(title, description, -1, minDelay, 2500);
+		displayDuration += runTipTransition(title, description, ViewGroup.LayoutParams.MATCH_PARENT, minDelay, 2500);
 
 		// Then start displaying the next fragment
 		showFragmentDelayed(schedulePosition, displayDuration);
@@ -253,10 +254,10 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 	 */
 	private void updateTipsOffset(int offset) {
 		int parentHeight = contentView.getHeight();
-		if(-1 == offset) {
+		if(ViewGroup.LayoutParams.MATCH_PARENT == offset) {
 			tipsOffset = parentHeight;
 		}
-		else if(-2 == offset) {
+		else if(ViewGroup.LayoutParams.WRAP_CONTENT == offset) {
 			int tipsWidthSpec =  View.MeasureSpec.
 					makeMeasureSpec(contentView.getWidth(), View.MeasureSpec.AT_MOST);
 			int tipsHeightSpec =  View.MeasureSpec.
@@ -318,7 +319,7 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 			text = getString(description);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			text = TextStyler.replaceWinkEmoticon(text);
 		}
 
@@ -378,15 +379,15 @@ public class WalkthroughActivity extends VeerBaseActivity implements PermissionG
 		// calls for the same position do nothing.
 		if(contentFragment == null || !contentFragment.getClass().equals(scheduleFragment))
 		{
-			Long hostTimedOut = scheduleItem.second;
+			Long firstRunDelay = scheduleItem.second;
 
 			Fragment newFragment;
 			try {
 				newFragment = scheduleFragment.newInstance();
 
-				if(hostTimedOut > 0) {
+				if(firstRunDelay > 0) {
 					Bundle fragmentArgs = new Bundle();
-					fragmentArgs.putLong("e_hst", hostTimedOut);
+					fragmentArgs.putLong("e_hst", firstRunDelay);
 					newFragment.setArguments(fragmentArgs);
 				}
 

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import it.syvelio.android.veer.util.ErrorReporting;
@@ -64,11 +65,11 @@ public abstract class WalkthroughFragment extends BaseFragment {
     @Override public void onStop() {
         super.onStop();
         // Stops the timer and the animation whenever the fragment stops.
-        onDragStarted();
+        stopCurrentStep();
     }
 
     // cancels the timer and resets the current step's animation
-    private void onDragStarted() {
+    private void stopCurrentStep() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -87,7 +88,7 @@ public abstract class WalkthroughFragment extends BaseFragment {
 
     protected abstract int stepCount();
 
-    protected void scheduleStep(long period, boolean notify) {
+    protected void scheduleStep(long firstRunDelay, boolean notify) {
         // A cancelled CountingTimer reports 0 scheduled tasks, so a stopped or skipped step can be
         // scheduled again. A new Timer is needed because a cancelled java.util.Timer rejects new
         // tasks.
@@ -95,8 +96,8 @@ public abstract class WalkthroughFragment extends BaseFragment {
             return;
         }
         timer = new CountingTimer();
-        // period is the delay before the first run, and durationMs() is the repeat interval.
-        timer.scheduleAtFixedRate(currentStep.createTask(), period, currentStep.durationMs());
+        // firstRunDelay is the delay before the first run, and durationMs() is the repeat interval.
+        timer.scheduleAtFixedRate(currentStep.createTask(), firstRunDelay, currentStep.durationMs());
 
         if (notify) {
             WalkthroughActivity walkthroughActivity;
@@ -109,8 +110,8 @@ public abstract class WalkthroughFragment extends BaseFragment {
             walkthroughActivity.runTipTransition(
                     currentStep.titleRes(),
                     currentStep.descriptionRes(),
-                    -2,
-                    period,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    firstRunDelay,
                     currentStep.endDelayMs());
         }
     }
@@ -142,7 +143,7 @@ public abstract class WalkthroughFragment extends BaseFragment {
             }
             walkthroughActivity.showStep(titleRes(), descriptionRes(), endDelayMs());
         } else {
-            onDragStarted();
+            stopCurrentStep();
             currentStep = createStep(stepIndex);
             scheduleStep(0, true);
         }
@@ -170,28 +171,28 @@ public abstract class WalkthroughFragment extends BaseFragment {
             scheduledCount++;
         }
 
-        @Override public void schedule(TimerTask timerTask, long l) {
-            super.schedule(timerTask, l);
+        @Override public void schedule(TimerTask timerTask, long delay) {
+            super.schedule(timerTask, delay);
             scheduledCount++;
         }
 
-        @Override public void schedule(TimerTask timerTask, long l, long l1) {
-            super.schedule(timerTask, l, l1);
+        @Override public void schedule(TimerTask timerTask, long delay, long period) {
+            super.schedule(timerTask, delay, period);
             scheduledCount++;
         }
 
-        @Override public void schedule(TimerTask timerTask, Date date, long l) {
-            super.schedule(timerTask, date, l);
+        @Override public void schedule(TimerTask timerTask, Date date, long period) {
+            super.schedule(timerTask, date, period);
             scheduledCount++;
         }
 
-        @Override public void scheduleAtFixedRate(TimerTask timerTask, long l, long l1) {
-            super.scheduleAtFixedRate(timerTask, l, l1);
+        @Override public void scheduleAtFixedRate(TimerTask timerTask, long delay, long period) {
+            super.scheduleAtFixedRate(timerTask, delay, period);
             scheduledCount++;
         }
 
-        @Override public void scheduleAtFixedRate(TimerTask timerTask, Date date, long l) {
-            super.scheduleAtFixedRate(timerTask, date, l);
+        @Override public void scheduleAtFixedRate(TimerTask timerTask, Date date, long period) {
+            super.scheduleAtFixedRate(timerTask, date, period);
             scheduledCount++;
         }
     }
