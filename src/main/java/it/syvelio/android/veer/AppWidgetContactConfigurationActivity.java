@@ -76,7 +76,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             // written.
             VeerPreference.removeWidgetConfiguration(appWidgetId);
             VeerPreference.addWidgetConfiguration(appWidgetId, widgetTheme, contactLookUp);
-            VeerPreference.saveConfiguration((Activity) null);
+            VeerPreference.saveConfiguration(null);
             // The widget is redrawn here before returning RESULT_OK. The host does not send an
             // update on behalf of a configuration activity.
             VeerContactAppWidgetProvider.sendUpdateBroadcast(this, new int[] {appWidgetId});
@@ -282,7 +282,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
         private TextView label;
 
         public ContactViewHolder(View itemView) {
-            this.label = (TextView) itemView.findViewById(android.R.id.text1);
+            this.label = itemView.findViewById(android.R.id.text1);
         }
     }
 }

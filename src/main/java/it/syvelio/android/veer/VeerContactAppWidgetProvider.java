@@ -1,6 +1,5 @@
 package it.syvelio.android.veer;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -189,7 +188,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
             VeerPreference.removeWidgetConfiguration(appWidgetId);
         }
         // Configurations are saved once, after all deleted IDs are removed.
-        VeerPreference.saveConfiguration((Activity) null);
+        VeerPreference.saveConfiguration(null);
     }
 
     private void updateWidget() {
@@ -492,7 +491,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
         Contact contact;
         // An empty list from the loader means the lookup key matches no contact.
         try {
-            contact = (Contact) actionLoader.getContacts().get(0);
+            contact = actionLoader.getContacts().get(0);
         } catch (IndexOutOfBoundsException e) {
             return null;
         }
