@@ -52,10 +52,10 @@ public class ActionDetailsFragment extends BaseFragment implements
 	/**
 	 * onViewCreated resolves the name stored under "a_aid" through ShareAction.forName.
 	 */
-	public static ActionDetailsFragment newInstance(String packageName) {
+	public static ActionDetailsFragment newInstance(String actionName) {
 		ActionDetailsFragment fragment = new ActionDetailsFragment();
 		Bundle args = new Bundle();
-		args.putString("a_aid", packageName);
+		args.putString("a_aid", actionName);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -160,35 +160,35 @@ public class ActionDetailsFragment extends BaseFragment implements
 
 	@Override
 	public void onLoadFinished(
-			Loader<List<Contact>> eListLoader,
+			Loader<List<Contact>> loader,
 			List<Contact> contacts) {
-		if (eListLoader.getId() == 297) {
+		if (loader.getId() == 297) {
 			binding.progressBar.setVisibility(View.GONE);
 
 			// Old rows are removed so that a reload does not duplicate them.
 			binding.contactOptions.removeAllViews();
-			for (final Contact item : contacts) {
+			for (final Contact contact : contacts) {
 				ActionAdvancedOptionBinding advancedOptionBinding =
 						ActionAdvancedOptionBinding
 								.inflate(LayoutInflater.from(getContext()),
 										binding.contactOptions, true);
-				advancedOptionBinding.setItem(item);
+				advancedOptionBinding.setItem(contact);
 
 				// The app spinner appears only for actions not bound to a package.
 				if (!actionItem.hasPackage()) {
 					advancedOptionBinding.runWithSpinner.setVisibility(View.VISIBLE);
 					advancedOptionBinding.runWithSpinner.setAdapter(appAdapter);
-					selectSpinnerPackage(advancedOptionBinding.runWithSpinner, item
+					selectSpinnerPackage(advancedOptionBinding.runWithSpinner, contact
 							.getFavoritePackage(actionItem.getName()));
 					advancedOptionBinding.runWithSpinner
-							.setOnItemSelectedListener(packageSelectionListener(item));
+							.setOnItemSelectedListener(packageSelectionListener(contact));
 				}
 
-				advancedOptionBinding.runOnSpinner.setAdapter(buildTargetAdapter(item));
+				advancedOptionBinding.runOnSpinner.setAdapter(buildTargetAdapter(contact));
 				selectSpinnerValue(advancedOptionBinding.runOnSpinner,
-						item.getFavoriteTarget(actionItem.getName()));
+						contact.getFavoriteTarget(actionItem.getName()));
 				advancedOptionBinding.runOnSpinner
-						.setOnItemSelectedListener(valueSelectionListener(item));
+						.setOnItemSelectedListener(valueSelectionListener(contact));
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public class ActionDetailsFragment extends BaseFragment implements
 	}
 
 	@SuppressWarnings({ "unchecked" })
-	private AdapterView.OnItemSelectedListener packageSelectionListener(final Contact item) {
+	private AdapterView.OnItemSelectedListener packageSelectionListener(final Contact contact) {
 		return new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -284,19 +284,19 @@ public class ActionDetailsFragment extends BaseFragment implements
 
 				// Placeholder rows have no "package" entry, so choosing one stores null and clears
 				// the favorite app.
-				item.putFavoritePackage(actionItem.getName(), (String)selectedItem.get("package"));
+				contact.putFavoritePackage(actionItem.getName(), (String)selectedItem.get("package"));
 
 				// Saving preferences when favorites empties or changes
-				VeerPreference.updateContact(item);
+				VeerPreference.updateContact(contact);
 				VeerPreference.saveConfiguration(null);
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				item.putFavoritePackage(actionItem.getName(), null);
+				contact.putFavoritePackage(actionItem.getName(), null);
 
 				// Saving preferences when favorites empties or changes
-				VeerPreference.updateContact(item);
+				VeerPreference.updateContact(contact);
 				VeerPreference.saveConfiguration(null);
 			}
 		};
@@ -322,11 +322,11 @@ public class ActionDetailsFragment extends BaseFragment implements
 				infos.add(map);
 			}
 
-			for (VeerTarget item : targets) {
+			for (VeerTarget target : targets) {
 				HashMap<String, Object> map = new HashMap<>();
 				map.put("icon", R.drawable.ic_target_24);
-				map.put("name", getString(R.string.label_run_on) + " " + item.getDisplayValue());
-				map.put("value", item.getValue());
+				map.put("name", getString(R.string.label_run_on) + " " + target.getDisplayValue());
+				map.put("value", target.getValue());
 				infos.add(map);
 			}
 		}
