@@ -11,9 +11,9 @@ import it.syvelio.android.veer.model.action.ShareAction;
 
 public class ActionDetailsActivity extends VeerBaseActivity {
 
-    public static void start(Context context, String action) {
+    public static void start(Context context, String actionName) {
         Intent intent = new Intent(context, ActionDetailsActivity.class);
-        intent.putExtra("e_aid", action);
+        intent.putExtra("e_aid", actionName);
         context.startActivity(intent);
     }
 
