@@ -367,9 +367,9 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
     // The load may not have finished here, so contact can still be null. The load callback binds
     // the activity again once it arrives.
     if (getActivity() instanceof ContactDetailsActivity) {
-      final ContactDetailsActivity cda = (ContactDetailsActivity) getActivity();
+      final ContactDetailsActivity detailsActivity = (ContactDetailsActivity) getActivity();
 
-      cda.bindContact(contact);
+      detailsActivity.bindContact(contact);
     }
   } // end onActivityCreated(Bundle)
 
@@ -428,23 +428,23 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
 
       // Action names that ShareAction cannot resolve are skipped.
       if (null != shareAction) {
-        final ContactDetailsBinding2 sharePoint = ContactDetailsBinding2.inflate(inflater, binding.detailsContainer, true);
+        final ContactDetailsBinding2 actionRow = ContactDetailsBinding2.inflate(inflater, binding.detailsContainer, true);
 
-        sharePoint.setItem(shareAction);
-        sharePoint.statusIcon.setColorFilter(accentColor);
+        actionRow.setItem(shareAction);
+        actionRow.statusIcon.setColorFilter(accentColor);
 
-        addDetailRows(sharePoint, shareAction);
+        addDetailRows(actionRow, shareAction);
       }
     }
   } // end populateRows()
 
   @SuppressWarnings("ConstantConditions")
-  private void addDetailRows(final ContactDetailsBinding2 sharePoint, final ShareAction shareAction) {
+  private void addDetailRows(final ContactDetailsBinding2 actionRow, final ShareAction shareAction) {
     final Context context = getContext();
     final LayoutInflater inflater = LayoutInflater.from(context);
 
     final List<TargetValidityDependency> callbacks = shareAction.getCallbacks();
-    final List<android.support.v4.util.Pair<TargetValidityDependency, VeerTarget>> patches = new ArrayList<>();
+    final List<android.support.v4.util.Pair<TargetValidityDependency, VeerTarget>> invalidTargets = new ArrayList<>();
     final List<VeerTarget> targets = shareAction.targets(this.contact);
 
     final Iterator<VeerTarget> targetIterator = targets.iterator();
@@ -457,7 +457,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
 
         for (final TargetValidityDependency callback : callbacks) {
           if (!callback.isValidTarget(context, shareAction, this.contact, target)) {
-            patches.add(new android.support.v4.util.Pair<>(callback, target));
+            invalidTargets.add(new android.support.v4.util.Pair<>(callback, target));
             validTarget = false;
           }
         }
@@ -471,7 +471,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
     // preload any errors
     for (final TargetDependency rule : shareAction.getRules()) {
       if (!rule.isSatisfied(context, shareAction, this.contact)) {
-        final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, sharePoint.problemsContainer, true);
+        final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, actionRow.problemsContainer, true);
         problemBinding.description.setText(rule.getMessage(context, shareAction, this.contact));
         problemBinding.description.setMovementMethod(LinkMovementMethod.getInstance());
       }
@@ -479,16 +479,16 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
 
     // add a row for each valid target value
     for (final VeerTarget target : targets) {
-      final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, sharePoint.problemsContainer, true);
+      final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, actionRow.problemsContainer, true);
       problemBinding.icon.setImageResource(R.drawable.ic_target_24);
       problemBinding.description.setText(target.getDisplayValue());
       problemBinding.description.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     // preload any invalid target values
-    for (final android.support.v4.util.Pair<TargetValidityDependency, VeerTarget> patch : patches) {
-      final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, sharePoint.problemsContainer, true);
-      problemBinding.description.setText(patch.first.getInvalidMessage(context, shareAction, this.contact, patch.second));
+    for (final android.support.v4.util.Pair<TargetValidityDependency, VeerTarget> invalidTarget : invalidTargets) {
+      final ProblemBinding problemBinding = ProblemBinding.inflate(inflater, actionRow.problemsContainer, true);
+      problemBinding.description.setText(invalidTarget.first.getInvalidMessage(context, shareAction, this.contact, invalidTarget.second));
       problemBinding.description.setMovementMethod(LinkMovementMethod.getInstance());
     }
   } // end addDetailRows(ContactDetailsBinding2, ShareAction)
@@ -512,9 +512,9 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
       this.binding.setItem(this.contact);
 
       if (getActivity() instanceof ContactDetailsActivity) {
-        final ContactDetailsActivity cda = (ContactDetailsActivity) getActivity();
+        final ContactDetailsActivity detailsActivity = (ContactDetailsActivity) getActivity();
 
-        cda.bindContact(this.contact);
+        detailsActivity.bindContact(this.contact);
       }
 
       this.swatchAdapter.applyStyle(this.contact.style);
