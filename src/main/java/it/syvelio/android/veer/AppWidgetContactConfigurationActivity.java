@@ -90,7 +90,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
     public static final class ContactPickerFragment extends DialogFragment
             implements LoaderManager.LoaderCallbacks<List<Contact>>, View.OnClickListener {
 
-        private IdLabelAdapter idAdapter;
+        private IdLabelAdapter styleAdapter;
         private ContactListAdapter contactAdapter;
         private AppWidgetContactConfigureDialogBinding binding;
 
@@ -100,7 +100,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             // Not cancelable, so the dialog closes only through its own buttons.
             setCancelable(false);
             contactAdapter = new ContactListAdapter();
-            idAdapter = new IdLabelAdapter();
+            styleAdapter = new IdLabelAdapter();
 
             // Loader id 266 must match onCreateLoader and onLoadFinished.
             getLoaderManager().initLoader(266, null, this);
@@ -112,7 +112,7 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
             binding.cancelButton.setOnClickListener(this);
             binding.okButton.setOnClickListener(this);
             binding.contactSpinner.setAdapter(contactAdapter);
-            binding.styleSpinner.setAdapter(idAdapter);
+            binding.styleSpinner.setAdapter(styleAdapter);
             return binding.getRoot();
         }
 
@@ -129,12 +129,12 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
                 case R.id.button_ok: {
                     if (activity instanceof AppWidgetContactConfigurationActivity) {
                         Contact selectedContact = (Contact) binding.contactSpinner.getSelectedItem();
-                        Integer selectedtheme = (Integer) binding.styleSpinner.getSelectedItem();
+                        Integer selectedStyle = (Integer) binding.styleSpinner.getSelectedItem();
                         // Before contacts load, or when there are none, a selection is null and OK
                         // does nothing; the dialog stays open.
-                        if (selectedContact != null && selectedtheme != null) {
+                        if (selectedContact != null && selectedStyle != null) {
                             ((AppWidgetContactConfigurationActivity) activity)
-                                    .saveSelection(selectedtheme, selectedContact.lookupKey);
+                                    .saveSelection(selectedStyle, selectedContact.lookupKey);
                         }
                     }
                     break;
@@ -264,8 +264,8 @@ public class AppWidgetContactConfigurationActivity extends VeerBaseActivity {
                 viewHolder = (ContactViewHolder) view.getTag();
             }
             // set data
-            Contact information = items.get(position);
-            viewHolder.label.setText(information.displayName);
+            Contact contact = items.get(position);
+            viewHolder.label.setText(contact.displayName);
             return view;
         }
 
