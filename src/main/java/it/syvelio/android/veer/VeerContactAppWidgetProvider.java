@@ -99,7 +99,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
 
     private Contact contact;
 
-    private ContactWidgetConfiguration item;
+    private ContactWidgetConfiguration widgetConfiguration;
 
     private Integer minWidth;
 
@@ -196,12 +196,12 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
         // any error shows the configuration placeholder instead.
         int errors = 0;
         Bitmap contactBitmap = null;
-        this.item = VeerPreference.findWidgetConfiguration(appWidgetId);
-        if (item != null) {
+        this.widgetConfiguration = VeerPreference.findWidgetConfiguration(appWidgetId);
+        if (widgetConfiguration != null) {
             List<Contact> contacts = VeerPreference.getAllContacts();
             for (Contact existingContact : contacts) {
                 // The first contact with the configured lookup key wins.
-                if (item.getContactLookupKey().equals(existingContact.lookupKey)) {
+                if (widgetConfiguration.getContactLookupKey().equals(existingContact.lookupKey)) {
                     this.contact = existingContact;
                     break;
                 }
@@ -209,7 +209,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
             if (this.contact != null) {
                 // Style 2 selects the material layout, which shows a header and swaps the circle
                 // and text colors.
-                if (item.getAppWidgetStyle() != 2) {
+                if (widgetConfiguration.getAppWidgetStyle() != 2) {
                     this.hasHeader = false;
                     this.invertColors = false;
                 } else {
@@ -240,7 +240,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
             final PendingIntent baseIntent = PendingIntent.getActivity(context, 0,
                     VeerPanelActivity.createIntentForContact(context, contact.lookupKey),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-            if (item.getAppWidgetStyle() != 2) {
+            if (widgetConfiguration.getAppWidgetStyle() != 2) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_contact);
             } else {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_contact_material);
@@ -323,7 +323,7 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
         }
 
         // Hide background view if the widget is small in both dimensions
-        if (item.getAppWidgetStyle() != 2) {
+        if (widgetConfiguration.getAppWidgetStyle() != 2) {
             // The classic background is hidden only when the widget is small in both directions;
             // the material background depends on height alone.
             if (minWidth < 180 && minHeight < 110) {
@@ -383,12 +383,12 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
 
         // Only as many actions as there are slots in use are bound. With zero rows or columns this
         // is 0, so the loop below never divides by columns.
-        int actionLayoutCount = Math.min(actions.size(), columns * rows);
+        int boundActionCount = Math.min(actions.size(), columns * rows);
         // Columns are narrowed so the rows fill evenly. For example, 7 actions on 2 rows with room
         // for 5 give ceil(7 / 2) = 4 columns, placed as 4 then 3 rather than 5 then 2.
         columns = Math.min((int) Math.ceil((float) actions.size() / (float) rows), columns);
 
-        for (int i = 0; i < actionLayoutCount; i++) {
+        for (int i = 0; i < boundActionCount; i++) {
             // Slots are laid out five per row in actionIds whatever the column count, so item i
             // maps to row i / columns and column i % columns. With 3 columns, item 4 goes to index
             // 1 * 5 + 1 = 6.
@@ -508,26 +508,26 @@ public class VeerContactAppWidgetProvider extends AppWidgetProvider {
             canvas.drawCircle(diameter / 2, diameter / 2, diameter / 2, circlePaint);
 
             StringTokenizer tokenizer = new StringTokenizer(contact.displayName);
-            StringBuilder contactSampleTextBuilder = new StringBuilder();
+            StringBuilder initialsBuilder = new StringBuilder();
             // This takes the upper-cased first character of up to two whitespace-separated words
             // of the display name.
-            while (contactSampleTextBuilder.length() < 2 && tokenizer.hasMoreElements()) {
+            while (initialsBuilder.length() < 2 && tokenizer.hasMoreElements()) {
                 try {
-                    contactSampleTextBuilder.append(tokenizer.nextElement().toString().substring(0, 1).toUpperCase());
+                    initialsBuilder.append(tokenizer.nextElement().toString().substring(0, 1).toUpperCase());
                 } catch (Exception ex) {
                     Log.d("TAG_406", ex.getMessage());
                 }
             }
 
-            String contactSampleText = contactSampleTextBuilder.toString();
+            String initials = initialsBuilder.toString();
             // Falls back to "#" when no initial was found or the first one is not a letter, such
             // as a name starting with a digit.
-            if (contactSampleText.length() == 0 || !Character.isLetter(contactSampleText.charAt(0))) {
-                contactSampleText = "#";
+            if (initials.length() == 0 || !Character.isLetter(initials.charAt(0))) {
+                initials = "#";
             }
             // Subtracting the mean of descent and ascent (ascent is negative) moves the baseline
             // so the glyphs sit centred vertically on the circle.
-            canvas.drawText(contactSampleText, diameter / 2, (int) (diameter / 2 - ((textPaint.descent() + textPaint.ascent()) / 2)), textPaint);
+            canvas.drawText(initials, diameter / 2, (int) (diameter / 2 - ((textPaint.descent() + textPaint.ascent()) / 2)), textPaint);
         }
         return output;
     }
