@@ -11,7 +11,7 @@ import it.syvelio.android.veer.binding.AppWidgetContactConfigureDialogBinding;
 import it.syvelio.android.veer.binding.ColorSwatchItemBinding;
 import it.syvelio.android.veer.binding.ContactBinding;
 import it.syvelio.android.veer.binding.ContactDetailsBinding;
-import it.syvelio.android.veer.binding.ContactDetailsBinding2;
+import it.syvelio.android.veer.binding.ContactDetailsItemBinding;
 import it.syvelio.android.veer.binding.InAppPurchaseItemBinding;
 import it.syvelio.android.veer.binding.PremiumSlotsPackDialogBinding;
 import it.syvelio.android.veer.binding.ProblemBinding;
@@ -70,7 +70,7 @@ public class DataBinderMapper {
         } else if (layoutId == R.layout.listitem_veerconfig_contact) {
             return new ContactBinding(bindingComponent, view);
         } else if (layoutId == R.layout.listitem_veerconfig_contactdetails) {
-            return new ContactDetailsBinding2(bindingComponent, view);
+            return new ContactDetailsItemBinding(bindingComponent, view);
         } else if (layoutId == R.layout.listitem_veerconfig_problem) {
             return new ProblemBinding(bindingComponent, view);
         } else if (layoutId == R.layout.listitem_veerconfig_actionadvancedoption) {

@@ -22,7 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
 import it.syvelio.android.veer.binding.ContactDetailsBinding;
-import it.syvelio.android.veer.binding.ContactDetailsBinding2;
+import it.syvelio.android.veer.binding.ContactDetailsItemBinding;
 import it.syvelio.android.veer.binding.ProblemBinding;
 import it.syvelio.android.veer.controller.ActionLoader;
 import it.syvelio.android.veer.controller.VeerPreference;
@@ -103,13 +103,13 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
             // none of the rest of the gesture.
             final View v = binding.list.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (null != v) {
-              if (!binding.radioOne.isChecked()) {
-                binding.radioOne.setChecked(true);
+              if (!binding.useColorRadio.isChecked()) {
+                binding.useColorRadio.setChecked(true);
               }
 
               // The frame's window position is taken once, on the press. MOVE and UP reuse it to
               // turn raw screen x into popup coordinates.
-              binding.popupFrame.getLocationInWindow(windowLocation);
+              binding.popupContainer.getLocationInWindow(windowLocation);
 
               final int position = binding.list.getChildAdapterPosition(v);
               final StyleOption swatch = swatchAdapter.getSwatch(position);
@@ -229,7 +229,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
         // Example: popup measured 200, touched view at offset 10 and width 40. The candidate is 10
         // + 20 - 100 = -70, which is raised to the margin of 8. With a frame 400 wide the upper
         // bound is 400 - 200 - 8 = 192.
-        final int leftDesired = Math.min(Math.max(leftCandidate, marginPx), binding.popupFrame.getWidth() - binding.colorPopup.getMeasuredWidth() - marginPx);
+        final int leftDesired = Math.min(Math.max(leftCandidate, marginPx), binding.popupContainer.getWidth() - binding.colorPopup.getMeasuredWidth() - marginPx);
         // The top is clamped at 0, so a swatch near the top still gets its popup inside the frame.
         final int topDesired = Math.max(0, (scratchLocation[1] - windowLocation[1]) - binding.colorPopup.getHeight());
 
@@ -428,7 +428,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
 
       // Action names that ShareAction cannot resolve are skipped.
       if (null != shareAction) {
-        final ContactDetailsBinding2 actionRow = ContactDetailsBinding2.inflate(inflater, binding.detailsContainer, true);
+        final ContactDetailsItemBinding actionRow = ContactDetailsItemBinding.inflate(inflater, binding.detailsContainer, true);
 
         actionRow.setItem(shareAction);
         actionRow.statusIcon.setColorFilter(accentColor);
@@ -439,7 +439,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
   } // end populateRows()
 
   @SuppressWarnings("ConstantConditions")
-  private void addDetailRows(final ContactDetailsBinding2 actionRow, final ShareAction shareAction) {
+  private void addDetailRows(final ContactDetailsItemBinding actionRow, final ShareAction shareAction) {
     final Context context = getContext();
     final LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -491,7 +491,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
       problemBinding.description.setText(invalidTarget.first.getInvalidMessage(context, shareAction, this.contact, invalidTarget.second));
       problemBinding.description.setMovementMethod(LinkMovementMethod.getInstance());
     }
-  } // end addDetailRows(ContactDetailsBinding2, ShareAction)
+  } // end addDetailRows(ContactDetailsItemBinding, ShareAction)
 
   @Override
   public android.support.v4.content.Loader<List<Contact>> onCreateLoader(final int id, final Bundle bundle) {
@@ -521,8 +521,8 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
 
       // Radio listeners are attached only once a contact is loaded, so earlier toggles save
       // nothing.
-      binding.radioTwo.setOnCheckedChangeListener(this);
-      binding.radioOne.setOnCheckedChangeListener(this);
+      binding.usePhotoRadio.setOnCheckedChangeListener(this);
+      binding.useColorRadio.setOnCheckedChangeListener(this);
 
       if (null != this.contact) {
         populateRows();

@@ -39,10 +39,10 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
     public final android.widget.LinearLayout detailsContainer;
     public final android.widget.TextView detailsTitle;
     private final android.widget.FrameLayout rootLayout;
-    public final android.widget.FrameLayout popupFrame;
+    public final android.widget.FrameLayout popupContainer;
     public final android.widget.TextView titleView;
-    public final android.widget.RadioButton radioOne;
-    public final android.widget.RadioButton radioTwo;
+    public final android.widget.RadioButton useColorRadio;
+    public final android.widget.RadioButton usePhotoRadio;
     // variables
     private Contact item;
     private StyleOption palette;
@@ -70,12 +70,12 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         this.detailsTitle = (android.widget.TextView) bindings[11];
         this.rootLayout = (android.widget.FrameLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.popupFrame = (android.widget.FrameLayout) bindings[13];
+        this.popupContainer = (android.widget.FrameLayout) bindings[13];
         this.titleView = (android.widget.TextView) bindings[10];
-        this.radioOne = (android.widget.RadioButton) bindings[2];
-        this.radioOne.setTag(null);
-        this.radioTwo = (android.widget.RadioButton) bindings[1];
-        this.radioTwo.setTag(null);
+        this.useColorRadio = (android.widget.RadioButton) bindings[2];
+        this.useColorRadio.setTag(null);
+        this.usePhotoRadio = (android.widget.RadioButton) bindings[1];
+        this.usePhotoRadio.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -240,10 +240,10 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
         java.lang.Boolean ItemStyleUsePhoto = null;
         boolean listDimmed = false;
         float listAlpha = 0.0f;
-        boolean radioOneValue = false;
-        java.lang.Boolean radioTwoValue = null;
-        boolean radioOneChecked = false;
-        boolean radioTwoChecked = false;
+        boolean useColorRadioValue = false;
+        java.lang.Boolean usePhotoRadioValue = null;
+        boolean useColorRadioChecked = false;
+        boolean usePhotoRadioChecked = false;
         java.lang.String PaletteLabel = null;
         int PaletteColor1 = 0;
         int PaletteColor2 = 0;
@@ -416,33 +416,33 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
             }
             if ((dirtyFlags & 0x1000L) != 0) {
                 // read !item.style.usePhoto
-                radioOneValue = !safeUnbox(ItemStyleUsePhoto);
+                useColorRadioValue = !safeUnbox(ItemStyleUsePhoto);
             }
         }
-        // radioOneValue is true without a photo key and !usePhoto with one. Outside the
+        // useColorRadioValue is true without a photo key and !usePhoto with one. Outside the
         // style-non-null path it is forced to false.
         if ((dirtyFlags & 0x800L) != 0) {
             // read item.photoKey == null ? true : !item.style.usePhoto
             if (ItemPhotoKeyJavaLangObjectNull) {
-                radioOneValue = true;
+                useColorRadioValue = true;
             }
         }
         else {
-            radioOneValue = false;
+            useColorRadioValue = false;
         }
-        // With a photo key, radioTwo follows usePhoto. Without one it is false.
+        // With a photo key, usePhotoRadio follows usePhoto. Without one it is false.
         if ((dirtyFlags & 0x80000L) != 0) {
             // read item.photoKey != null ? item.style.usePhoto : false
-            radioTwoValue = java.lang.Boolean.valueOf(ItemPhotoKeyJavaLangObjectNotNull ? safeUnbox(ItemStyleUsePhoto) : false);
+            usePhotoRadioValue = java.lang.Boolean.valueOf(ItemPhotoKeyJavaLangObjectNotNull ? safeUnbox(ItemStyleUsePhoto) : false);
         }
         long checkedFlags = dirtyFlags & 0x20bL;
-        // Null style: radioOne unchecked, radioTwo checked. Style but no photo key: radioOne
-        // checked, radioTwo unchecked. Both present: radioOne = !usePhoto, radioTwo = usePhoto.
+        // Null style: useColorRadio unchecked, usePhotoRadio checked. Style but no photo key: useColorRadio
+        // checked, usePhotoRadio unchecked. Both present: useColorRadio = !usePhoto, usePhotoRadio = usePhoto.
         if (checkedFlags != 0) {
             // read item.style != null ? ... : false
-            radioOneChecked = ItemStyleJavaLangObjectNotNull ? radioOneValue : false;
+            useColorRadioChecked = ItemStyleJavaLangObjectNotNull ? useColorRadioValue : false;
             // read item.style != null ? ... : true
-            radioTwoChecked = safeUnbox(java.lang.Boolean.valueOf(ItemStyleJavaLangObjectNotNull ? radioTwoValue.booleanValue() : true));
+            usePhotoRadioChecked = safeUnbox(java.lang.Boolean.valueOf(ItemStyleJavaLangObjectNotNull ? usePhotoRadioValue.booleanValue() : true));
         }
         if (checkedFlags != 0) {
             // View.setAlpha exists only from API 11, so older platforms keep the list fully
@@ -450,8 +450,8 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
             if (getBuildSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
                 this.list.setAlpha(listAlpha);
             }
-            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.radioOne, radioOneChecked);
-            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.radioTwo, radioTwoChecked);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.useColorRadio, useColorRadioChecked);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.usePhotoRadio, usePhotoRadioChecked);
         }
         if ((dirtyFlags & 0x214L) != 0) {
 
@@ -477,7 +477,7 @@ public class ContactDetailsBinding extends android.databinding.ViewDataBinding  
 
             // The second radio can be picked only when the contact has a photo key. A null item
             // leaves it disabled.
-            this.radioTwo.setEnabled(ItemPhotoKeyJavaLangObjectNotNull);
+            this.usePhotoRadio.setEnabled(ItemPhotoKeyJavaLangObjectNotNull);
         }
     }
     // dirty flag

@@ -17,7 +17,7 @@ import it.syvelio.android.veer.model.action.ShareAction;
  * Binds a ShareAction to a contact-details row: title, subtitle and status icon.
  * problemsContainer is exposed by id and is not filled here.
  */
-public class ContactDetailsBinding2 extends ViewDataBinding {
+public class ContactDetailsItemBinding extends ViewDataBinding {
     private static final ViewDataBinding.IncludedLayouts includes = null;
 
     private static final SparseIntArray sViewsWithIds;
@@ -37,7 +37,7 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
     private ShareAction mItem;
     private long mDirtyFlags = -1L;
 
-    public ContactDetailsBinding2(android.databinding.DataBindingComponent bindingComponent, View root) {
+    public ContactDetailsItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // One observed object, the item, in slot 0.
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 5, includes, sViewsWithIds);
@@ -179,11 +179,11 @@ public class ContactDetailsBinding2 extends ViewDataBinding {
         }
     }
 
-    public static ContactDetailsBinding2 inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+    public static ContactDetailsItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
         return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
-    public static ContactDetailsBinding2 inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
-        // The cast is valid only while this layout is bound to ContactDetailsBinding2.
-        return (ContactDetailsBinding2)android.databinding.DataBindingUtil.inflate(inflater, R.layout.listitem_veerconfig_contactdetails, root, attachToRoot, bindingComponent);
+    public static ContactDetailsItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        // The cast is valid only while this layout is bound to ContactDetailsItemBinding.
+        return (ContactDetailsItemBinding)android.databinding.DataBindingUtil.inflate(inflater, R.layout.listitem_veerconfig_contactdetails, root, attachToRoot, bindingComponent);
     }
 }
