@@ -124,7 +124,7 @@ public class ActionDetailsTest {
         installApp("com.example.texts", "Texts", smsFilter());
         installApp("com.example.chat", "Chat", smsFilter());
         VeerPreference.addContact("ada");
-        Contact ada = VeerPreference.findContactByName("ada");
+        Contact ada = VeerPreference.findContactByLookupKey("ada");
         ada.putFavoritePackage("Sms", "com.example.chat");
         ada.putFavoriteTarget("Sms", "+3902222");
         VeerPreference.updateContact(ada);

@@ -97,7 +97,7 @@ public class ContactDetailsTest {
         activity.findViewById(R.id.action_remove).performClick();
         assertTrue(activity.isFinishing());
         assertNull(stored.contact("ada"));
-        assertNull(VeerPreference.findContactByName("ada"));
+        assertNull(VeerPreference.findContactByLookupKey("ada"));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ContactDetailsTest {
         TestContacts.add("ada", "Ada Lovelace", 0);
         ContactDetailsActivity activity = open("ada");
         int shade = ContextCompat.getColor(app, R.color.veer_palette_02);
-        Contact ada = VeerPreference.findContactByName("ada");
+        Contact ada = VeerPreference.findContactByLookupKey("ada");
         ada.style.setColor(shade);
         VeerPreference.updateContact(ada);
         VeerPreference.saveConfiguration(null);

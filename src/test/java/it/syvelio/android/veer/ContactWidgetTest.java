@@ -123,7 +123,7 @@ public class ContactWidgetTest {
         int nameColour = ColorResolver.getColorForName(app.getResources(), "Ada Lovelace");
         assertEquals(new PorterDuffColorFilter(nameColour, PorterDuff.Mode.SRC_ATOP), header.getColorFilter());
 
-        Contact ada = VeerPreference.findContactByName("lk-ada");
+        Contact ada = VeerPreference.findContactByLookupKey("lk-ada");
         ada.style.setColor(0xFF123456);
         VeerPreference.updateContact(ada);
         resize(id, 250, 100); // too short for icons: no header, transparent
@@ -178,7 +178,7 @@ public class ContactWidgetTest {
         resize(id, 250, 180);
         assertTrue(thumbDescription(id).contains("scaled to 44 x 44")); // the photo, cut to a circle
 
-        Contact cy = VeerPreference.findContactByName("lk-cy");
+        Contact cy = VeerPreference.findContactByLookupKey("lk-cy");
         cy.style.setUsePhoto(false);
         VeerPreference.updateContact(cy);
         resize(id, 250, 181);

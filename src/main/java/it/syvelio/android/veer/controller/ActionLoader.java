@@ -121,7 +121,7 @@ public class ActionLoader extends AsyncTaskLoader<List<Contact>> {
             candidates.addAll(VeerPreference.getContacts());
         } else {
             for (String lookupKey : lookupKeys) {
-                Contact contact = VeerPreference.findContactByName(lookupKey);
+                Contact contact = VeerPreference.findContactByLookupKey(lookupKey);
                 candidates.add(contact != null ? contact : new Contact(lookupKey));
             }
         }

@@ -805,7 +805,7 @@ public class VeerPreference {
         return contacts.getList();
     }
 
-    public static Contact findContactByName(String lookUpKey)
+    public static Contact findContactByLookupKey(String lookUpKey)
     {
         for (int i = 0; i < contacts.size2(); i++)
         {

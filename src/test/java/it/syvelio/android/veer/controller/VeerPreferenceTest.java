@@ -40,7 +40,7 @@ public class VeerPreferenceTest {
         VeerPreference.addContact("bruno");
         VeerPreference.addAction("Sms");
         VeerPreference.addAction("Email");
-        Contact bruno = VeerPreference.findContactByName("bruno");
+        Contact bruno = VeerPreference.findContactByLookupKey("bruno");
         bruno.style.setUsePhoto(false);
         bruno.style.setColor(0xff336699);
         VeerPreference.updateContact(bruno);
