@@ -217,7 +217,7 @@ public class Walkthrough1Fragment extends WalkthroughFragment implements HandleD
     }
 
     @Override
-    public void onConfigurationChanged(int numDisplayed, int numPending, boolean latestIsPending) {
+    public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
         // ignored
     }
 

@@ -187,7 +187,7 @@ public class WalkthroughPanel2Fragment extends WalkthroughFragment implements Lo
         }
     }
 
-    @Override public void onConfigurationChanged(int orientation, int rotation, boolean isSquare) {
+    @Override public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
 
     }
 
