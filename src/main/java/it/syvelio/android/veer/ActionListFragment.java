@@ -127,7 +127,7 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
     }
 
     @Override
-    public void onConfigurationChanged(int slot, int count, boolean full) {
+    public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
         if (adapter != null) {
             // Only the footer, the last position, shows counts that depend on the configuration,
             // so only it is rebound. With 3 actions that is position 3.

@@ -407,7 +407,7 @@ public class ConfigurationActivity extends VeerBaseActivity
         }
 
         @Override
-        public void onConfigurationChanged(int code, int what, boolean value) {
+        public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
             // adapter is null until onCreateView has run.
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -166,7 +166,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onConfigurationChanged(int slot, int count, boolean full) {
+    public void onConfigurationChanged(int contactsMaxNumber, int actionsMaxNumber, boolean unlockedActions) {
         if (adapter != null) {
             // Only the footer, the last position, shows counts that depend on the configuration,
             // so only it is rebound.
