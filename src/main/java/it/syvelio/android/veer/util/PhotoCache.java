@@ -82,8 +82,7 @@ public enum PhotoCache {
         // A null url returns null without touching the cache.
         if (url != null) {
             try {
-                final BitmapDrawable bitmap = bitmapCache.get(url);
-                return bitmap;
+                return bitmapCache.get(url);
             } catch (ExecutionException exc) {
                 // The load failure is logged and the caller gets null.
                 Log.e("RoundedContactsPhotosCache", exc.getMessage());
