@@ -83,14 +83,14 @@ public class GradientColorAnimator {
         return new int[3];
     }
 
-    public Integer getColor(int level) {
-        // level must be a valid index into the current colors array.
-        return getColors()[level];
+    public Integer getColor(int index) {
+        // index must be a valid index into the current colors array.
+        return getColors()[index];
     }
 
-    public void setColor(int level, int color) {
+    public void setColor(int index, int color) {
         int[] colors = getColors();
-        colors[level] = color;
+        colors[index] = color;
         // From Jelly Bean the public setColors is used. Before it, the array is written back by
         // reflection and the dirty flag set, so the drawable recomputes the gradient before
         // invalidating.
