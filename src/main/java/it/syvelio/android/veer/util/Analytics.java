@@ -85,11 +85,11 @@ public class Analytics {
             tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics_tracker);
 
             // Use our own parser for automatic crash reports
-            Thread.UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             // The parser is installed only if the default handler is an ExceptionReporter, and
             // only on first tracker creation; a handler set later keeps its own format.
-            if (ueh instanceof ExceptionReporter) {
-                ((ExceptionReporter) ueh).setExceptionParser(ExceptionParser.INSTANCE);
+            if (defaultHandler instanceof ExceptionReporter) {
+                ((ExceptionReporter) defaultHandler).setExceptionParser(ExceptionParser.INSTANCE);
             }
         }
 
