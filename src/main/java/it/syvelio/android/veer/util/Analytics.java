@@ -157,8 +157,7 @@ public class Analytics {
      * @param screenName Screen name.
      */
     public static void sendScreenView(final Context context, final String screenName) {
-        final Tracker tracker = Analytics.getTracker(context);
-        tracker.setScreenName(screenName);
+        Analytics.getTracker(context).setScreenName(screenName);
         Analytics.sendHit(context, new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -184,23 +183,19 @@ public class Analytics {
     public static void setCustomDimension2(final Context context, final String value) {
         // The dimension is set on the shared tracker, so it applies to every later hit until
         // changed.
-        final Tracker tracker = Analytics.getTracker(context);
-        tracker.set("&cd2", value);
+        Analytics.getTracker(context).set("&cd2", value);
     }
 
     public static void setCustomDimension3(final Context context, final String value) {
-        final Tracker tracker = Analytics.getTracker(context);
-        tracker.set("&cd3", value);
+        Analytics.getTracker(context).set("&cd3", value);
     }
 
     public static void setCustomDimension4(final Context context, final String value) {
-        final Tracker tracker = Analytics.getTracker(context);
-        tracker.set("&cd4", value);
+        Analytics.getTracker(context).set("&cd4", value);
     }
 
     public static void setCustomDimension5(final Context context, final String value) {
-        final Tracker tracker = Analytics.getTracker(context);
-        tracker.set("&cd5", value);
+        Analytics.getTracker(context).set("&cd5", value);
     }
 
     /**
