@@ -171,18 +171,18 @@ public class ConfigurationActivity extends VeerBaseActivity
      * it shows the dialog and the service is not notified here.
      */
     private boolean checkOverlayPermission() {
-        boolean grant = false;
+        boolean denied = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
-            grant = true;
+            denied = true;
         }
 
-        if (grant) {
+        if (denied) {
             showOverlayPermissionDialog();
         } else {
             VeerService.sendPermissionChanged(getApplicationContext());
         }
-        return !grant;
+        return !denied;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -349,8 +349,8 @@ public class ConfigurationActivity extends VeerBaseActivity
             List<String> favorites = VeerPreference.getActions();
             ArrayList<ShareAction> all = ShareAction.allActions(context);
             for (Iterator<ShareAction> iterator = all.iterator(); iterator.hasNext(); ) {
-                ShareAction cursor = iterator.next();
-                if (favorites.contains(cursor.getName())) {
+                ShareAction action = iterator.next();
+                if (favorites.contains(action.getName())) {
                     iterator.remove();
                 }
             }
