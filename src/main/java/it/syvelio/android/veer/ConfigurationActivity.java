@@ -232,7 +232,7 @@ public class ConfigurationActivity extends VeerBaseActivity
                 null,
                 (long) VeerPreference.getActions().size());
 
-        VeerPreference.saveConfiguration((Activity) null);
+        VeerPreference.saveConfiguration(null);
         super.onDestroy();
     }
 

@@ -1,7 +1,6 @@
 package it.syvelio.android.veer;
 
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -640,8 +639,7 @@ public class SettingsActivity extends VeerBaseActivity {
                             if (handlePreference.callChangeListener(value))
                                 handlePreference.setValue(value);
                         }
-                    // The cast picks the saveConfiguration overload that takes an Activity.
-                    VeerPreference.saveConfiguration((Activity) null);
+                    VeerPreference.saveConfiguration(null);
                 }
             });
 
@@ -655,7 +653,7 @@ public class SettingsActivity extends VeerBaseActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         VeerPreference.setHandleNotification(isChecked);
-                        VeerPreference.saveConfiguration((Activity) null);
+                        VeerPreference.saveConfiguration(null);
                     }
                 });
             }
