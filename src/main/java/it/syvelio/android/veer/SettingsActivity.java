@@ -236,10 +236,10 @@ public class SettingsActivity extends VeerBaseActivity {
             // Only the direct children of top-level groups get listeners. A preference placed
             // directly on the screen gets none, and nested groups are not descended into.
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
-                Preference pref1 = screen.getPreference(i);
+                Preference topPreference = screen.getPreference(i);
 
-                if (pref1 instanceof PreferenceGroup) {
-                    PreferenceGroup group = (PreferenceGroup) pref1;
+                if (topPreference instanceof PreferenceGroup) {
+                    PreferenceGroup group = (PreferenceGroup) topPreference;
                     for (int j = 0; j < group.getPreferenceCount(); j++) {
                         Preference pref = group.getPreference(j);
 
@@ -299,10 +299,10 @@ public class SettingsActivity extends VeerBaseActivity {
             final Preference launchModeVisibilityPref =
                     findPreference(getString(R.string.preference_key_launchmodehandlevisibility));
             if (launchModeVisibilityPref != null) {
-                String labelId = VeerPreference.getLaunchModeHandleVisibility();
+                String handleVisibility = VeerPreference.getLaunchModeHandleVisibility();
                 // The values "0", "4" and "8" must match those written by LaunchModeHandleDialog.
                 // Any other value leaves the summary unchanged.
-                switch (labelId) {
+                switch (handleVisibility) {
                     case "0":
                         launchModeVisibilityPref
                                 .setSummary(R.string.preference_valuename_launchmodehandlevisibility_visible);
@@ -383,22 +383,22 @@ public class SettingsActivity extends VeerBaseActivity {
             Analytics.sendEvent(getContext(), "configuration_ui_action", "setting_press", key);
 
             if (getString(R.string.preference_key_appvote).equals(key)) {
-                Intent i1 = new Intent(Intent.ACTION_VIEW,
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + getContext().getPackageName()));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+                    storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
                             | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                             | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 } else {
-                    i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+                    storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
                             | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                             | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 }
 
                 // Without a store app to handle market: links, the web page is opened.
                 try {
-                    startActivity(i1);
+                    startActivity(storeIntent);
                 } catch (ActivityNotFoundException e1) {
                     openUri("http://play.google.com/store/apps/details?id=" + getContext().getPackageName());
                 }
