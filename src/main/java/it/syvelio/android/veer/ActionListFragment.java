@@ -197,17 +197,17 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
             switch (getItemViewType(position)) {
                 case TYPE_ACTION:
                     // Bind action item.
-                    ActionViewHolder action = (ActionViewHolder) holder;
+                    ActionViewHolder actionHolder = (ActionViewHolder) holder;
                     // The ShareAction may be null if its name was not recognised.
                     ShareAction shareAction = ShareAction.forName(getContext(), actions.get(position));
                     if (shareAction != null) {
-                        action.binding.setItem(shareAction);
-                        action.binding.iconView.setColorFilter(accentColor);
+                        actionHolder.binding.setItem(shareAction);
+                        actionHolder.binding.iconView.setColorFilter(accentColor);
                     } else {
                         // A recycled row must not keep showing the action it held before.
-                        action.binding.titleText.setText(null);
-                        action.binding.subtitleText.setText(null);
-                        action.binding.iconView.setImageDrawable(null);
+                        actionHolder.binding.titleText.setText(null);
+                        actionHolder.binding.subtitleText.setText(null);
+                        actionHolder.binding.iconView.setImageDrawable(null);
                     }
                     break;
                 case TYPE_FOOTER:
@@ -401,8 +401,8 @@ public class ActionListFragment extends BaseFragment implements VeerPreference.C
                     // getAdapterPosition returns -1 while the row is being removed or a layout is
                     // pending. get(-1) then throws and is caught below. The name is read from the
                     // stored list, not from the adapter's copy.
-                    String s = VeerPreference.getActions().get(getAdapterPosition());
-                    ActionDetailsActivity.start(getContext(), s);
+                    String actionName = VeerPreference.getActions().get(getAdapterPosition());
+                    ActionDetailsActivity.start(getContext(), actionName);
                 } catch (IndexOutOfBoundsException e) {
                     // The position is no more available.
                     ErrorReporting.PendingErrors.reportAndFlush(view.getContext(), "TAG_201", e);

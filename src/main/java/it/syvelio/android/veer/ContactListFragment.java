@@ -247,15 +247,15 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
             switch (getItemViewType(position)) {
                 case TYPE_CONTACT:
                     // Bind contact item.
-                    ContactViewHolder action = (ContactViewHolder) holder;
+                    ContactViewHolder contactHolder = (ContactViewHolder) holder;
                     Contact contact = contacts.get(position);
                     // Null entries are skipped rather than bound.
                     if (contact != null) {
-                        action.binding.icon.setUsePhoto(contact.style.getUsePhoto());
-                        action.binding.icon.setPhotoKey(contact.photoKey);
-                        action.binding.icon.setColor(contact.style.getColor());
-                        action.binding.icon.setEmptyViewSeed(contact.displayName);
-                        action.binding.text.setText(contact.displayName);
+                        contactHolder.binding.icon.setUsePhoto(contact.style.getUsePhoto());
+                        contactHolder.binding.icon.setPhotoKey(contact.photoKey);
+                        contactHolder.binding.icon.setColor(contact.style.getColor());
+                        contactHolder.binding.icon.setEmptyViewSeed(contact.displayName);
+                        contactHolder.binding.text.setText(contact.displayName);
                     }
                     break;
                 case TYPE_FOOTER:
