@@ -55,17 +55,17 @@ public class WorkerService extends IntentService {
 		if(ACTION_FAVORITE_PICK.equals(intentAction)) {
 			// LIMIT is appended to the sort order, giving at most the 4 most contacted lookup
 			// keys.
-			Cursor favoriteApp= getContentResolver().query(
+			Cursor mostContacted = getContentResolver().query(
 					ContactsContract.Contacts.CONTENT_URI,
 					new String[]{ContactsContract.Contacts.LOOKUP_KEY},
 					null, null,
 					ContactsContract.Contacts.TIMES_CONTACTED + " DESC LIMIT 4");
-			if(favoriteApp != null) {
+			if(mostContacted != null) {
 				VeerPreference.initialize(getApplicationContext(), false);
 
 				ArrayList<String> contactsList = new ArrayList<>();
-				for(favoriteApp.moveToFirst(); !favoriteApp.isAfterLast(); favoriteApp.moveToNext()) {
-					contactsList.add(favoriteApp.getString(0));
+				for(mostContacted.moveToFirst(); !mostContacted.isAfterLast(); mostContacted.moveToNext()) {
+					contactsList.add(mostContacted.getString(0));
 				}
 
 				// Nothing is saved when the query returned no rows.
@@ -77,7 +77,7 @@ public class WorkerService extends IntentService {
 					VeerPreference.saveConfiguration(null);
 				}
 
-				favoriteApp.close();
+				mostContacted.close();
 			}
 		}
 		else if (ACTION_UPLOAD_TRANSACTION.equals(intentAction)) {
