@@ -346,7 +346,7 @@ public class PurchaseDialogFragment extends DialogFragment implements View.OnCli
 
             if (activity != null) {
                 Snackbar.make(activity.findViewById(R.id.content),
-                        R.string.label_inappbilling_error, 0).show();
+                        R.string.label_inappbilling_error, Snackbar.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(getContext(), R.string.label_inappbilling_error,
