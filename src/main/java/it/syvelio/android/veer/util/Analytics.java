@@ -257,11 +257,12 @@ public class Analytics {
                 // Sends the paused total plus the current segment, if one is open. Example: start
                 // at 0, pause at 3000 (total 3000), resume at 8000, stop at 10000 sends 3000 + 2000
                 // = 5000 ms; stop right after that pause sends 3000.
+                long viewTime = totalViewTime + (startTime != null ? System.currentTimeMillis() - startTime : 0);
                 Analytics.sendTiming(VeerApplication.getAppContext(), "user_timings",
-                        totalViewTime + (startTime != null ? System.currentTimeMillis() - startTime : 0),
+                        viewTime,
                         screenName, null);
                 Log.d("TAG_304", screenName + " SEND VIEW TIMING " +
-                        (totalViewTime + (startTime != null ? System.currentTimeMillis() - startTime : 0)));
+                        viewTime);
                 // Clearing the flag makes a repeated stop() a no-op.
                 running = false;
             }
