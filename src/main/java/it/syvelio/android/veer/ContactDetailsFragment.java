@@ -142,9 +142,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
           // swatches a one-color palette hid on the press.
           case MotionEvent.ACTION_CANCEL:
             hideBubble();
-            binding.swatchTwo.setVisibility(View.VISIBLE);
-            binding.swatchThree.setVisibility(View.VISIBLE);
-            binding.swatchFour.setVisibility(View.VISIBLE);
+            showExtraSwatches();
             break;
           case MotionEvent.ACTION_UP:
             updateSelection(motionEvent.getRawX());
@@ -159,9 +157,7 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
               // The extra swatches hidden on the press are shown again only when the chosen color
               // is 0.
               if (0 == selectedColor) {
-                binding.swatchTwo.setVisibility(View.VISIBLE);
-                binding.swatchThree.setVisibility(View.VISIBLE);
-                binding.swatchFour.setVisibility(View.VISIBLE);
+                showExtraSwatches();
               }
 
               if (null != contact) {
@@ -277,6 +273,15 @@ public class ContactDetailsFragment extends BaseFragment implements LoaderManage
       fadeIn.start();
     }
   } // end revealBubble()
+
+  /**
+   * Shows again the swatches that a one-color palette hides on the press.
+   */
+  private void showExtraSwatches() {
+    binding.swatchTwo.setVisibility(View.VISIBLE);
+    binding.swatchThree.setVisibility(View.VISIBLE);
+    binding.swatchFour.setVisibility(View.VISIBLE);
+  }
 
   @SuppressWarnings("deprecation")
   private void hideBubble() {
